@@ -1,0 +1,188 @@
+package com.bumptech.glide.load;
+
+import pool.AppContextHolder;
+
+import rewind.FileDescriptorRewinder;
+
+import stream.PooledBufferedInputStream;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * Asks each registered parser in turn for the image type or orientation and returns the first
+ * definite answer.
+ */
+public abstract class ImageHeaderParserUtils {
+    public interface OrientationCallback {
+        int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException;
+    }
+
+    public interface TypeCallback {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException;
+    }
+
+    /**
+     * Parsers are tried in list order and the first result other than UNKNOWN wins. An empty list
+     * gives UNKNOWN.
+     */
+    public static ImageHeaderParser.ImageType getType(List parsers, TypeCallback callback) throws IOException {
+        int size = parsers.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser.ImageType result = callback.getType((ImageHeaderParser) parsers.get(i));
+            if (result != ImageHeaderParser.ImageType.UNKNOWN) {
+                return result;
+            }
+        }
+        return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+
+    public static ImageHeaderParser.ImageType getType(List parsers, FileDescriptorRewinder dataRewinder, AppContextHolder byteArrayPool) throws IOException {
+        return getType(parsers, new TypeCallback() {
+            @Override
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
+                InputStream is = null;
+                ImageHeaderParser.ImageType type;
+                try {
+                    is = new PooledBufferedInputStream(new FileInputStream(dataRewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    type = parser.getType(is);
+                } catch (Throwable th) {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    // The descriptor is rewound on the error path too, so later readers start from
+                    // the beginning either way.
+                    dataRewinder.rewindAndGet();
+                    throw th;
+                }
+                try {
+                    // Close errors are ignored so they cannot replace the parsed result.
+                    is.close();
+                } catch (IOException e) {
+                }
+                dataRewinder.rewindAndGet();
+                return type;
+            }
+        });
+    }
+
+    public static ImageHeaderParser.ImageType getType(List parsers, InputStream is, AppContextHolder byteArrayPool) throws IOException {
+        if (is == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        // mark and reset below need mark support, so other streams are wrapped in a pooled
+        // buffered stream.
+        if (!is.markSupported()) {
+            is = new PooledBufferedInputStream(is, byteArrayPool);
+        }
+        // Up to 5 MB may be read before the stream is reset.
+        is.mark(5242880);
+        // The anonymous class can only capture an effectively final local, and is was reassigned
+        // above.
+        InputStream markedIs = is;
+        return getType(parsers, new TypeCallback() {
+            @Override
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
+                try {
+                    ImageHeaderParser.ImageType type = parser.getType(markedIs);
+                    return type;
+                } finally {
+                    // Reset in finally so the next parser, and the caller afterwards, read from
+                    // the marked start.
+                    markedIs.reset();
+                }
+            }
+        });
+    }
+
+    /**
+     * A null buffer gives UNKNOWN. The same buffer is handed to every parser.
+     */
+    public static ImageHeaderParser.ImageType getType(List parsers, ByteBuffer byteBuffer) throws IOException {
+        if (byteBuffer == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        return getType(parsers, new TypeCallback() {
+            @Override
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
+                return parser.getType(byteBuffer);
+            }
+        });
+    }
+
+    /**
+     * -1 stands for unknown orientation. The first other value wins, and an empty list gives -1.
+     */
+    public static int getOrientation(List parsers, OrientationCallback callback) throws IOException {
+        int size = parsers.size();
+        for (int i = 0; i < size; i++) {
+            int result = callback.getOrientation((ImageHeaderParser) parsers.get(i));
+            if (result != -1) {
+                return result;
+            }
+        }
+        return -1;
+    }
+
+    public static int getOrientation(List parsers, FileDescriptorRewinder dataRewinder, AppContextHolder byteArrayPool) throws IOException {
+        return getOrientation(parsers, new OrientationCallback() {
+            @Override
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
+                InputStream is = null;
+                int orientation;
+                try {
+                    is = new PooledBufferedInputStream(new FileInputStream(dataRewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    orientation = parser.getOrientation(is, byteArrayPool);
+                } catch (Throwable th) {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    dataRewinder.rewindAndGet();
+                    throw th;
+                }
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+                dataRewinder.rewindAndGet();
+                return orientation;
+            }
+        });
+    }
+
+    /**
+     * Same mark and reset scheme as the stream form of getType, with -1 returned for a null
+     * stream.
+     */
+    public static int getOrientation(List parsers, InputStream is, AppContextHolder byteArrayPool) throws IOException {
+        if (is == null) {
+            return -1;
+        }
+        if (!is.markSupported()) {
+            is = new PooledBufferedInputStream(is, byteArrayPool);
+        }
+        // Up to 5 MB may be read before the stream is reset.
+        is.mark(5242880);
+        InputStream markedIs = is;
+        return getOrientation(parsers, new OrientationCallback() {
+            @Override
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
+                try {
+                    int orientation = parser.getOrientation(markedIs, byteArrayPool);
+                    return orientation;
+                } finally {
+                    markedIs.reset();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,4 @@
+package com.quarero.app.common.helper;
+
+public class Test {
+}

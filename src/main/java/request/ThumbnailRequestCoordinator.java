@@ -1,0 +1,254 @@
+package request;
+
+/**
+ * Couples a full-size request with a thumbnail request under one shared lock. To the parent the
+ * pair is a single request, and the full request alone decides running, complete and cleared
+ * state.
+ */
+public class ThumbnailRequestCoordinator
+        implements RequestCoordinator, Request2 {
+    public final Object lock;
+    public final RequestCoordinator parent;
+    /**
+     * setRequests must be called before any other method, because most methods use both requests
+     * without a null check.
+     */
+    public volatile Request2 fullRequest;
+    public volatile Request2 thumbRequest;
+    public RequestState fullState;
+    public RequestState thumbState;
+    public boolean isRestarting;
+
+    public ThumbnailRequestCoordinator(Object lock, RequestCoordinator parent) {
+        this.fullState = RequestState.CLEARED;
+        this.thumbState = RequestState.CLEARED;
+        this.lock = lock;
+        this.parent = parent;
+    }
+
+    /**
+     * A null parent means this coordinator is the root, so it permits everything.
+     */
+    private boolean parentCanSetImage() {
+        RequestCoordinator parentC = this.parent;
+        return parentC == null || parentC.canSetImage(this);
+    }
+
+    private boolean parentCanNotifyCompleted() {
+        RequestCoordinator parentC = this.parent;
+        return parentC == null || parentC.canNotifyCompleted(this);
+    }
+
+    private boolean parentCanNotifyStatusChanged() {
+        RequestCoordinator parentC = this.parent;
+        return parentC == null || parentC.canNotifyStatusChanged(this);
+    }
+
+    public void setRequests(Request2 full, Request2 thumb) {
+        this.fullRequest = full;
+        this.thumbRequest = thumb;
+    }
+
+    @Override
+    public boolean isAnyResourceSet() {
+        synchronized (this.lock) {
+            boolean z;
+            if (!this.thumbRequest.isAnyResourceSet()) {
+                z = this.fullRequest.isAnyResourceSet();
+                return z;
+            }
+            z = true;
+            return z;
+        }
+    }
+
+    @Override
+    public RequestCoordinator getRoot() {
+        RequestCoordinator requestCoordinator;
+        synchronized (this.lock) {
+            if (this.parent != null) {
+                requestCoordinator = this.parent.getRoot();
+            } else {
+                requestCoordinator = this;
+            }
+        }
+        return requestCoordinator;
+    }
+
+    @Override
+    public void onRequestSuccess(Request2 requester) {
+        synchronized (this.lock) {
+            // A thumbnail success only records state. Only the full request's success is passed to
+            // the parent, and it also clears a thumbnail that has not completed.
+            if (requester.equals(this.thumbRequest)) {
+                this.thumbState = RequestState.SUCCESS;
+            } else {
+                this.fullState = RequestState.SUCCESS;
+                if (this.parent != null) {
+                    this.parent.onRequestSuccess(this);
+                }
+                if (!this.thumbState.isComplete()) {
+                    this.thumbRequest.clear();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void clear() {
+        synchronized (this.lock) {
+            this.isRestarting = false;
+            this.fullState = RequestState.CLEARED;
+            this.thumbState = RequestState.CLEARED;
+            this.thumbRequest.clear();
+            this.fullRequest.clear();
+        }
+    }
+
+    @Override
+    public boolean canNotifyStatusChanged(Request2 requester) {
+        boolean z;
+        synchronized (this.lock) {
+            if (parentCanNotifyStatusChanged()) {
+                // Once the full request has succeeded, status changes from the thumbnail are
+                // blocked. The full request may notify whenever the parent allows it.
+                if (!requester.equals(this.fullRequest) && this.fullState == RequestState.SUCCESS) {
+                    z = false;
+                } else {
+                    z = true;
+                }
+            } else {
+                z = false;
+            }
+        }
+        return z;
+    }
+    @Override
+    public boolean canSetImage(Request2 requester) {
+        boolean z;
+        synchronized (this.lock) {
+            // Only the full request may set the image, and never while it is paused.
+            z = parentCanSetImage() && requester.equals(this.fullRequest) && this.fullState != RequestState.PAUSED;
+        }
+        return z;
+    }
+
+    @Override
+    public boolean isCleared() {
+        boolean z;
+        synchronized (this.lock) {
+            z = this.fullState == RequestState.CLEARED;
+        }
+        return z;
+    }
+
+    @Override
+    public boolean canNotifyCompleted(Request2 requester) {
+        boolean z;
+        synchronized (this.lock) {
+            // isAnyResourceSet takes the same lock again, which Java monitors allow. Completion is
+            // reported only when neither request has a resource set.
+            z = parentCanNotifyCompleted() && requester.equals(this.fullRequest) && !isAnyResourceSet();
+        }
+        return z;
+    }
+
+    @Override
+    public void begin() {
+        synchronized (this.lock) {
+            // Set while starting so the full request is begun after the thumbnail.
+            this.isRestarting = true;
+            try {
+                // The thumbnail is skipped if the full request already succeeded or the thumbnail
+                // is already running.
+                if (!(this.fullState == RequestState.SUCCESS || this.thumbState == RequestState.RUNNING)) {
+                    this.thumbState = RequestState.RUNNING;
+                    this.thumbRequest.begin();
+                }
+                // If clear() runs on this thread during thumbRequest.begin(), isRestarting is
+                // false here and the full request is not begun.
+                if (this.isRestarting && this.fullState != RequestState.RUNNING) {
+                    this.fullState = RequestState.RUNNING;
+                    this.fullRequest.begin();
+                }
+            } finally {
+                // Runs even when a begin() throws, so the flag never stays set.
+                this.isRestarting = false;
+            }
+        }
+    }
+
+    @Override
+    public boolean isEquivalentTo(Request2 other) {
+        boolean z;
+        boolean z2 = true;
+        if (other instanceof ThumbnailRequestCoordinator) {
+            ThumbnailRequestCoordinator o = (ThumbnailRequestCoordinator) other;
+            if (this.fullRequest == null ? o.fullRequest == null : this.fullRequest.isEquivalentTo(o.fullRequest)) {
+                z = true;
+            } else {
+                z = false;
+            }
+            if (z) {
+                if (this.thumbRequest == null) {
+                    if (o.thumbRequest != null) {
+                        z2 = false;
+                    }
+                } else if (!this.thumbRequest.isEquivalentTo(o.thumbRequest)) {
+                    z2 = false;
+                }
+                if (z2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isRunning() {
+        boolean z;
+        synchronized (this.lock) {
+            z = this.fullState == RequestState.RUNNING;
+        }
+        return z;
+    }
+
+    @Override
+    public void pause() {
+        synchronized (this.lock) {
+            // Only unfinished requests are paused, so completed or failed results keep their
+            // state.
+            if (!this.thumbState.isComplete()) {
+                this.thumbState = RequestState.PAUSED;
+                this.thumbRequest.pause();
+            }
+            if (!this.fullState.isComplete()) {
+                this.fullState = RequestState.PAUSED;
+                this.fullRequest.pause();
+            }
+        }
+    }
+    @Override
+    public boolean isComplete() {
+        boolean z;
+        synchronized (this.lock) {
+            z = this.fullState == RequestState.SUCCESS;
+        }
+        return z;
+    }
+
+    @Override
+    public void onRequestFailed(Request2 requester) {
+        synchronized (this.lock) {
+            if (requester.equals(this.fullRequest)) {
+                this.fullState = RequestState.FAILED;
+                if (this.parent != null) {
+                    this.parent.onRequestFailed(this);
+                }
+            } else {
+                this.thumbState = RequestState.FAILED;
+            }
+        }
+    }
+}
