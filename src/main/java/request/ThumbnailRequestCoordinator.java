@@ -1,20 +1,24 @@
 package request;
 
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.RequestCoordinator;
+import com.bumptech.glide.request.RequestCoordinator.RequestState;
+
 /**
  * Couples a full-size request with a thumbnail request under one shared lock. To the parent the
  * pair is a single request, and the full request alone decides running, complete and cleared
  * state.
  */
 public class ThumbnailRequestCoordinator
-        implements RequestCoordinator, Request2 {
+        implements RequestCoordinator, Request {
     public final Object lock;
     public final RequestCoordinator parent;
     /**
      * setRequests must be called before any other method, because most methods use both requests
      * without a null check.
      */
-    public volatile Request2 fullRequest;
-    public volatile Request2 thumbRequest;
+    public volatile Request fullRequest;
+    public volatile Request thumbRequest;
     public RequestState fullState;
     public RequestState thumbState;
     public boolean isRestarting;
@@ -36,7 +40,7 @@ public class ThumbnailRequestCoordinator
 
     private boolean parentCanNotifyCompleted() {
         RequestCoordinator parentC = this.parent;
-        return parentC == null || parentC.canNotifyCompleted(this);
+        return parentC == null || parentC.canNotifyCleared(this);
     }
 
     private boolean parentCanNotifyStatusChanged() {
@@ -44,7 +48,7 @@ public class ThumbnailRequestCoordinator
         return parentC == null || parentC.canNotifyStatusChanged(this);
     }
 
-    public void setRequests(Request2 full, Request2 thumb) {
+    public void setRequests(Request full, Request thumb) {
         this.fullRequest = full;
         this.thumbRequest = thumb;
     }
@@ -76,7 +80,7 @@ public class ThumbnailRequestCoordinator
     }
 
     @Override
-    public void onRequestSuccess(Request2 requester) {
+    public void onRequestSuccess(Request requester) {
         synchronized (this.lock) {
             // A thumbnail success only records state. Only the full request's success is passed to
             // the parent, and it also clears a thumbnail that has not completed.
@@ -87,7 +91,7 @@ public class ThumbnailRequestCoordinator
                 if (this.parent != null) {
                     this.parent.onRequestSuccess(this);
                 }
-                if (!this.thumbState.isComplete()) {
+                if (this.thumbState != RequestState.SUCCESS && this.thumbState != RequestState.FAILED) {
                     this.thumbRequest.clear();
                 }
             }
@@ -106,7 +110,7 @@ public class ThumbnailRequestCoordinator
     }
 
     @Override
-    public boolean canNotifyStatusChanged(Request2 requester) {
+    public boolean canNotifyStatusChanged(Request requester) {
         boolean z;
         synchronized (this.lock) {
             if (parentCanNotifyStatusChanged()) {
@@ -124,7 +128,7 @@ public class ThumbnailRequestCoordinator
         return z;
     }
     @Override
-    public boolean canSetImage(Request2 requester) {
+    public boolean canSetImage(Request requester) {
         boolean z;
         synchronized (this.lock) {
             // Only the full request may set the image, and never while it is paused.
@@ -143,7 +147,7 @@ public class ThumbnailRequestCoordinator
     }
 
     @Override
-    public boolean canNotifyCompleted(Request2 requester) {
+    public boolean canNotifyCleared(Request requester) {
         boolean z;
         synchronized (this.lock) {
             // isAnyResourceSet takes the same lock again, which Java monitors allow. Completion is
@@ -179,7 +183,7 @@ public class ThumbnailRequestCoordinator
     }
 
     @Override
-    public boolean isEquivalentTo(Request2 other) {
+    public boolean isEquivalentTo(Request other) {
         boolean z;
         boolean z2 = true;
         if (other instanceof ThumbnailRequestCoordinator) {
@@ -219,11 +223,11 @@ public class ThumbnailRequestCoordinator
         synchronized (this.lock) {
             // Only unfinished requests are paused, so completed or failed results keep their
             // state.
-            if (!this.thumbState.isComplete()) {
+            if (this.thumbState != RequestState.SUCCESS && this.thumbState != RequestState.FAILED) {
                 this.thumbState = RequestState.PAUSED;
                 this.thumbRequest.pause();
             }
-            if (!this.fullState.isComplete()) {
+            if (this.fullState != RequestState.SUCCESS && this.fullState != RequestState.FAILED) {
                 this.fullState = RequestState.PAUSED;
                 this.fullRequest.pause();
             }
@@ -239,7 +243,7 @@ public class ThumbnailRequestCoordinator
     }
 
     @Override
-    public void onRequestFailed(Request2 requester) {
+    public void onRequestFailed(Request requester) {
         synchronized (this.lock) {
             if (requester.equals(this.fullRequest)) {
                 this.fullState = RequestState.FAILED;

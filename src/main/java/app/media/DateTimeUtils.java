@@ -10,8 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import resources.StringRes;
-import broadcast.LocalBroadcast;
+import res.StringRes;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public abstract class DateTimeUtils {
 
@@ -97,6 +97,6 @@ public abstract class DateTimeUtils {
         Intent intent = new Intent("com.quarero.sharesdk.ShareKit.ACTION_SHARE_TO_SNS");
         intent.putExtra("SNS_MEDIA", filePath);
         intent.putExtra("SNS_IS_VIDEO", isVideo);
-        LocalBroadcast.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

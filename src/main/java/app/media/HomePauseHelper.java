@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.quarero.app.common.helper.DrHelper;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class HomePauseHelper {
 
@@ -22,7 +22,7 @@ public class HomePauseHelper {
      */
     public void onHome() {
         if (enabled) {
-            LocalBroadcast.getInstance(activity).sendBroadcast(new Intent("com.quarero.lib.dr.res.utils.ACTION_PAUSE_BY_HOME"));
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.quarero.lib.dr.res.utils.ACTION_PAUSE_BY_HOME"));
             if (DrHelper.get().pauseToPlayActivity()) {
                 if (!activity.isFinishing()) {
                     activity.finish();

@@ -33,7 +33,7 @@ import java.util.Locale;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Static helpers for locating, formatting and exporting recorded media items.
@@ -89,12 +89,12 @@ public abstract class MediaUtils {
     }
 
     public static void notifyEnterChecking(Context context) {
-        LocalBroadcast.getInstance(context).sendBroadcast(new Intent(BROADCAST_ENTER_CHECKING));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BROADCAST_ENTER_CHECKING));
 
     }
 
     public static void notifyExitChecking(Context context) {
-        LocalBroadcast.getInstance(context).sendBroadcast(new Intent(BROADCAST_EXIT_CHECKING));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BROADCAST_EXIT_CHECKING));
     }
 
     /**

@@ -17,6 +17,6 @@ public abstract class ResourceStringCache {
     }
 
     public static void loadValue() {
-        cachedValue = AppContext.getContext().getString(StringRes.update_config_url);
+        cachedValue = AppContext.get().getString(StringRes.update_config_url);
     }
 }

@@ -70,9 +70,9 @@ public class WiFiStateMonitor {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppContext.getContext().registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION), Context.RECEIVER_NOT_EXPORTED);
+            AppContext.get().registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            AppContext.getContext().registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            AppContext.get().registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
         }
     }
 
@@ -80,7 +80,7 @@ public class WiFiStateMonitor {
         try {
             // Unregistering a receiver that is not registered throws; this is ignored so stop()
             // works before start2().
-            AppContext.getContext().unregisterReceiver(wifiStateReceiver);
+            AppContext.get().unregisterReceiver(wifiStateReceiver);
         } catch (Exception e) {
             //ignore
         }

@@ -40,8 +40,8 @@ public class WiFiUtils {
     public NetworkInfo networkInfo;
 
     public WiFiUtils() {
-        wifiManager = (WifiManager) AppContext.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        connectivityManager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        wifiManager = (WifiManager) AppContext.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        connectivityManager = (ConnectivityManager) AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         refreshInfo();
     }
 
@@ -56,13 +56,13 @@ public class WiFiUtils {
     }
 
     public static boolean isBindEnabled() {
-        SharedPreferences prefs = AppContext.getContext().getSharedPreferences("bind_wifi_sp", 0);
+        SharedPreferences prefs = AppContext.get().getSharedPreferences("bind_wifi_sp", 0);
         // Binding is enabled when the preference has never been written.
         return prefs.getBoolean("bind", true);
     }
 
     public static void setBindEnabled(boolean bindEnabled) {
-        SharedPreferences prefs = AppContext.getContext().getSharedPreferences("bind_wifi_sp", 0);
+        SharedPreferences prefs = AppContext.get().getSharedPreferences("bind_wifi_sp", 0);
         prefs.edit().putBoolean("bind", bindEnabled).apply();
     }
 
@@ -240,6 +240,39 @@ public class WiFiUtils {
         return false;
     }
 
+    public boolean isConnected() {
+        refreshInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+
+    public boolean isConnecting() {
+        refreshInfo();
+        return networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTING;
+    }
+
+    /**
+     * The phone's address on the current Wi-Fi, as DHCP gave it.
+     */
+    public String getAppId() {
+        refreshInfo();
+        return dhcpInfo == null ? null : intToIp(dhcpInfo.ipAddress);
+    }
+
+    /**
+     * The address of the device at the other end: the DHCP gateway.
+     */
+    public String getDeviceId() {
+        refreshInfo();
+        return dhcpInfo == null ? null : intToIp(dhcpInfo.gateway);
+    }
+
+    /**
+     * The network the phone is on when a connect log starts.
+     */
+    public String getOrg() {
+        return getSsidOrEmpty();
+    }
+
     public boolean hasNoIp() {
         refreshInfo();
         // Reports a missing IP only after the supplicant has finished associating; in every other
@@ -283,7 +316,7 @@ public class WiFiUtils {
                 // Binding is attempted only when more than one network exists and Wi‑Fi is not
                 // already the active one.
                 if (networks.length > 1) {
-                    DrHelper.addConnectLog(AppContext.getContext().getString(StringRes.bind_wifi_log) + "Start Bind WiFi");
+                    DrHelper.addConnectLog(AppContext.get().getString(StringRes.bind_wifi_log) + "Start Bind WiFi");
                     lockWifiNetwork(checkController);
                 } else {
                     skipLock(checkController, "Single network");
@@ -305,7 +338,7 @@ public class WiFiUtils {
      */
     public void unbindWifiNetwork(String reason) {
         Log.d("WiFiUtils", "unBindWifiNetwork:" + reason);
-        DrHelper.addConnectLog(AppContext.getContext().getString(StringRes.unbind_wifi_log) + reason);
+        DrHelper.addConnectLog(AppContext.get().getString(StringRes.unbind_wifi_log) + reason);
         bindProcessToNetwork(null);
     }
 
@@ -388,7 +421,7 @@ public class WiFiUtils {
             if (gone) {
                 Log.d("WiFiUtils", "onAvailable, but it's GONE!");
             } else {
-                DrHelper.addConnectLog(AppContext.getContext().getString(StringRes.bind_wifi_log) + rs);
+                DrHelper.addConnectLog(AppContext.get().getString(StringRes.bind_wifi_log) + rs);
                 if (!rs) {
                     // On failure the callback is unregistered, but checkController still runs.
                     unlockWifiNetwork("Bind Failed!");
@@ -412,10 +445,17 @@ public class WiFiUtils {
         }
     }
 
+    /**
+     * Returns a new builder on every call; WifiNetworkSpecifier needs API 29 or later.
+     */
+    public static WifiNetworkSpecifier.Builder createSpecifierBuilder() {
+        return new WifiNetworkSpecifier.Builder();
+    }
+
     //唤起设备连接Wifi
     public void connectWpa2Network(String ssid, String pwd) {
         WifiNetworkSpecifier specifier26AndUp;
-        WifiNetworkSpecifier.Builder builder = WifiSpecifierFactory.createSpecifierBuilder();
+        WifiNetworkSpecifier.Builder builder = createSpecifierBuilder();
         // PATTERN_PREFIX matches any SSID that starts with ssid. The request drops the INTERNET
         // capability. On success the process is bound and ssid and pwd are stored; on failure both
         // are stored as empty strings.
@@ -427,25 +467,25 @@ public class WiFiUtils {
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .setNetworkSpecifier(specifier26AndUp)
                 .build();
-        ConnectivityManager connectivityManager = (ConnectivityManager) com.blankj.utilcode.util.h_2.a().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) com.blankj.utilcode.util.Utils.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
         connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
-                com.blankj.utilcode.util.d_2.t("WIFI connect success!");
+                com.blankj.utilcode.util.ToastUtils.showShort("WIFI connect success!");
                 connectivityManager.bindProcessToNetwork(network);
-                SpUtils spUtil = SpUtils.getInstance(DRApplication.code());
-                spUtil.putString2("wifi_ssid", ssid);
-                spUtil.putString2("wifi_psw", pwd);
+                SpUtils spUtil = SpUtils.get(DRApplication.code());
+                spUtil.putString("wifi_ssid", ssid);
+                spUtil.putString("wifi_psw", pwd);
             }
 
             @Override
             public void onUnavailable() {
                 super.onUnavailable();
-                com.blankj.utilcode.util.d_2.t("WIFI connect fail!");
-                SpUtils spUtil = SpUtils.getInstance(DRApplication.code());
-                spUtil.putString2("wifi_ssid", "");
-                spUtil.putString2("wifi_psw", "");
+                com.blankj.utilcode.util.ToastUtils.showShort("WIFI connect fail!");
+                SpUtils spUtil = SpUtils.get(DRApplication.code());
+                spUtil.putString("wifi_ssid", "");
+                spUtil.putString("wifi_psw", "");
             }
         });
     }

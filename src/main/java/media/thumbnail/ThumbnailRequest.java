@@ -1,6 +1,6 @@
 package media.thumbnail;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.app.Activity;
 import android.content.Context;
@@ -292,11 +292,11 @@ public class ThumbnailRequest {
             if (file.exists()) {
                 try {
                     Log.d(logTag, "onSuccess:" + this.key);
-                    com.bumptech.glide.b_2.u(target.context).h(cachePath)
-                            .e(CacheStrategy.THUMBNAIL)
-                            .h(placeholderRes)
-                            .f()
-                            .s0(imageView);
+                    com.bumptech.glide.Glide.with(target.context).load(cachePath)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .error(placeholderRes)
+                            .dontAnimate()
+                            .into(imageView);
                 } catch (Exception e) {
                     Log.d(logTag, "onSuccess bug Glide error:" + this.key);
                     e.printStackTrace();

@@ -4,55 +4,56 @@ import android.content.Context;
 
 import androidx.work.Logger;
 
-import taskexecutor.TaskExecutor;
+import androidx.work.impl.constraints.WorkConstraintsCallback;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import controllers.AppContextHolder;
-import controllers.ConnectAbstractMarkerA;
-import controllers.ConnectAbstractMarkerC;
-import controllers.ConstraintControllerD;
-import controllers.ConstraintControllerE;
-import controllers.ConstraintControllerF;
-import controllers.ConstraintControllerG;
-import controllers.ConstraintControllerH;
+import androidx.work.impl.constraints.controllers.BatteryNotLowController;
+import androidx.work.impl.constraints.controllers.BatteryChargingController;
+import androidx.work.impl.constraints.controllers.ConstraintController;
+import androidx.work.impl.constraints.controllers.NetworkConnectedController;
+import androidx.work.impl.constraints.controllers.NetworkMeteredController;
+import androidx.work.impl.constraints.controllers.NetworkNotRoamingController;
+import androidx.work.impl.constraints.controllers.NetworkUnmeteredController;
+import androidx.work.impl.constraints.controllers.StorageNotLowController;
 
 /**
  * A work spec counts as ready only when none of the controllers reports it as constrained.
  */
-public class ConstraintsTracker implements ConnectAbstractMarkerC.ConstraintListener {
+public class ConstraintsTracker implements ConstraintController.OnConstraintUpdatedCallback {
     public static final String TAG = Logger.tagWithPrefix("WorkConstraintsTracker");
-    public final ConstraintsCallback callback;
-    public final ConnectAbstractMarkerC[] controllers;
+    public final WorkConstraintsCallback callback;
+    public final ConstraintController[] controllers;
     public final Object lock;
     public ConstraintsTracker(Context context,
                               TaskExecutor taskExecutor,
-                              ConstraintsCallback callback) {
+                              WorkConstraintsCallback callback) {
 
         Context appContext = context.getApplicationContext();
         this.callback = callback;
-        controllers = new ConnectAbstractMarkerC[] {
-                new ConnectAbstractMarkerA(appContext, taskExecutor),
-                new AppContextHolder(appContext, taskExecutor),
-                new ConstraintControllerH(appContext, taskExecutor),
-                new ConstraintControllerD(appContext, taskExecutor),
-                new ConstraintControllerG(appContext, taskExecutor),
-                new ConstraintControllerF(appContext, taskExecutor),
-                new ConstraintControllerE(appContext, taskExecutor),
+        controllers = new ConstraintController[] {
+                new BatteryChargingController(appContext, taskExecutor),
+                new BatteryNotLowController(appContext, taskExecutor),
+                new StorageNotLowController(appContext, taskExecutor),
+                new NetworkConnectedController(appContext, taskExecutor),
+                new NetworkUnmeteredController(appContext, taskExecutor),
+                new NetworkNotRoamingController(appContext, taskExecutor),
+                new NetworkMeteredController(appContext, taskExecutor),
         };
         lock = new Object();
     }
 
     @Override
-    public void onConstraintsMet(List workSpecs) {
+    public void onConstraintMet(List workSpecs) {
         // Assumes workSpecs holds String ids. Each one is re-checked against every controller, not
         // just the one that fired.
         synchronized (lock) {
             List conditionsMetWorkSpecs = new ArrayList<>();
             for (String workSpec : (List<String>) workSpecs) {
                 if (areAllConstraintsMet(workSpec)) {
-                    Logger.get().a(TAG, String.format("Constraints met for %s", workSpec));
+                    Logger.get().debug(TAG, String.format("Constraints met for %s", workSpec));
                     conditionsMetWorkSpecs.add(workSpec);
                 }
             }
@@ -60,17 +61,17 @@ public class ConstraintsTracker implements ConnectAbstractMarkerC.ConstraintList
             // With no callback, results are discarded. Otherwise the list is passed even when
             // empty.
             if (callback != null) {
-                callback.onConstraintsMet(conditionsMetWorkSpecs);
+                callback.onAllConstraintsMet(conditionsMetWorkSpecs);
             }
         }
     }
 
     @Override
-    public void onConstraintsBroken(List workSpecs) {
+    public void onConstraintNotMet(List workSpecs) {
         // Broken constraints are forwarded without filtering.
         synchronized (lock) {
             if (callback != null) {
-                callback.onConstraintsBroken(workSpecs);
+                callback.onAllConstraintsNotMet(workSpecs);
             }
         }
     }
@@ -80,12 +81,12 @@ public class ConstraintsTracker implements ConnectAbstractMarkerC.ConstraintList
      */
     public boolean areAllConstraintsMet(String workSpecId) {
         synchronized (lock) {
-            for (ConnectAbstractMarkerC controller : controllers) {
-                if (controller.isConstrained(workSpecId)) {
+            for (ConstraintController controller : controllers) {
+                if (controller.isWorkSpecConstrained(workSpecId)) {
                     Logger logger = Logger.get();
                     String format = String.format("Work %s constrained by %s", workSpecId,
                             controller.getClass().getSimpleName());
-                    logger.a(TAG, format);
+                    logger.debug(TAG, format);
                     return false;
                 }
             }
@@ -98,23 +99,23 @@ public class ConstraintsTracker implements ConnectAbstractMarkerC.ConstraintList
         synchronized (lock) {
             // Listeners are detached before any replace and reattached only after all controllers
             // are updated, so no controller reports to this tracker mid-replacement.
-            for (ConnectAbstractMarkerC controller : controllers) {
-                controller.setListener(null);
+            for (ConstraintController controller : controllers) {
+                controller.setCallback(null);
             }
 
-            for (ConnectAbstractMarkerC controller : controllers) {
+            for (ConstraintController controller : controllers) {
                 controller.replace(workSpecs);
             }
 
-            for (ConnectAbstractMarkerC controller : controllers) {
-                controller.setListener(this);
+            for (ConstraintController controller : controllers) {
+                controller.setCallback(this);
             }
         }
     }
 
     public void resetConstraints() {
         synchronized (lock) {
-            for (ConnectAbstractMarkerC controller : controllers) {
+            for (ConstraintController controller : controllers) {
                 controller.reset();
             }
         }

@@ -1,9 +1,9 @@
 package com.quarero.app;
 
-import util.AppInfoUtils;
-import util.DeviceUtils;
-import util.ProcessUtils;
-import util.ScreenUtils;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.DeviceUtils;
+import com.blankj.utilcode.util.ProcessUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 
 import android.app.Activity;
 import android.app.Application;
@@ -65,13 +65,13 @@ public class App extends Application {
     }
 
     private void initLog() {
-        LogUtils.p().y("TMLog");
-        LogUtils.p().z(true);
-        LogUtils.p().x(Log.INFO);
-        LogUtils.p().B(7);
-        LogUtils.p().A(true);
+        LogUtils.getConfig().setGlobalTag("TMLog");
+        LogUtils.getConfig().setLogSwitch(true);
+        LogUtils.getConfig().setConsoleFilter(Log.INFO);
+        LogUtils.getConfig().setSaveDays(7);
+        LogUtils.getConfig().setLog2FileSwitch(true);
         // Writes a single startup banner with device, OS version, screen sizes and app info.
-        LogUtils.J("====================>>Application initApp<<====================", "device_model: " + DeviceUtils.getModel(), "android_version: " + Build.VERSION.RELEASE, "android_sdk_version: " + Build.VERSION.SDK_INT, "screenW:" + ScreenUtils.getScreenWidth() + " screenH:" + ScreenUtils.getScreenHeight() + " appW:" + ScreenUtils.getAppScreenWidth() + " appH:" + ScreenUtils.getAppScreenHeight(), AppInfoUtils.getAppInfo());
+        LogUtils.i("====================>>Application initApp<<====================", "device_model: " + DeviceUtils.getModel(), "android_version: " + Build.VERSION.RELEASE, "android_sdk_version: " + Build.VERSION.SDK_INT, "screenW:" + ScreenUtils.getScreenWidth() + " screenH:" + ScreenUtils.getScreenHeight() + " appW:" + ScreenUtils.getAppScreenWidth() + " appH:" + ScreenUtils.getAppScreenHeight(), AppUtils.getAppInfo());
     }
 
     @Override
@@ -82,7 +82,7 @@ public class App extends Application {
             CrashUtils.init(new CrashUtils.OnCrashListener() {
                 @Override
                 public void onCrash(CrashUtils.CrashInfo crashInfo) {
-                    LogUtils.k("程序崩溃:", crashInfo);
+                    LogUtils.e("程序崩溃:", crashInfo);
                 }
             });
             // The constructor registers the manager for lifecycle callbacks, so no reference has

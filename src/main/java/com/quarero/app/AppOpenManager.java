@@ -1,6 +1,6 @@
 package com.quarero.app;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,7 +15,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.blankj.utilcode.util.LogUtils;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.LanguageUtils;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -99,7 +99,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     public AppOpenManager(Application mApplication) {
         this.mApplication = mApplication;
         this.mApplication.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     private static boolean isChinaLanguage() {
-        Locale locale = c_2.c();
+        Locale locale = LanguageUtils.getSystemLanguage();
         return TextUtils.equals(locale.getLanguage(), "zh") && TextUtils.equals(locale.getCountry(), "CN");
     }
 
@@ -161,7 +161,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                             }
                             return;
                         }
-                        LogUtils.k("第2步失败.", formError == null ? "" : Integer.valueOf(formError.getErrorCode()), formError != null ? formError.getMessage() : "", "准备发送开屏广告结束通知!");
+                        LogUtils.e("第2步失败.", formError == null ? "" : Integer.valueOf(formError.getErrorCode()), formError != null ? formError.getMessage() : "", "准备发送开屏广告结束通知!");
                         AppOpenManager.this.splashAdFinish();
                     }
                 });
@@ -170,7 +170,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         ConsentInformation.OnConsentInfoUpdateFailureListener failureListener = new ConsentInformation.OnConsentInfoUpdateFailureListener() {
             @Override
             public void onConsentInfoUpdateFailure(FormError formError) {
-                LogUtils.k("第1步失败.", Integer.valueOf(formError.getErrorCode()), formError.getMessage(), "准备发送开屏广告结束通知!");
+                LogUtils.e("第1步失败.", Integer.valueOf(formError.getErrorCode()), formError.getMessage(), "准备发送开屏广告结束通知!");
                 AppOpenManager.this.splashAdFinish();
             }
         };
@@ -240,7 +240,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                LogUtils.k("fetchAd(): 加载开屏广告失败!", loadAdError.toString());
+                LogUtils.e("fetchAd(): 加载开屏广告失败!", loadAdError.toString());
                 AppOpenManager.isSplashADLoading.set(false);
                 if (isNowShow) {
                     AppOpenManager.this.mHandler.removeCallbacks(AppOpenManager.this.mRunnable);
@@ -286,7 +286,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-                            LogUtils.k("开屏广告,展示失败:", adError);
+                            LogUtils.e("开屏广告,展示失败:", adError);
                             AppOpenManager.this.splashAdFinish();
                         }
 
@@ -314,6 +314,6 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     private void splashAdFinish() {
         Intent inAdFinish = new Intent("intent_action_splash_ad");
         inAdFinish.putExtra("notify_splash_ad_finish", true);
-        LocalBroadcast.getInstance(this.mApplication).sendBroadcast(inAdFinish);
+        LocalBroadcastManager.getInstance(this.mApplication).sendBroadcast(inAdFinish);
     }
 }

@@ -1,10 +1,10 @@
 package com.bumptech.glide.load;
 
-import pool.AppContextHolder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
-import rewind.FileDescriptorRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import stream.PooledBufferedInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -40,14 +40,14 @@ public abstract class ImageHeaderParserUtils {
         return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    public static ImageHeaderParser.ImageType getType(List parsers, FileDescriptorRewinder dataRewinder, AppContextHolder byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List parsers, ParcelFileDescriptorRewinder dataRewinder, ArrayPool byteArrayPool) throws IOException {
         return getType(parsers, new TypeCallback() {
             @Override
             public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 ImageHeaderParser.ImageType type;
                 try {
-                    is = new PooledBufferedInputStream(new FileInputStream(dataRewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(dataRewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
                     type = parser.getType(is);
                 } catch (Throwable th) {
                     if (is != null) {
@@ -72,14 +72,14 @@ public abstract class ImageHeaderParserUtils {
         });
     }
 
-    public static ImageHeaderParser.ImageType getType(List parsers, InputStream is, AppContextHolder byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         // mark and reset below need mark support, so other streams are wrapped in a pooled
         // buffered stream.
         if (!is.markSupported()) {
-            is = new PooledBufferedInputStream(is, byteArrayPool);
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
         // Up to 5 MB may be read before the stream is reset.
         is.mark(5242880);
@@ -130,14 +130,14 @@ public abstract class ImageHeaderParserUtils {
         return -1;
     }
 
-    public static int getOrientation(List parsers, FileDescriptorRewinder dataRewinder, AppContextHolder byteArrayPool) throws IOException {
+    public static int getOrientation(List parsers, ParcelFileDescriptorRewinder dataRewinder, ArrayPool byteArrayPool) throws IOException {
         return getOrientation(parsers, new OrientationCallback() {
             @Override
             public int getOrientation(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 int orientation;
                 try {
-                    is = new PooledBufferedInputStream(new FileInputStream(dataRewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(dataRewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
                     orientation = parser.getOrientation(is, byteArrayPool);
                 } catch (Throwable th) {
                     if (is != null) {
@@ -163,12 +163,12 @@ public abstract class ImageHeaderParserUtils {
      * Same mark and reset scheme as the stream form of getType, with -1 returned for a null
      * stream.
      */
-    public static int getOrientation(List parsers, InputStream is, AppContextHolder byteArrayPool) throws IOException {
+    public static int getOrientation(List parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return -1;
         }
         if (!is.markSupported()) {
-            is = new PooledBufferedInputStream(is, byteArrayPool);
+            is = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
         // Up to 5 MB may be read before the stream is reset.
         is.mark(5242880);

@@ -13,7 +13,7 @@ public class MstarLauncher {
      * app context.
      */
     public static void boot() {
-        DRApplication.code(AppContext.get(), DVRConfig.CODE, DVRConfig.IC_CHIP, DVRConfig.SOLUTION, DVRConfig.MANUFACTURER);
+        DRApplication.code((android.app.Application) AppContext.get(), DVRConfig.CODE, DVRConfig.IC_CHIP, DVRConfig.SOLUTION, DVRConfig.MANUFACTURER);
         PluginHelper.init(AppContext.get());
     }
 }

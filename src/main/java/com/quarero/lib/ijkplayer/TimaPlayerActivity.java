@@ -23,7 +23,7 @@ import java.util.List;
 import player.MediaPlayerWrapper;
 import player.PlaybackListener;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Full-screen player for a Playlist and PlayerConfig2 sent in the launching intent. It also
@@ -41,7 +41,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
      */
     public final void loadItem(MediaItem2 mediaItem) {
         if (mediaPlayer == null || mediaItem == null) {
-            ToastUtils.s(StringRes.invalidPlayData);
+            ToastUtils.showShort(StringRes.invalidPlayData);
             finish();
             return;
         }
@@ -110,7 +110,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
         playlist = intent.getParcelableExtra("play_list");
 
         if (config == null || playlist == null) {
-            ToastUtils.s(StringRes.invalidPlayData);
+            ToastUtils.showShort(StringRes.invalidPlayData);
             finish();
             return;
         }
@@ -119,7 +119,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
             mediaPlayer = new MediaPlayerWrapper(this);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.s(StringRes.playerInitFailed);
+            ToastUtils.showShort(StringRes.playerInitFailed);
         }
 
         mediaPlayer.setPlaybackListener(this);
@@ -164,7 +164,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
         IntentFilter filter = new IntentFilter("om.tima.carnet.ijkplayer.TimaPlayerActivity.ACTION_STOP_PLAYER");
         filter.addAction("om.tima.carnet.ijkplayer.TimaPlayerActivity.ACTION_UPDATE_PLAYLIST");
         // Paired with unregisterReceiver in onDestroy.
-        LocalBroadcast.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         // Starts at the playlist's stored index, which currentItem() clamps into range.
         loadItem(Playlist.getCurrentItem(playlist));
     }
@@ -173,7 +173,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
     public void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcast.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
         if (mediaPlayer != null) {
             mediaPlayer.onDestroy();

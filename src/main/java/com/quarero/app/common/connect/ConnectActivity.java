@@ -36,7 +36,7 @@ import res.LayoutRes;
 import res.StringRes;
 import res.StyleRes;
 
-import ui.MessageDialog;
+import dialog.MessageDialog;
 
 import app.media.WiFiUtils;
 
@@ -115,11 +115,11 @@ public class ConnectActivity extends BaseActivity {
     }
 
     /**
-     * Stores the advanced-connect choice under "advance" in "connect_type".
+     * Stores the advanced-connect choice through DrHelper.setAdvanceConnect.
      * ConnectingActivity.updateNormalConnect can set this flag back to false.
      */
     public void clickAdvance(View view) {
-        getSharedPreferences("connect_type", MODE_PRIVATE).edit().putBoolean("advance", true).apply();
+        DrHelper.setAdvanceConnect(true);
         startActivity(new Intent(this, ConnectAdvanceActivity.class));
         finish();
     }
@@ -134,12 +134,12 @@ public class ConnectActivity extends BaseActivity {
      * shown.
      */
     public void clickConnect(View view) {
-        Analytics.onEvent(AnalyticsEvent.WIFI_TACHOGRAPH_LINK);
+        Analytics.track(AnalyticsEvent.WIFI_TACHOGRAPH_LINK);
         if (WiFiUtils.getInstance().isWifiEnabled()) {
             if (WiFiUtils.getInstance().isWifiReady()) {
                 toConnecting();
             } else if (DrHelper.hasSavedNetwork()) {
-                ToastUtils.s(StringRes.connecting_saved_network);
+                ToastUtils.showShort(StringRes.connecting_saved_network);
                 toConnecting();
             } else {
                 new MessageDialog.MessageDialogBuilder(ConnectActivity.this)
@@ -173,7 +173,7 @@ public class ConnectActivity extends BaseActivity {
         final Dialog dialog = new AlertDialog.Builder(
                 ConnectActivity.this,
                 StyleRes.help_dialog_theme)
-                .i(LayoutRes.connect_help).a();
+                .setView(LayoutRes.connect_help).create();
         // Window params are set before show() so the help sheet appears at the bottom at full
         // width.
         Window window = dialog.getWindow();
@@ -247,7 +247,7 @@ public class ConnectActivity extends BaseActivity {
         if (DrHelper.get().isConnected()) {
             toPlayActivity();
         } else if (DrHelper.get().isDisconnecting()) {
-            ToastUtils.s(StringRes.device_busy);
+            ToastUtils.showShort(StringRes.device_busy);
             finish();
         } else {
             netStatusReceiver = new BroadcastReceiver() {

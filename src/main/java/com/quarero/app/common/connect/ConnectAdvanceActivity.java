@@ -62,7 +62,7 @@ import java.util.List;
 
 import analytics.Analytics;
 import events.AnalyticsEvent;
-import ui.MessageDialog;
+import dialog.MessageDialog;
 import app.media.DateTimeUtils;
 import app.media.WiFiUtils;
 
@@ -131,7 +131,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
       toPlayActivity();
       return;
     } else if (DrHelper.get().isDisconnecting()) {
-      ToastUtils.s(StringRes.disconnecting);
+      ToastUtils.showShort(StringRes.disconnecting);
       finish();
       return;
     }
@@ -246,7 +246,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
       PluginPreferences SP = PluginPreferences.of(code);
       String savedSsid = SP.getString("wifi_ssid");
       if (!TextUtils.isEmpty(savedSsid)) {
-        WiFiUtils.getInstance().connect(savedSsid, SP.getString("wifi_psw"));
+        WiFiUtils.getInstance().connectWpa2Network(savedSsid, SP.getString("wifi_psw"));
       }
     }
   }
@@ -304,7 +304,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
-        }).build();
+        }).create();
     dialog.setCancelable(false);
     dialog.show();
   }
@@ -318,7 +318,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
-        }).build();
+        }).create();
     dialog.setCancelable(false);
     dialog.show();
   }
@@ -347,7 +347,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
       else {
         if (!TextUtils.isEmpty(ssid) && TextUtils.equals(xScanResult.result.SSID, ssid)) {
           String psw = SP.getString("wifi_psw");
-          WiFiUtils.getInstance().connect(ssid, psw);
+          WiFiUtils.getInstance().connectWpa2Network(ssid, psw);
         } else {
           doConnect(xScanResult);
         }
@@ -454,7 +454,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
   }
 
   public void clickConnect(View view) {
-    if (DateTimeUtils.shouldIgnoreClick()) {
+    if (DateTimeUtils.isDoubleClick()) {
       return;
     }
     Analytics.track(AnalyticsEvent.WIFI_TACHOGRAPH_LINK);
@@ -477,27 +477,27 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         }
       } else if (WiFiUtils.getInstance().isConnecting()) {
         // 正在连接中
-        ToastUtils.s(StringRes.device_connecting);
+        ToastUtils.showShort(StringRes.device_connecting);
       } else {
         // With Wi-Fi on but no connection, ConnectingActivity opens only when DrHelper reports a
         // saved network.
         if (DrHelper.hasSavedNetwork()) {
-          ToastUtils.s(StringRes.try_saved_network);
+          ToastUtils.showShort(StringRes.try_saved_network);
           toConnecting();
         }
         else {
-          ToastUtils.s(StringRes.device_not_connected);
+          ToastUtils.showShort(StringRes.device_not_connected);
         }
       }
     } else {
-      ToastUtils.s(StringRes.wifi_unavailable);
+      ToastUtils.showShort(StringRes.wifi_unavailable);
     }
   }
 
   private void showForceConnect(String ssid) {
     Dialog dialog = new MessageDialog.MessageDialogBuilder(this)
-        .setMessageText(getString(StringRes.ssid_message, ssid))
-        .setTitleText(getString(StringRes.force_connect_title))
+        .setMessage(getString(StringRes.ssid_message, ssid))
+        .setTitle(getString(StringRes.force_connect_title))
         .setPositiveButton(StringRes.continue_connect, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -512,7 +512,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
             openSystemWifiSetting();
           }
         })
-        .build();
+        .create();
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(true);
     dialog.show();
@@ -543,7 +543,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
           public void onConfirm(String input) {
             xScanResult.status = XScanResult.CONNECTING;
             if (Build.VERSION.SDK_INT >= 29) {
-              WiFiUtils.getInstance().connect(result.SSID, input);
+              WiFiUtils.getInstance().connectWpa2Network(result.SSID, input);
             }
             else {
               if (Connector.connectWifi(mWifiManager, result, input)) {
@@ -567,7 +567,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
   private void showForgetFailed(String ssid) {
     Dialog dialog = new MessageDialog.MessageDialogBuilder(this)
-        .setMessageText(getString(StringRes.ssid_message, ssid))
+        .setMessage(getString(StringRes.ssid_message, ssid))
         .setTitle(StringRes.forget_failed_title)
         .setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
           @Override
@@ -582,7 +582,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
             openSystemWifiSetting();
           }
         })
-        .build();
+        .create();
     dialog.setCancelable(false);
     dialog.show();
   }
@@ -854,7 +854,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
   }
 
   private void toast(String msg) {
-    ToastUtils.t(msg);
+    ToastUtils.showShort(msg);
   }
 
   /**
@@ -1256,7 +1256,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         if (canceled) {
           return;
         }
-        String currentSSID = WiFiUtils.getInstance().getCurrentSsid();
+        String currentSSID = WiFiUtils.getInstance().getSsidOrEmpty();
         if (canceled) {
           return;
         }

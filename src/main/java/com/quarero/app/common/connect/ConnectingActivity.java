@@ -37,11 +37,11 @@ import app.media.PlaybackState;
 import app.media.SpUtils;
 import app.media.WiFiUtils;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import compat.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
-import ui.MessageDialog;
+import dialog.MessageDialog;
 
 /**
  * Runs one connection attempt through DrHelper.connect() while an animation plays. It finishes
@@ -66,7 +66,7 @@ public class ConnectingActivity extends BaseActivity {
     private void connected() {
         updateNormalConnect();
         // Keyed by appID in the "SP_CONNECTED_DR" store.
-        SpUtils.getInstance("SP_CONNECTED_DR").put(DrHelper.get().appID(), true);
+        SpUtils.get("SP_CONNECTED_DR").putBoolean(DrHelper.get().appID(), true);
         DrHelper.get().saveSsidAndPwdToSync();
         if (DrHelper.get().switchStorage()) {
             new MessageDialog.MessageDialogBuilder(this)
@@ -93,7 +93,7 @@ public class ConnectingActivity extends BaseActivity {
 
     private void deviceStateOff() {
         if (deviceStateReceiver != null) {
-            LocalBroadcast.getInstance(this).unregisterReceiver(deviceStateReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceStateReceiver);
             deviceStateReceiver = null;
         }
     }
@@ -121,7 +121,7 @@ public class ConnectingActivity extends BaseActivity {
         // Registered through LocalBroadcast, so only in-process DrHelper state broadcasts arrive
         // here.
         IntentFilter deviceFilter = new IntentFilter("DrHelper.STATE_CHANGED");
-        LocalBroadcast.getInstance(this).registerReceiver(deviceStateReceiver, deviceFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(deviceStateReceiver, deviceFilter);
     }
 
     /**
@@ -195,7 +195,7 @@ public class ConnectingActivity extends BaseActivity {
     private void showHelp() {
         hideHelp();
         helpDialog = new AlertDialog.Builder(this, StyleRes.help_dialog_theme)
-                .i(LayoutRes.connect_help).a();
+                .setView(LayoutRes.connect_help).create();
         Window window = helpDialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.BOTTOM;
@@ -266,8 +266,7 @@ public class ConnectingActivity extends BaseActivity {
                 String bssid = WiFiUtils.getInstance().getBssid();
                 if (wifiManager != null && ssid != null && bssid != null
                         && !Connector.checkPermission(wifiManager, ssid, bssid)) {
-                    getSharedPreferences("connect_type",
-                            MODE_PRIVATE).edit().putBoolean("advance", false).apply();
+                    DrHelper.setAdvanceConnect(false);
                 }
             }
         } catch (Exception e) {
@@ -321,7 +320,7 @@ public class ConnectingActivity extends BaseActivity {
      */
     public void clickWifi(View view) {
         if (DrHelper.get().isConnecting()) {
-            ToastUtils.s(StringRes.device_busy);
+            ToastUtils.showShort(StringRes.device_busy);
         }
     }
 
@@ -378,7 +377,7 @@ public class ConnectingActivity extends BaseActivity {
         ssid = findViewById(IdRes.ssid);
         // The cast requires the connecting drawable to be an AnimationDrawable; any other type
         // throws ClassCastException here.
-        connectAnimation = (AnimationDrawable) ResourceCompat.getDrawable(this, DrawableRes.connecting);
+        connectAnimation = (AnimationDrawable) ContextCompat.getDrawable(this, DrawableRes.connecting);
 
         netStatusReceiver = new BroadcastReceiver() {
             @Override
@@ -404,7 +403,7 @@ public class ConnectingActivity extends BaseActivity {
             startActivity(new Intent(this, PlayActivity.class));
             finish();
         } else if (DrHelper.get().isDisconnecting()) {
-            ToastUtils.s(StringRes.device_busy);
+            ToastUtils.showShort(StringRes.device_busy);
             finish();
         } else {
             startConnecting();

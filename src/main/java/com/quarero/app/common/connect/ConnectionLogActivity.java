@@ -28,9 +28,9 @@ public class ConnectionLogActivity extends BaseActivity {
             // The copied text also serves as the clip label.
             ClipData data = ClipData.newPlainText(value, value);
             manager.setPrimaryClip(data);
-            ToastUtils.s(StringRes.copy_success);
+            ToastUtils.showShort(StringRes.copy_success);
         } else {
-            ToastUtils.s(StringRes.copy_failed);
+            ToastUtils.showShort(StringRes.copy_failed);
         }
     }
 

@@ -14,8 +14,8 @@ import com.quarero.app.common.medialist.dao.MediaDataAccess;
 
 import java.util.List;
 
-import dialogs.LoadingDialog;
-import dialogs.ProgressDialog;
+import dialog.LoadingDialog;
+import dialog.ProgressDialog;
 import events.AnalyticsEvent;
 import analytics.Analytics;
 
@@ -106,21 +106,21 @@ public class EventAutoDownloader {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         actionCanceled[0] = true;
                         cancelable.cancel();
-                        dialog.updateMessage("Canceling...");
-                        Analytics.trackEvent(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
+                        dialog.setMessage("Canceling...");
+                        Analytics.track(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
                     }
 
                 });
-                dialog.updateProgress(0);
+                dialog.setProgress(0);
                 dialog.show();
             }
 
             @Override
             public void onStep(MediaItem item, List<MediaItem> mediaItems) {
                 // Position is 1-based, e.g. the first of 3 items shows 1/3.
-                dialog.updateMessage("Downloading:" + (mediaItems.indexOf(item) + 1)
+                dialog.setMessage("Downloading:" + (mediaItems.indexOf(item) + 1)
                         + "/" + mediaItems.size());
-                dialog.updateProgress(0);
+                dialog.setProgress(0);
             }
 
             @Override
@@ -128,7 +128,7 @@ public class EventAutoDownloader {
 
                 // Float math keeps current * 100 from overflowing a long. E.g. 512 of 2048 bytes
                 // gives 25.
-                dialog.updateProgress((int) ((current * 100f) / total));
+                dialog.setProgress((int) ((current * 100f) / total));
             }
         });
     }
@@ -218,7 +218,7 @@ public class EventAutoDownloader {
     }
 
     public void toast(String m) {
-        ToastUtils.t(m);
+        ToastUtils.showShort(m);
     }
 
 

@@ -1,9 +1,9 @@
 package com.quarero.app.common.helper;
 
-import graphics.Insets;
-import insets.WindowInsetsCompat;
-import insets.WindowInsetsHelper;
-import statusbar.StatusBarHelper;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import com.blankj.utilcode.util.BarUtils;
 
 import android.os.Build;
 import android.view.View;
@@ -18,16 +18,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        StatusBarHelper.setColor(this,color);
+        BarUtils.setStatusBarColor(this,color);
 
         //添加androidx边缘边衬区域获取
         if (Build.VERSION.SDK_INT >= 35) {
             if (initFitsSystemWindows()) {
                 // Insets become padding on the first child of the content view, so the layout
                 // needs a root view. Runs only on API 35 and above.
-                WindowInsetsHelper.applyWindowInsets(((ViewGroup) findViewById(android.R.id.content))
+                ViewCompat.setOnApplyWindowInsetsListener(((ViewGroup) findViewById(android.R.id.content))
                                 .getChildAt(0), (v, windowInsetsCompat) -> {
-                            Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.type.mask());
+                            Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
                             v.setPadding(insets.left, insets.top,
                                     insets.right, insets.bottom);
                             return windowInsetsCompat;
@@ -41,7 +41,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 设置状态栏颜色
      */
     public void setStatusBarColor(int color){
-        StatusBarHelper.setColor(this,color);
+        BarUtils.setStatusBarColor(this,color);
     }
 
     /**

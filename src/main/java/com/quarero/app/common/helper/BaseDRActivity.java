@@ -1,6 +1,6 @@
 package com.quarero.app.common.helper;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -24,7 +24,7 @@ public class BaseDRActivity extends BaseActivity implements View.OnClickListener
      */
     private void deviceStateOff() {
         if (deviceStateReceiver != null) {
-            LocalBroadcast.getInstance(this).unregisterReceiver(deviceStateReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceStateReceiver);
             deviceStateReceiver = null;
         }
     }
@@ -46,7 +46,7 @@ public class BaseDRActivity extends BaseActivity implements View.OnClickListener
             }
         };
         IntentFilter intentFilter = new IntentFilter("DrHelper.STATE_CHANGED");
-        LocalBroadcast.getInstance(this).registerReceiver(deviceStateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(deviceStateReceiver, intentFilter);
     }
 
     @Override

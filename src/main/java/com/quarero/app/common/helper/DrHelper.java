@@ -1,6 +1,6 @@
 package com.quarero.app.common.helper;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.Context;
@@ -65,16 +65,16 @@ public class DrHelper
         addConnectLog(getString(StringRes.DR_LOG_ELEMENT));
         addConnectLog(getString(StringRes.DR_LOG_APP_ID) + WiFiUtils.getInstance().getAppId());
         addConnectLog(getString(StringRes.DR_LOG_DEVICE_ID) + WiFiUtils.getInstance().getDeviceId());
-        addConnectLog(getString(StringRes.DR_LOG_BSS_ID) + WiFiUtils.getInstance().getBssId());
+        addConnectLog(getString(StringRes.DR_LOG_BSS_ID) + WiFiUtils.getInstance().getBssid());
         addConnectLog(getString(StringRes.DR_LOG_DVR_IP) + DVRConfig.DEVICE_IP + "/" + DVRConfig.DEVICE_IP2);
     }
 
     /**
-     * Each line gets the DateTimeUtils.getLogTime() prefix and a trailing newline. The text itself
+     * Each line gets the DateTimeUtils.getCurrentTime() prefix and a trailing newline. The text itself
      * is appended unchanged.
      */
     public static void addConnectLog(String j) {
-        logs.append(DateTimeUtils.getLogTime());
+        logs.append(DateTimeUtils.getCurrentTime());
         logs.append(j);
         logs.append(newLine);
     }
@@ -99,10 +99,10 @@ public class DrHelper
      */
     public static void newConnectLog() {
         cleanConnectLog();
-        logs.append(DateTimeUtils.getLogHeader());
+        logs.append(DateTimeUtils.getCurrentDate());
         logs.append(
             getString(StringRes.DR_LOG_APP_VERSION, 25082115, "1.1.25082115") + newLine);
-        logs.append(DateTimeUtils.getLogDetail() + newLine);
+        logs.append(DateTimeUtils.getDeviceName() + newLine);
         logs.append(newLine);
         addConnectLog(getString(StringRes.DR_LOG_ORG) + WiFiUtils.getInstance().getOrg());
     }
@@ -176,7 +176,7 @@ public class DrHelper
         // Only with notify true are ACTION_DR_WIFI_CHANGED listeners told. The three-argument
         // overload always passes true.
         if (notify) {
-            LocalBroadcast.getInstance(AppContext.get()).sendBroadcast(new Intent("com.quarero.carnet.ACTION_DR_WIFI_CHANGED"));
+            LocalBroadcastManager.getInstance(AppContext.get()).sendBroadcast(new Intent("com.quarero.carnet.ACTION_DR_WIFI_CHANGED"));
         }
     }
 
@@ -205,7 +205,7 @@ public class DrHelper
             default:
                 break;
         }
-        LocalBroadcast.getInstance(AppContext.get()).sendBroadcast(wrapState(state));
+        LocalBroadcastManager.getInstance(AppContext.get()).sendBroadcast(wrapState(state));
     }
 
     /**
@@ -241,7 +241,7 @@ public class DrHelper
      */
     public static synchronized void setConnectedDVR(String connectedDVR) {
         DrHelper.connectedDVR = connectedDVR;
-        SpUtils.getDefault().putString2("dvr_connected", connectedDVR);
+        SpUtils.get().putString("dvr_connected", connectedDVR);
     }
 
     /**
@@ -254,12 +254,12 @@ public class DrHelper
 
     /**
      * -1 is the default when no id was saved. Whether that counts as a saved network is decided by
-     * WiFiUtils.hasNetwork.
+     * WiFiUtils.hasConfiguredNetwork.
      */
     public static boolean hasSavedNetwork() {
         SharedPreferences sp = AppContext.get().getSharedPreferences("SP_NETWORK", Context.MODE_PRIVATE);
         int networkId = sp.getInt("SP_NETWORK_ID", -1);
-        return WiFiUtils.getInstance().hasNetwork(networkId);
+        return WiFiUtils.getInstance().hasConfiguredNetwork(networkId);
     }
 
 
@@ -604,7 +604,7 @@ public class DrHelper
          */
         public void hackDVR() {
             enableDebug = !enableDebug;
-            ToastUtils.t(enableDebug ? "Debug enable" : "Debug disable");
+            ToastUtils.showShort(enableDebug ? "Debug enable" : "Debug disable");
         }
 
 

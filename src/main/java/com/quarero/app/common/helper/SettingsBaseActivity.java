@@ -1,6 +1,6 @@
 package com.quarero.app.common.helper;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -114,7 +114,7 @@ public abstract class SettingsBaseActivity extends BaseDRActivity implements
      * Texts go through LabelMapper. getIds returns ids exactly as stored.
      */
     public List<String> getTexts(String key) {
-        return LabelMapper.mapLabels(defaultConfig.getTexts(key));
+        return LabelMapper.translateLabels(defaultConfig.getTexts(key));
     }
 
     public boolean hasItem(String key) {
@@ -126,7 +126,7 @@ public abstract class SettingsBaseActivity extends BaseDRActivity implements
     }
 
     public int indexText(String key, String value) {
-        return defaultConfig.indexId(key, value);
+        return defaultConfig.indexText(key, value);
     }
 
     /**
@@ -134,7 +134,7 @@ public abstract class SettingsBaseActivity extends BaseDRActivity implements
      * unmapped.
      */
     public String idToText(String key, String value) {
-        return LabelMapper.mapLabel(defaultConfig.idToText(key, String.valueOf(value)));
+        return LabelMapper.translateLabel(defaultConfig.idToText(key, String.valueOf(value)));
     }
 
     public String idToText(String key, int value) {
@@ -234,7 +234,7 @@ public abstract class SettingsBaseActivity extends BaseDRActivity implements
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        LocalBroadcast.getInstance(SettingsBaseActivity.this).sendBroadcast(new Intent(DrHelper.ACTION_SWITCH_DEVICE));
+                        LocalBroadcastManager.getInstance(SettingsBaseActivity.this).sendBroadcast(new Intent(DrHelper.ACTION_SWITCH_DEVICE));
 
                         SettingsBaseActivity.this.finish();
                     }
@@ -261,11 +261,11 @@ public abstract class SettingsBaseActivity extends BaseDRActivity implements
     }
 
     public void toast(String info) {
-        ToastUtils.t(info);
+        ToastUtils.showShort(info);
     }
 
     public void toastOnUI(final String info) {
-        ToastUtils.t(info);
+        ToastUtils.showShort(info);
     }
 
 }

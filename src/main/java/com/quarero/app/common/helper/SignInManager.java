@@ -18,7 +18,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import connect.ConnectAbstractMarkerA;
+import com.quarero.app.common.connect.ConnectAbstractMarkerA;
 
 import utils.DeviceUtils;
 import utils.HttpUtils;
@@ -91,7 +91,7 @@ public class SignInManager implements ConnectAbstractMarkerA.StateListener {
 
 
             JSONObject connectedDevice = new JSONObject();
-            boolean connectedDr = SpUtils.getInstance("SP_CONNECTED_DR").getBoolean(DrHelper.get().appID(), false);
+            boolean connectedDr = SpUtils.get("SP_CONNECTED_DR").getBoolean(DrHelper.get().appID(), false);
             if (connectedDr) {
                 connectedDevice.put("apkVersion", "1.1.25082115");
                 connectedDevice.put("cid", "");
@@ -132,7 +132,7 @@ public class SignInManager implements ConnectAbstractMarkerA.StateListener {
         final RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, jsonString);
 
         final Request request = new Request.Builder()
-                .url(SignInManager.URL_FOR_GET_PROFILE_V3)
+                .url(System.getProperty("dr.signin.url", SignInManager.URL_FOR_GET_PROFILE_V3))
                 .post(body)
                 .build();
 
@@ -161,7 +161,7 @@ public class SignInManager implements ConnectAbstractMarkerA.StateListener {
         switch (type) {
             case 0:
             case 1:
-                lazyRelease();
+                trySigin4All();
                 break;
         }
     }

@@ -34,7 +34,7 @@ public class StorageActivity extends BaseActivity {
             public void onConfirm(DialogInterface dialog, int index) {
                 dialog.dismiss();
                 if (index == -1) {
-                    ToastUtils.t("Invalid");
+                    ToastUtils.showShort("Invalid");
                 } else {
                     StorageUtil.setNotifyIndex(index);
                     refresh();

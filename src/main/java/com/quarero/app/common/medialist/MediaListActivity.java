@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.quarero.app.common.helper.BaseActivity;
 import com.quarero.app.common.helper.DrHelper;
@@ -25,7 +25,7 @@ import com.quarero.lib.views.PagerSlidingTabStrip;
 
 import analytics.Analytics;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.media.HomePauseHelper;
 import app.media.MediaUtils;
@@ -34,15 +34,15 @@ import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 
-import stats.AnalyticsEvent;
+import events.AnalyticsEvent;
 
-import viewpager.AppContextHolder;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Hosts one MediaGroupFragment page per media tab and runs the multi-select ("checking") mode,
  * which is driven entirely by local broadcasts so fragments and this header stay in step.
  */
-public class MediaListActivity extends BaseActivity implements AppContextHolder.OnPageChangeListener {
+public class MediaListActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
     /**
      * 切换列表模式时发送一个广播
@@ -77,7 +77,7 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
 
     private void deviceStateOff() {
         if(deviceStateReceiver != null) {
-            LocalBroadcast.getInstance(this).unregisterReceiver(deviceStateReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceStateReceiver);
             deviceStateReceiver = null;
         }
     }
@@ -98,7 +98,7 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
         };
 
         IntentFilter filter = new IntentFilter("DrHelper.STATE_CHANGED");
-        LocalBroadcast.getInstance(this).registerReceiver(deviceStateReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(deviceStateReceiver, filter);
     }
 
     /**
@@ -139,7 +139,7 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
 
     private void pausedByHomeOff() {
         if(pausedByHomeReceiver != null) {
-            LocalBroadcast.getInstance(this).unregisterReceiver(pausedByHomeReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(pausedByHomeReceiver);
             pausedByHomeReceiver = null;
         }
     }
@@ -149,7 +149,7 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
             pausedByHomeReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    DrHelper hp = DrHelper.get();
+                    DrHelper.DrCallback hp = DrHelper.get();
                     // Disables pausedByHome before finishing; the isFinishing check avoids
                     // finishing twice.
                     if(hp.pauseToPlayActivity()) {
@@ -161,7 +161,7 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
                 }
             };
 
-            LocalBroadcast.getInstance(this).registerReceiver(pausedByHomeReceiver
+            LocalBroadcastManager.getInstance(this).registerReceiver(pausedByHomeReceiver
                     , new IntentFilter("com.quarero.lib.dr.res.utils.ACTION_PAUSE_BY_HOME"));
         }
     }
@@ -189,7 +189,7 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
         intent.putExtra("idx", idx);
         // Uses the sync send, unlike the other broadcasts here, so receivers see the new tab
         // before this returns.
-        LocalBroadcast.getInstance(this).sendBroadcastSync(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
     }
 
     public void clickBack(View v) {
@@ -198,18 +198,18 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
 
     public void clickChecking(View v) {
         MediaUtils.notifyEnterChecking(this);
-        Analytics.onEvent(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_SELECT);
+        Analytics.track(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_SELECT);
     }
 
     public void clickCheckingAll(View v) {
-        LocalBroadcast.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_CHECKING_ALL"));
-        Analytics.onEvent(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_SELECT_ALL);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_CHECKING_ALL"));
+        Analytics.track(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_SELECT_ALL);
     }
 
     public void clickCheckingCancel(View v) {
         // Goes through onBackPressed so cancel leaves multi-select the same way the back key does.
         onBackPressed();
-        Analytics.onEvent(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_SELECT_CANCEL);
+        Analytics.track(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_SELECT_CANCEL);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
         // A missing "local_mode" extra means local mode.
         config.updateConfig(intent.getBooleanExtra("local_mode", true));
         if(config.localListMode) {
-            Analytics.onEvent(AnalyticsEvent.WIFI_LOCAL_IMG);
+            Analytics.track(AnalyticsEvent.WIFI_LOCAL_IMG);
         }
 
         // 0 opens the video tab, 1 the photo tab; any other value stays on the first page and
@@ -328,7 +328,7 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
         filter.addAction("MediaUtils.ACTION_CHECKING_ALL_DONE");
         filter.addAction("MediaUtils.ACTION_CHECKING_ALL_CANCEL");
         filter.setPriority(0);
-        LocalBroadcast.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         switch (gotoPage) {
             case 0:
@@ -356,7 +356,7 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
         // Each unregister is null-guarded, so this also works after onCreate returned early.
         super.onDestroy();
         if(receiver != null) {
-            LocalBroadcast.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiver = null;
         }
         deviceStateOff();
@@ -385,7 +385,7 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
         Analytics.onPageEnd(config.localListMode ?
                 AnalyticsEvent.T_P_WIFI_LOACAL_ALBUM_PAGE : AnalyticsEvent.T_P_WIFI_TACHOGRAPH_ALBUM_PAGE);
         // Tells the fragments the list is paused; onResume sends the matching resume broadcast.
-        LocalBroadcast.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_MEDIA_LIST_ON_PAUSE"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_MEDIA_LIST_ON_PAUSE"));
         if(pausedByHome != null) {
             pausedByHome.onHome();
         }
@@ -396,7 +396,7 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
         super.onResume();
         Analytics.onPageStart(config.localListMode ?
                 AnalyticsEvent.T_P_WIFI_LOACAL_ALBUM_PAGE : AnalyticsEvent.T_P_WIFI_TACHOGRAPH_ALBUM_PAGE);
-        LocalBroadcast.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_MEDIA_LIST_ON_RESUME"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_MEDIA_LIST_ON_RESUME"));
         if(pausedByHome != null) {
             pausedByHome.setEnabled(true);
         }
@@ -411,13 +411,13 @@ public class MediaListActivity extends BaseActivity implements AppContextHolder.
         SharedPreferences pref = getSharedPreferences("layout", MODE_PRIVATE);
         boolean grid = !pref.getBoolean("grid", true);
         pref.edit().putBoolean("grid", grid).apply();
-        LocalBroadcast.getInstance(this).sendBroadcastSync(new Intent(ACTION_SWITCH_LAYOUT));
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent(ACTION_SWITCH_LAYOUT));
     }
 
     /**
      * Reads the tabs from config when built, so config must be set before the adapter is created.
      */
-    public class MediaGroupPagerAdapter extends s_2 {
+    public class MediaGroupPagerAdapter extends FragmentPagerAdapter {
 
         private MediaTabs tabs;
 

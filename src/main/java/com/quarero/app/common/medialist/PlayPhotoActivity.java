@@ -1,8 +1,5 @@
 package com.quarero.app.common.medialist;
 
-import M0.j_2;
-import M0.q_2;
-
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,11 +17,20 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ListPopupWindow;
+import androidx.core.app.ShareCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.quarero.app.common.helper.BaseActivity;
@@ -37,39 +43,33 @@ import com.quarero.app.common.medialist.module.ListPopupAdapter;
 import com.quarero.app.common.medialist.module.ListPopupItem;
 import com.quarero.lib.views.HViewPager;
 
-import i1.f_2;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 
-import j1.DrawableRes;
-import j1.IdRes;
-import j1.LayoutRes;
-import j1.StringRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import k1.MessageDialog;
-import k1.ProgressDialog;
+import dialog.MessageDialog;
+import dialog.ProgressDialog;
 
-import m.w0_2;
+import events.AnalyticsEvent;
 
-import p0.b_2;
-
-import r1.AnalyticsEvent;
-
-import s1.Analytics;
+import analytics.Analytics;
 
 import app.media.DateTimeUtils;
 import app.media.HomePauseHelper;
 import app.media.MediaUtils;
 
-import x.M_2;
-
 /**
  * Full-screen pager over the photos from HotStatus. It starts at HotStatus.getPos() and returns
  * NEED_REFRESH and LAST_NAME to the caller when closed.
  */
-public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
+public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
     private static final String TAG = "PLayPhotoActivity";
 
@@ -231,7 +231,7 @@ public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
                         actionCanceled = true;
                         cancelable.cancel();
                         dialog.setMessage(StringRes.msg_canceling);
-                        Analytics.logEvent(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
+                        Analytics.track(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
                     }
                 });
                 dialog.setProgress(0);
@@ -306,9 +306,9 @@ public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
             // grant lets the receiving app open the content URI.
             photoUri = FileProvider.getUriForFile(act, "com.quarero.dr.mstar.csj.en", new File(path));
 
-            Intent intent = M_2.d(act).g("image/*")
-                    .f(photoUri)
-                    .c();
+            Intent intent = new ShareCompat.IntentBuilder(act).setType("image/*")
+                    .setStream(photoUri)
+                    .createChooserIntent();
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } else {
@@ -329,13 +329,13 @@ public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
     }
 
     private void edit() {
-        Analytics.logEvent(AnalyticsEvent.WIFI_LOCAL_IMG_RELEASED);
+        Analytics.track(AnalyticsEvent.WIFI_LOCAL_IMG_RELEASED);
 
         doShareSNS();
     }
 
     private void shareMore() {
-        Analytics.logEvent(AnalyticsEvent.WIFI_LOCAL_IMG_SHARE);
+        Analytics.track(AnalyticsEvent.WIFI_LOCAL_IMG_SHARE);
         doShare();
     }
 
@@ -396,13 +396,13 @@ public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
      */
     public void clickMore(View v) {
         try {
-            final w0_2 popup = new w0_2(this);
-            popup.x(v);
-            popup.A(Gravity.END);
-            popup.K(dpToPx(146));
-            popup.D(true);
-            popup.n(new ListPopupAdapter(createPopupItems()));
-            popup.F(new AdapterView.OnItemClickListener() {
+            final ListPopupWindow popup = new ListPopupWindow(this);
+            popup.setAnchorView(v);
+            popup.setDropDownGravity(Gravity.END);
+            popup.setWidth(dpToPx(146));
+            popup.setModal(true);
+            popup.setAdapter(new ListPopupAdapter(createPopupItems()));
+            popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -432,10 +432,10 @@ public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
                     }
                 }
             });
-            popup.i(y.a_2.d(this, DrawableRes.popup_bg));
+            popup.setBackgroundDrawable(ContextCompat.getDrawable(this, DrawableRes.popup_bg));
             popup.show();
 
-            popup.h().setVerticalScrollBarEnabled(false);
+            popup.getListView().setVerticalScrollBarEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -496,7 +496,7 @@ public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
         // valid index into items.
         if (items == null || items.size() == 0) {
             this.finish();
-            ToastUtils.s(StringRes.msg_no_media);
+            ToastUtils.showShort(StringRes.msg_no_media);
             return;
         }
 
@@ -515,7 +515,7 @@ public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
         currentItem = items.get(position);
         updateUIStatus();
         photoPager.setCurrentItem(position);
-        photoPager.b(this);
+        photoPager.addOnPageChangeListener(this);
     }
 
     @Override
@@ -554,14 +554,14 @@ public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
     }
 
     public void toast(String msg) {
-        ToastUtils.t(msg);
+        ToastUtils.showShort(msg);
     }
 
     /**
      * Holds the same list instance as the activity's items field, so removing from one removes
      * from both.
      */
-    public class PhotoAdapter extends p0.a_2 {
+    public class PhotoAdapter extends PagerAdapter {
         private List<MediaItem> items;
 
         public PhotoAdapter(List<MediaItem> items) {
@@ -590,7 +590,7 @@ public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
             final View loading = v.findViewById(IdRes.loading);
 
             // Tapping a photo toggles the top bar.
-            photoView.setOnPhotoTapListener(new f_2() {
+            photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
                 @Override
                 public void onPhotoTap(ImageView view, float x, float y) {
                     switchBarVisibility();
@@ -599,23 +599,23 @@ public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
 
             if (local) {
                 // Local mode loads the url directly as a file.
-                Glide.t(act).h(item.url).f().e(j_2.a).s0(photoView);
+                Glide.with(act).load(item.url).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(photoView);
             } else {
                 // Remote pages show the thumbnail while the full image loads.
-                RequestBuilder<Drawable> thumbRequest = Glide.t(act).h(item.thumbnail).e(j_2.e);
+                RequestBuilder<Drawable> thumbRequest = Glide.with(act).load(item.thumbnail).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
                 if (MediaUtils.isItemSaved(item, basePath)) {
                     String imagePath = MediaUtils.getItemPath(basePath, item);
-                    Glide.t(act).h(imagePath).A0(thumbRequest).s0(photoView);
+                    Glide.with(act).load(imagePath).thumbnail(thumbRequest).into(photoView);
                 } else {
                     // The spinner is tagged with this page's url. A finished load only hides the
                     // spinner whose tag matches its model, so a recycled page's old load cannot
                     // hide the wrong one.
                     loading.setVisibility(View.VISIBLE);
                     loading.setTag(item.url);
-                    Glide.t(act).h(item.url).e(j_2.a).S(DrawableRes.photo_placeholder).A0(thumbRequest).u0(new c1.g_2<Drawable>() {
+                    Glide.with(act).load(item.url).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(DrawableRes.photo_placeholder).thumbnail(thumbRequest).listener(new RequestListener<Drawable>() {
 
                         @Override
-                        public boolean onLoadFailed(q_2 error, Object tag, Target<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException error, Object tag, Target<Drawable> target, boolean isFirstResource) {
                             if (tag != null && tag.equals(loading.getTag())) {
                                 loading.setVisibility(View.GONE);
                             }
@@ -625,14 +625,14 @@ public class PlayPhotoActivity extends BaseActivity implements b_2.i_2 {
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object tag, Target<Drawable> target,
-                                J0.a_2 dataSource, boolean isFirstResource) {
+                                DataSource dataSource, boolean isFirstResource) {
 
                             if (tag != null && tag.equals(loading.getTag())) {
                                 loading.setVisibility(View.GONE);
                             }
                             return false;
                         }
-                    }).s0(photoView);
+                    }).into(photoView);
                 }
             }
             container.addView(v);

@@ -38,10 +38,10 @@ import com.quarero.app.common.medialist.module.ListPopupAdapter;
 import com.quarero.app.common.medialist.module.ListPopupItem;
 
 import analytics.Analytics;
-import tracking.AnalyticsEvent;
-import dialogs.LoadingDialog;
-import dialogs.MessageDialog;
-import dialogs.ProgressDialog;
+import events.AnalyticsEvent;
+import dialog.LoadingDialog;
+import dialog.MessageDialog;
+import dialog.ProgressDialog;
 import app.media.HomePauseHelper;
 import app.media.MediaUtils;
 import app.media.OrientationHelper;
@@ -62,8 +62,8 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
-import share.ShareIntentBuilder;
-import compat.ResourceCompat;
+import androidx.core.app.ShareCompat;
+import androidx.core.content.ContextCompat;
 
 public class PlayVideoActivity extends BaseActivity {
 
@@ -127,7 +127,7 @@ public class PlayVideoActivity extends BaseActivity {
 
 		// A position of -1 or an empty list leaves nothing to play, so the screen closes at once.
 		if (items == null || items.size() == 0 || currentIdx == -1) {
-			ToastUtils.s(StringRes.no_media);
+			ToastUtils.showShort(StringRes.no_media);
 			finish();
 			return;
 		}
@@ -160,9 +160,7 @@ public class PlayVideoActivity extends BaseActivity {
 		if (url.startsWith("http")) {
 			url = url.replaceAll(" ", "%20");
 		}
-		isMP4Ext = FilenameUtils.getExtension(url).equalsIgnoreCase("mp4");
-		// The name used for saved and shared copies, e.g. ".../clip.mov" gives "clip.mp4".
-		convertedName = FilenameUtils.getBaseName(url) + ".mp4";
+		updateNames();
 		visibilityKit = OrientationHelper.newInstance(this);
 
 		createPlayer();
@@ -192,7 +190,7 @@ public class PlayVideoActivity extends BaseActivity {
 					@Override
 					public void run() {
 					}
-				}).setInfoListener(new VideoPlayer2.OnInfoListener() {
+				}).setOnInfoListener(new VideoPlayer2.OnInfoListener() {
 					int toastCount = 0;
 
 					@Override
@@ -277,6 +275,7 @@ public class PlayVideoActivity extends BaseActivity {
 		currentItem = items.get(currentIdx);
 
 		processExactlyUrl();
+		updateNames();
 
 		return currentItem;
 	}
@@ -310,6 +309,15 @@ public class PlayVideoActivity extends BaseActivity {
 		}
 
 		tvTitle.setText(currentItem.name);
+	}
+
+	/**
+	 * Recomputed for every item played, so save as and share use the current item's name.
+	 */
+	private void updateNames() {
+		isMP4Ext = FilenameUtils.getExtension(url).equalsIgnoreCase("mp4");
+		// The name used for saved and shared copies, e.g. ".../clip.mov" gives "clip.mp4".
+		convertedName = FilenameUtils.getBaseName(url) + ".mp4";
 	}
 
 	private void autoJumpNext() {
@@ -360,7 +368,7 @@ public class PlayVideoActivity extends BaseActivity {
 		@Override
 		public void onNextClicked() {
 			if (mPlayer != null) {
-				mPlayer.stopPlayback();
+				mPlayer.stop();
 				next();
 				doPlay();
 			}
@@ -369,7 +377,7 @@ public class PlayVideoActivity extends BaseActivity {
 		@Override
 		public void onPreviousClicked() {
 			if (mPlayer != null) {
-				mPlayer.stopPlayback();
+				mPlayer.stop();
 				previous();
 				doPlay();
 			}
@@ -378,9 +386,9 @@ public class PlayVideoActivity extends BaseActivity {
 
 	private void doPlay() {
 		if (mPlayer != null) {
-			mPlayer.playUrl(url);
+			mPlayer.play(url);
 		} else {
-			ToastUtils.s(StringRes.play_failed);
+			ToastUtils.showShort(StringRes.play_failed);
 			finish();
 		}
 	}
@@ -485,7 +493,7 @@ public class PlayVideoActivity extends BaseActivity {
 		window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		window.getDecorView()
 				.setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
-		window.setBackgroundDrawable(ResourceCompat.getDrawable(this, DrawableRes.popup_background));
+		window.setBackgroundDrawable(ContextCompat.getDrawable(this, DrawableRes.popup_background));
 		wlp.gravity = Gravity.TOP | Gravity.RIGHT;
 		// Offsets are measured from the top-right corner. For a 48px button at density 2, x = 24 +
 		// 20 = 44px.
@@ -567,7 +575,7 @@ public class PlayVideoActivity extends BaseActivity {
 		// The authority string must match a FileProvider declared for this app, or getUriForFile
 		// throws.
 		Uri uri = FileProvider.getUriForFile(act, "com.quarero.dr.mstar.csj.en", file);
-		startActivity(ShareIntentBuilder.from(act).setType("video/*").setStream(uri).createChooser()
+		startActivity(ShareCompat.IntentBuilder.from(act).setType("video/*").setStream(uri).createChooserIntent()
 				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 	}
 
@@ -581,19 +589,19 @@ public class PlayVideoActivity extends BaseActivity {
 			int lastPos = 0;
 
 			@Override
-			public void onActionFailed(List<MediaItem> succeeded, List<MediaItem> failed, String message) {
-				for (MediaItem it : failed) {
+			public void onActionFailed(List<MediaItem> failed, List<MediaItem> succeeded, String message) {
+				for (MediaItem it : succeeded) {
 					it.checked = false;
 				}
 
-				if (failed.size() == 0) {
+				if (succeeded.size() == 0) {
 					if (actionCanceled) {
 						toast(getString(StringRes.download_canceled));
 					} else {
 						toast(message);
 					}
 				} else {
-					onActionSucceed(failed);
+					onActionSucceed(succeeded);
 				}
 			}
 
@@ -643,13 +651,13 @@ public class PlayVideoActivity extends BaseActivity {
 				
 				dialog = new ProgressDialog(act, getString(StringRes.downloading));
 				dialog.setCancelable(false);
-				dialog.setNegativeButton(new DialogInterface.OnClickListener() {
+				dialog.setCancelButtonListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						actionCanceled = true;
 						cancelable.cancel();
 						dialog.setMessage(StringRes.canceling);
-						Analytics.logEvent(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
+						Analytics.track(AnalyticsEvent.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
 					}
 				});
 				dialog.setProgress(0);
@@ -705,15 +713,15 @@ public class PlayVideoActivity extends BaseActivity {
 					TextView msgView;
 
 					@Override
-					public void onActionFailed(List<MediaItem> all, List<MediaItem> failed, String message) {
-						if (failed.size() == 0) {
+					public void onActionFailed(List<MediaItem> failed, List<MediaItem> succeeded, String message) {
+						if (succeeded.size() == 0) {
 							if (actionCanceled) {
 								toast(getString(StringRes.delete_canceled));
 							} else {
 								toast(getString(StringRes.delete_failed));
 							}
 						} else {
-							onActionSucceed(failed);
+							onActionSucceed(succeeded);
 						}
 					}
 
@@ -857,7 +865,7 @@ public class PlayVideoActivity extends BaseActivity {
 
 		// "-y" lets ffmpeg overwrite dstPath if it already exists.
 		String[] command = { "-i", srcPath, "-vcodec", "copy", "-acodec", audioCodec, dstPath, "-y", };
-		FfmpegRunner.run(command, callback);
+		FfmpegRunner.execute(command, callback);
 	}
 
 	private void showMsg(String text) {
@@ -949,7 +957,7 @@ public class PlayVideoActivity extends BaseActivity {
 	};
 	
 	private void toast(String message) {
-		com.blankj.utilcode.util.ToastUtils.t(message);
+		com.blankj.utilcode.util.ToastUtils.showShort(message);
 	}
 	
 	/**

@@ -17,9 +17,9 @@ import com.quarero.app.Consts;
 import com.quarero.app.common.helper.BaseActivity;
 import com.quarero.lib.ijkplayer.IjkVideoView;
 
-import j1.IdRes;
-import j1.LayoutRes;
-import j1.StringRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,8 +28,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import k1.LoadingDialog;
-import k1.MessageDialog;
+import dialog.LoadingDialog;
+import dialog.MessageDialog;
 
 import org.apache.commons.io.FileUtils;
 
@@ -38,7 +38,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import app.media.MediaUtils;
 import app.media.PlayerConfigs;
 
-import x.M_2;
+import androidx.core.app.ShareCompat;
 
 /**
  * Previews a trimmed video passed as TRIMMED_VIDEO_URL in a loop. From here it can be shared as a
@@ -113,7 +113,7 @@ public class ShareMediaActivity extends BaseActivity {
     }
 
     private void toast(String msg) {
-        ToastUtils.t(msg);
+        ToastUtils.showShort(msg);
     }
 
     public void clickBack(View v) {
@@ -130,10 +130,10 @@ public class ShareMediaActivity extends BaseActivity {
             // The cache copy must lie under a root declared for this FileProvider authority.
             videoUri = FileProvider.getUriForFile(act, "com.quarero.dr.mstar.csj.en", dest);
 
-            Intent intent = M_2.d(act)
-                    .g("video/*")
-                    .f(videoUri)
-                    .c();
+            Intent intent = new ShareCompat.IntentBuilder(act)
+                    .setType("video/*")
+                    .setStream(videoUri)
+                    .createChooserIntent();
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } catch (IOException e) {
@@ -208,7 +208,7 @@ public class ShareMediaActivity extends BaseActivity {
 
             @Override
             public boolean onError(IMediaPlayer mp, int what, int extra) {
-                ToastUtils.t("Video Preview error");
+                ToastUtils.showShort("Video Preview error");
                 // Returning true marks the error as handled after the toast.
                 return true;
             }

@@ -1,6 +1,6 @@
 package com.quarero.app.common.medialist;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,7 +28,7 @@ public class StateDisconnectWatcher {
 
   public void deviceStateOff() {
     if (deviceStateReceiver != null) {
-      LocalBroadcast lbm = LocalBroadcast.getInstance(context);
+      LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
       lbm.unregisterReceiver(deviceStateReceiver);
       deviceStateReceiver = null;
     }
@@ -54,7 +54,7 @@ public class StateDisconnectWatcher {
     };
 
     IntentFilter intentFilter = new IntentFilter("DrHelper.STATE_CHANGED");
-    LocalBroadcast lbm = LocalBroadcast.getInstance(context);
+    LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
     lbm.registerReceiver(deviceStateReceiver, intentFilter);
   }
 }

@@ -267,7 +267,7 @@ public class TimeFilterActivity extends BaseActivity {
             long end = endTimeFormat.parse(endTime).getTime();
 
             if (start > end) {
-                ToastUtils.s(StringRes.str_start_time_great_than_end_time);
+                ToastUtils.showShort(StringRes.str_start_time_great_than_end_time);
                 return;
             }
 

@@ -67,7 +67,7 @@ public class VideoEditorActivity extends BaseActivity {
     }
 
     private void toast(String msg) {
-        ToastUtils.t(msg);
+        ToastUtils.showShort(msg);
     }
 
     /*

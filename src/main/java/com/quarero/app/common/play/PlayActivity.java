@@ -157,7 +157,7 @@ public class PlayActivity extends BaseDRActivity implements View.OnClickListener
             // preLive placeholder through resetPlayer.
             player.setRetryCount(5);
             player
-                    .setOnInfoListener(new VideoPlayer2.InfoListener() {
+                    .setOnInfoListener(new VideoPlayer2.OnInfoListener() {
                         @Override
                         public void onInfo(int what, int extra) {
                         }
@@ -739,7 +739,7 @@ public class PlayActivity extends BaseDRActivity implements View.OnClickListener
         Analytics.track(AnalyticsEvent.WIFI_TACHOGRAPH_PREVIEW);
         String liveUrl = DrHelper.get().getLiveStreamURL();
         if (TextUtils.isEmpty(liveUrl)) {
-            ToastUtils.s(StringRes.live_url_empty);
+            ToastUtils.showShort(StringRes.live_url_empty);
             preLive.setVisibility(View.VISIBLE);
             return false;
         }
@@ -840,7 +840,7 @@ public class PlayActivity extends BaseDRActivity implements View.OnClickListener
             public void onFailure(String msg) {
                 runOnUiThread(afterSwitchRecordAsync());
                 Log.d(TAG, "switchRecord::onFailure" + msg);
-                ToastUtils.s(StringRes.switch_record_failed);
+                ToastUtils.showShort(StringRes.switch_record_failed);
             }
 
             @Override
@@ -1263,10 +1263,10 @@ public class PlayActivity extends BaseDRActivity implements View.OnClickListener
     }
 
     public void showToast(int resId) {
-        ToastUtils.s(resId);
+        ToastUtils.showShort(resId);
     }
 
     public void showToast(String text) {
-        ToastUtils.t(text);
+        ToastUtils.showShort(text);
     }
 }

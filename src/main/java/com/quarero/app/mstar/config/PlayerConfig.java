@@ -8,9 +8,9 @@ public class PlayerConfig {
 
     public static PlayerOptions getCustomConfig(String path) {
         PlayerOptions options = PlayerOptions.create();
-        options.setUseMediaCodec(true);
-        options.setAutoRotate(false);
-        options.setSyncAudio(false);
+        options.setUsingMediaCodec(true);
+        options.setUsingMediaCodecAutoRotate(false);
+        options.setUsingOpenSLES(false);
 
         options.getPlayerOptions().put("mediacodec-all-videos", "1");
         options.getPlayerOptions().put("mediacodec-hevc", "1");

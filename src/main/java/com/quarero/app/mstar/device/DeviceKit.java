@@ -1,6 +1,6 @@
 package com.quarero.app.mstar.device;
 
-import X.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -223,7 +223,7 @@ public class DeviceKit {
         if (networkId > 0) {
             WiFiUtils.getInstance().disconnect();
             if (!WiFiUtils.getInstance().disableNetwork(networkId)) {
-                a_2.b(AppContext.get()).d(new Intent("com.quarero.carnet.ACTION_DR_DISABLE_SSID_FAILED"));
+                LocalBroadcastManager.getInstance(AppContext.get()).sendBroadcast(new Intent("com.quarero.carnet.ACTION_DR_DISABLE_SSID_FAILED"));
             }
         }
     }
@@ -403,6 +403,8 @@ public class DeviceKit {
         DrHelper.addPrepareLog();
         String dnsIP = WiFiUtils.getInstance().getGatewayOrIpAddress();
         deviceIP =  dnsIP == null ? DVRConfig.DEVICE_IP : dnsIP;
+        // A camera answering on a port other than 80 (its stand-in) is named by this setting.
+        if (System.getProperty("dr.camera.port") != null) deviceIP += ":" + System.getProperty("dr.camera.port");
         DrHelper.addConnectLog(getString(StringRes.diagnose_tip_wifi_check_ip_dhcp) + deviceIP);
 
         // An unexpected address is still used, only logged.

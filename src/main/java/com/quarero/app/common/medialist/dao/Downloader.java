@@ -16,7 +16,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import util.CloseUtils;
+import com.blankj.utilcode.util.CloseUtils;
 import app.media.StreamUtils;
 
 /**
@@ -159,8 +159,8 @@ public class Downloader {
                     }
                     Log.d(TAG, "Downloader->IOException,exception:" + e.getMessage());
                 } finally {
-                    CloseUtils.closeQuietly(fos);
-                    CloseUtils.closeQuietly(is);
+                    CloseUtils.closeIOQuietly(fos);
+                    CloseUtils.closeIOQuietly(is);
                     listener.onStop();
                     Log.d(TAG, "Downloader->IOException,finally---------------Done!");
                 }

@@ -395,9 +395,11 @@ public class MediaDataAccess {
 			final File temp = new File(rootPath + item.name + ".tmp");
 			temp.getParentFile().mkdirs();
 			// lock carries the download result and also serves as the monitor. onStop stores the
-			// result and notifies, and this thread waits at the end of the method, so downloadFile
-			// blocks its caller until the download stops.
+			// result, marks the download stopped and notifies; this thread waits at the end of the
+			// method until it is marked, so downloadFile blocks its caller until the download stops
+			// even when onStop comes first.
 			final String[] lock = new String[1];
+			final boolean[] stopped = new boolean[1];
 			downloader.setup(item.url, temp, new Downloader.DownloaderListener() {
 				String msg;
 
@@ -439,8 +441,9 @@ public class MediaDataAccess {
 
 				@Override
 				public void onStop() {
-					lock[0] = msg;
 					synchronized (lock) {
+						lock[0] = msg;
+						stopped[0] = true;
 						lock.notifyAll();
 					}
 				}
@@ -450,7 +453,9 @@ public class MediaDataAccess {
 			downloader.start();
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (!stopped[0]) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

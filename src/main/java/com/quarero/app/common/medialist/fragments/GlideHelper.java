@@ -1,7 +1,5 @@
 package com.quarero.app.common.medialist.fragments;
 
-import M0.j_2;
-
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -9,10 +7,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
-import request.h_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.e_2;
+import com.bumptech.glide.request.target.ImageViewTarget;
 import com.quarero.app.common.medialist.beans.MediaItem;
 
 import res.DrawableRes;
@@ -82,7 +81,7 @@ public class GlideHelper {
         if (cache != null) {
             Glide.with(data.fragment)
                     .load(cache)
-                    .h(DrawableRes.FALLBACK)
+                    .error(DrawableRes.FALLBACK)
                     .into(data.preview);
             return;
         }
@@ -116,7 +115,7 @@ public class GlideHelper {
                             if (cache != null) {
                                 Glide.with(data.fragment)
                                         .load(cache)
-                                        .h(DrawableRes.FALLBACK)
+                                        .error(DrawableRes.FALLBACK)
                                         .into(data.preview);
                             } else {
                                 data.preview.setImageResource(DrawableRes.FALLBACK);
@@ -143,10 +142,10 @@ public class GlideHelper {
 
         Glide.with(data.fragment)
                 .load(data.uri)
-                .a(new h_2().L(true))
-                .e(j_2.a)
-                .S(DrawableRes.LOADING)
-                .into(new e_2<Drawable>(data.preview) {
+                .apply(new RequestOptions().skipMemoryCache(true))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(DrawableRes.LOADING)
+                .into(new ImageViewTarget<Drawable>(data.preview) {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
                         // doAddGlide caches extracted frames under data.uri.
@@ -189,7 +188,7 @@ public class GlideHelper {
                     bitmap = Glide.with(data.fragment)
                             .asBitmap()
                             .load(data.uri)
-                            .e(j_2.c)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                             .get(30, TimeUnit.SECONDS);
                 } catch (Exception e) {

@@ -1,7 +1,5 @@
 package com.quarero.app.common.medialist.fragments;
 
-import X.a_2;
-
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,7 +12,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import app.media.MediaUtils;
 
@@ -29,13 +29,11 @@ import res.LayoutRes;
 import java.util.ArrayList;
 import java.util.List;
 
-import p0.b_2;
-
 /**
  * One top-level media tab. Its pager holds a MediaListFragment per sub tab, and the sub tabs hide
  * while checking mode is on.
  */
-public class MediaGroupFragment extends Fragment implements b_2.i_2 {
+public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChangeListener {
     private static final String TAG = "MediaGroupFragment.java";
 
     public static final String ARG_IDX = "ARG_IDX";
@@ -149,7 +147,7 @@ public class MediaGroupFragment extends Fragment implements b_2.i_2 {
         filter.setPriority(1);
         // Registered with the view and unregistered in onDestroyView, since both handlers touch
         // sub tab views.
-        a_2.b(getContext()).c(receiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
 
         return view;
     }
@@ -162,7 +160,7 @@ public class MediaGroupFragment extends Fragment implements b_2.i_2 {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        a_2.b(getContext()).f(receiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -194,7 +192,7 @@ public class MediaGroupFragment extends Fragment implements b_2.i_2 {
     /**
      * Page count and titles follow subs. Each page is a new MediaListFragment for (idx, position).
      */
-    public class MediaGroupPageAdapter extends s_2 {
+    public class MediaGroupPageAdapter extends FragmentPagerAdapter {
 
         public MediaGroupPageAdapter(FragmentManager fm) {
             super(fm);

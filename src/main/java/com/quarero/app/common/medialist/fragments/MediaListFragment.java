@@ -48,9 +48,9 @@ import com.quarero.app.common.medialist.dao.MediaDataAccess;
 import com.quarero.app.common.medialist.map.Poi;
 import com.quarero.lib.views.aspectration.AspectRatioImageView;
 
-import dialogs.LoadingDialog;
-import dialogs.MessageDialog;
-import dialogs.ProgressDialog;
+import dialog.LoadingDialog;
+import dialog.MessageDialog;
+import dialog.ProgressDialog;
 
 import events.AnalyticsEvent;
 
@@ -174,12 +174,12 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(switchReceiver, new IntentFilter("com.quarero.app.common.dr.medialist.ACTION_SWITCH_LAYOUT"));
         MediaConfig cfg = MediaConfig.getInstance();
         if (cfg == null) {
-            ToastUtils.t("MediaConfig is gone!");
+            ToastUtils.showShort("MediaConfig is gone!");
             return;
         }
         dao = MediaDataAccess.getInstance();
         if (dao == null) {
-            ToastUtils.t("MediaDataAccess is gone!");
+            ToastUtils.showShort("MediaDataAccess is gone!");
             return;
         }
         formaterDate = new SimpleDateFormat(getString(StringRes.DATE_FORMAT));
@@ -402,9 +402,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         }
         extListLayout.setImageResource(isGrid ? DrawableRes.LAYOUT_GRID : DrawableRes.LAYOUT_LIST);
         if (isGrid) {
-            layoutManager.G2(getSpanCount());
+            layoutManager.setSpanCount(getSpanCount());
         } else {
-            layoutManager.G2(1);
+            layoutManager.setSpanCount(1);
         }
         // A full refresh is needed because getItemViewType changes with isGrid; existing holders
         // must be rebuilt with the grid or list row layout.
@@ -568,7 +568,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     }
 
     private boolean isRefreshing() {
-        return swipe.h();
+        return swipe.isRefreshing();
     }
 
     /**
@@ -859,7 +859,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     private void initAutoLoadMore() {
         // The listener is only added in paging mode.
         if (enablePageNation) {
-            recyclerView.j(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -871,7 +871,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                             if (FOOTER_MORE != footerItem.name) {
                                 return;
                             }
-                            int[] lastPositions = layoutManager.c2(null);
+                            int[] lastPositions = layoutManager.findLastVisibleItemPositions(null);
                             for (int pos : lastPositions) {
                                 // Loads the next page when any returned position is the footer
                                 // row; -1 entries are skipped.
@@ -895,7 +895,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         String message = getString(local ? StringRes.DELETE_LOCAL_CONFIRM
                 : StringRes.DELETE_REMOTE_CONFIRM);
 
-        new MessageDialog.Builder(getContext())
+        new MessageDialog.MessageDialogBuilder(getContext())
                 .setMessage(message)
                 .setPositiveButton(StringRes.CONFIRM, new DialogInterface.OnClickListener() {
                     @Override
@@ -913,7 +913,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showLockDialog() {
-        new MessageDialog.Builder(getContext())
+        new MessageDialog.MessageDialogBuilder(getContext())
                 .setMessage(StringRes.LOCK_CONFIRM_MESSAGE)
                 .setTitle(StringRes.LOCK_CONFIRM_TITLE)
                 .setPositiveButton(StringRes.CONFIRM, new DialogInterface.OnClickListener() {
@@ -932,7 +932,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showUnlockDialog() {
-        new MessageDialog.Builder(getContext())
+        new MessageDialog.MessageDialogBuilder(getContext())
                 .setMessage(StringRes.UNLOCK_CONFIRM_MESSAGE)
                 .setTitle(StringRes.UNLOCK_CONFIRM_TITLE)
                 .setPositiveButton(StringRes.CONFIRM, new DialogInterface.OnClickListener() {
@@ -975,7 +975,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
      */
     private void openFilterView() {
         if (act instanceof MediaListActivity) {
-            ((MediaListActivity)act).pausedByHome.c(false);
+            ((MediaListActivity)act).pausedByHome.setEnabled(false);
         }
         // Uses the unfiltered items, so days outside an active range are still offered.
         List<MediaItem> pureItems = adapter.getPureItems();
@@ -1019,7 +1019,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     }
 
     public void toast(String msg) {
-        ToastUtils.t(msg);
+        ToastUtils.showShort(msg);
     }
 
     public void clickVideoItem(MediaItem item) {
@@ -1027,18 +1027,18 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
         // Saved so markLastPlayedItem can return the list to this position after the viewer
         // closes.
-        scrollPos = layoutManager.a2(null)[0];
+        scrollPos = layoutManager.findFirstVisibleItemPositions(null)[0];
         openVideo(item);
     }
 
     public void clickPhotoItem(MediaItem item) {
         if (act instanceof MediaListActivity) {
-            ((MediaListActivity)act).pausedByHome.c(false);
+            ((MediaListActivity)act).pausedByHome.setEnabled(false);
         }
 
         Analytics.track(subTab.local ? AnalyticsEvent.T_E_WIFI_LOCAL_LOOK_PHOTO : AnalyticsEvent.T_E_WIFI_TACHOGRAPH_LOOK_PHOTO);
 
-        scrollPos = layoutManager.a2(null)[0];
+        scrollPos = layoutManager.findFirstVisibleItemPositions(null)[0];
         List<MediaItem> items = adapter.getPureItems();
         int idx = items.indexOf(item);
         // The viewer gets the raw item list, without headers or footer, and the clicked item's
@@ -1052,7 +1052,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
     private void openVideo(MediaItem item) {
         if (act instanceof MediaListActivity) {
-            ((MediaListActivity)act).pausedByHome.c(false);
+            ((MediaListActivity)act).pausedByHome.setEnabled(false);
         }
         List<MediaItem> items = adapter.getPureItems();
         int idx = items.indexOf(item);
@@ -1285,7 +1285,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     }
                 });
 
-                dialog = new MessageDialog.Builder(getContext())
+                dialog = new MessageDialog.MessageDialogBuilder(getContext())
                         .setMessage(StringRes.DELETING)
                         .setPositiveButton(StringRes.CANCEL,
                                 new DialogInterface.OnClickListener() {
@@ -1388,7 +1388,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                         cancelable.cancel();
                     }
                 });
-                dialog = new MessageDialog.Builder(getContext())
+                dialog = new MessageDialog.MessageDialogBuilder(getContext())
                         .setMessage(StringRes.LOCKING)
                         .setPositiveButton(StringRes.CANCEL,
                                 new DialogInterface.OnClickListener() {
@@ -1479,7 +1479,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                         cancelable.cancel();
                     }
                 });
-                dialog = new MessageDialog.Builder(getContext())
+                dialog = new MessageDialog.MessageDialogBuilder(getContext())
                         .setMessage(StringRes.UNLOCKING)
                         .setPositiveButton(StringRes.CANCEL,
                                 new DialogInterface.OnClickListener() {
@@ -1595,7 +1595,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                 });
                 dialog = new ProgressDialog(getContext(), getString(StringRes.DOWNLOADING));
                 dialog.setCancelable(false);
-                dialog.setCancelButton(new DialogInterface.OnClickListener() {
+                dialog.setCancelButtonListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) {
                         actionCanceled = true;
@@ -1717,7 +1717,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
         public void checkAll() {
             for (MediaItem item : items) {
-                if (!item.header) {
+                if (!item.header && !item.footer) {
                     item.checked = true;
                 }
             }
@@ -1824,12 +1824,12 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         }
 
         /**
-         * Returns true for an empty list; header rows are ignored.
+         * Returns true for an empty list; header and footer rows are ignored.
          */
         public boolean isCheckAll() {
 
             for (MediaItem item : items) {
-                if (!item.header) {
+                if (!item.header && !item.footer) {
                     if (!item.checked) {
                         return false;
                     }
@@ -1858,9 +1858,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     .getLayoutParams();
             int viewType = getItemViewType(position);
             if (viewType == VIEW_TYPE_HEADER || viewType == VIEW_TYPE_FOOTER) {
-                layoutParams.g(true);
+                layoutParams.setFullSpan(true);
             } else {
-                layoutParams.g(false);
+                layoutParams.setFullSpan(false);
             }
             viewHolder.itemView.setLayoutParams(layoutParams);
             viewHolder.bindHolder(item, position);
@@ -1869,7 +1869,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         @Override
         public void onClick(View v) {
             // A position of -1 is ignored rather than used as an index.
-            int position = rView.c0(v);
+            int position = rView.getChildAdapterPosition(v);
             if (position != -1) {
                 MediaItem item = items.get(position);
                 listener.onItemClick(item, position);
@@ -1878,7 +1878,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
         @Override
         public boolean onLongClick(View v) {
-            int position = rView.c0(v);
+            int position = rView.getChildAdapterPosition(v);
             if (position != -1) {
                 MediaItem item = items.get(position);
                 listener.onItemLongClick(item, position);
@@ -2026,9 +2026,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                 if (saved) {
            /* 取本地文件 */
                     String localFile = MediaUtils.getItemPath(basePath, item);
-                    Glide.with(ctx).load(localFile).e(M0.j_2.a)
-                            .S(DrawableRes.PLACEHOLDER).h(DrawableRes.ERROR).f()
-                            .s0(preview);
+                    Glide.with(ctx).load(localFile).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .placeholder(DrawableRes.PLACEHOLDER).error(DrawableRes.ERROR).dontAnimate()
+                            .into(preview);
 
                 } else {
                     // 小于上限的图片直接取原图
@@ -2204,7 +2204,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             // scrollPos is saved when a viewer opens and applied here once, then reset. Position 0
             // is skipped.
             if (scrollPos > 0) {
-                layoutManager.C2(scrollPos);
+                layoutManager.scrollToPosition(scrollPos);
                 scrollPos = 0;
             }
         }

@@ -335,7 +335,7 @@ public class PoiParserMOVx1 {
                     // 取得:位速率
                     int bitsPerSample = asd.bitsPerSample;
                     // 取得:采样率 ex:8kHz 16k 44.1k
-                    int sampleRate = asd.sampleRate;
+                    int sampleRate = asd.sampleRate & 0xFFFF;
                     bits_per_sample_rate = channelNo * bitsPerSample * sampleRate;
                     bits_per_sample_rate /= 8;
 
@@ -625,7 +625,7 @@ public class PoiParserMOVx1 {
 
         // Year is stored as an offset from 2000.
         c.set(Calendar.YEAR, 2000 + year);
-        c.set(Calendar.MONTH, month + 1);
+        c.set(Calendar.MONTH, month - 1);
         c.set(Calendar.DAY_OF_MONTH, day);
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);

@@ -29,14 +29,15 @@ public class PoiParserMP4x1 {
     private static Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
     /**
-     * Math.sin and Math.cos take radians, and the arguments go in as given. The result is 360
-     * minus the atan2 bearing folded into [0, 360), so a raw 90 gives 270 and a raw 0 gives 360,
-     * never 0.
+     * The result is 360 minus the atan2 bearing folded into [0, 360), so a raw 90 gives 270 and a
+     * raw 0 gives 360, never 0.
      */
     private static double angleFromCoordinate(double lat1,
                                               double long1, double lat2, double long2) {
 
-        double longDiff = long2 - long1;
+        lat1 = Math.toRadians(lat1);
+        lat2 = Math.toRadians(lat2);
+        double longDiff = Math.toRadians(long2 - long1);
 
         double y = Math.sin(longDiff) * Math.cos(lat2);
         double x = (Math.cos(lat1) * Math.sin(lat2))
@@ -244,7 +245,7 @@ public class PoiParserMP4x1 {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Year is stored as an offset, so 23 becomes 2023.
         calendar.set(Calendar.YEAR, year + 2000);
-        calendar.set(Calendar.MONTH, month + 1);
+        calendar.set(Calendar.MONTH, month - 1);
         calendar.set(Calendar.DAY_OF_MONTH, day);
 
         calendar.set(Calendar.HOUR_OF_DAY, hour);

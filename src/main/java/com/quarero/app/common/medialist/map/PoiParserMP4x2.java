@@ -28,7 +28,9 @@ public class PoiParserMP4x2 {
     private static double angleFromCoordinate(double lat1,
                                               double long1, double lat2, double long2) {
 
-        double longDiff = long2 - long1;
+        lat1 = Math.toRadians(lat1);
+        lat2 = Math.toRadians(lat2);
+        double longDiff = Math.toRadians(long2 - long1);
 
         double y = Math.sin(longDiff) * Math.cos(lat2);
         double x = (Math.cos(lat1) * Math.sin(lat2))
@@ -46,7 +48,7 @@ public class PoiParserMP4x2 {
     private static Poi chuckToPoi(GPSINFOCHUCK chuck) {
         Poi poi = new Poi();
 
-        calendar.set(chuck.sUTC.byYear + 2000, chuck.sUTC.byMon, chuck.sUTC.byDay,
+        calendar.set(chuck.sUTC.byYear + 2000, chuck.sUTC.byMon - 1, chuck.sUTC.byDay,
                 chuck.sUTC.byHour, chuck.sUTC.byMin, chuck.sUTC.bySec);
 
         poi.date = simpleDateFormat.format(calendar.getTime());

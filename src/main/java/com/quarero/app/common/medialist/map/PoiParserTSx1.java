@@ -127,7 +127,7 @@ public class PoiParserTSx1 {
 
                     calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     calendar.set(Calendar.YEAR, year + 2000);
-                    calendar.set(Calendar.MONTH, month + 1);
+                    calendar.set(Calendar.MONTH, month - 1);
                     calendar.set(Calendar.DAY_OF_MONTH, day);
 
                     calendar.set(Calendar.HOUR_OF_DAY, hour);

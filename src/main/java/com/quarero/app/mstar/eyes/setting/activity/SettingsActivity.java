@@ -19,7 +19,7 @@ import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 
-import widget.MessageDialog;
+import dialog.MessageDialog;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package com.quarero.app.common.devices.mstar.device.beans;
 
-import V1.a_2;
+import org.jsoup.Jsoup;
 
-import Y1.h_2;
+import org.jsoup.nodes.Element;
 
 import com.quarero.app.common.setting.config.DynamicConfig;
 
@@ -20,14 +20,14 @@ public class AllSettingsResponse extends DeviceResponse {
 	@Override
 	public void parse(String raw) {
 		this.status = 0;
-		for (h_2 menu8 : (Iterable<h_2>) a_2.a(raw).g0("menu")) {
-			String menuId = menu8.d("id");
-			AbstractCollection<h_2> items = (AbstractCollection<h_2>) menu8.g0("item");
+		for (Element menu8 : (Iterable<Element>) Jsoup.parse(raw).getElementsByTag("menu")) {
+			String menuId = menu8.attr("id");
+			AbstractCollection<Element> items = (AbstractCollection<Element>) menu8.getElementsByTag("item");
 			// Menus with no items are skipped. Each item's value is stored under its menu's id.
 			if (items != null) {
-				for (h_2 item : items) {
-					String id = item.d("id");
-					String value = item.B0();
+				for (Element item : items) {
+					String id = item.attr("id");
+					String value = item.text();
 					dynamicConfig.addItem(menuId, id, value);
 				}
 			}

@@ -1,8 +1,8 @@
 package com.quarero.app.common.devices.mstar.device.beans;
 
-import Y1.h_2;
+import org.jsoup.nodes.Element;
 
-import a2.c_2;
+import org.jsoup.select.Elements;
 
 import okhttp3.Call;
 
@@ -45,20 +45,20 @@ public class DeviceResponse {
 		return status == TIMA_ERROR_OK;
 	}
 
-	public h_2 firstElementByTag(h_2 parent, String tag) {
-		c_2 nodes = parent.g0(tag);
-		h_2 child = null;
+	public Element firstElementByTag(Element parent, String tag) {
+		Elements nodes = parent.getElementsByTag(tag);
+		Element child = null;
 		if (nodes != null) {
-			child = nodes.b();
+			child = nodes.first();
 		}
 		return child;
 	}
 
-	public String firstElementTextByTag(h_2 parent, String tag) {
+	public String firstElementTextByTag(Element parent, String tag) {
 		String text = null;
-		h_2 child = firstElementByTag(parent, tag);
+		Element child = firstElementByTag(parent, tag);
 		if (child != null) {
-			text = child.B0();
+			text = child.text();
 		}
 		return text;
 	}

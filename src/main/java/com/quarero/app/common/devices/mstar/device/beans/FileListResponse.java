@@ -1,8 +1,8 @@
 package com.quarero.app.common.devices.mstar.device.beans;
 
-import V1.a_2;
+import org.jsoup.Jsoup;
 
-import Y1.h_2;
+import org.jsoup.nodes.Element;
 
 import com.quarero.app.mstar.device.DeviceKit;
 
@@ -35,14 +35,14 @@ public class FileListResponse extends DeviceResponse {
 		// Status is forced to success. Entries without a format node are dropped.
 		this.status = 0;
 		list = new ArrayList<MediaFile>();
-		for (h_2 file8 : (Iterable<h_2>) a_2.a(raw).g0("file")) {
+		for (Element file8 : (Iterable<Element>) Jsoup.parse(raw).getElementsByTag("file")) {
 			String path = firstElementTextByTag(file8, "name");
 			String size = firstElementTextByTag(file8, "size");
 			String time = firstElementTextByTag(file8, "time");
-			h_2 formatNode = firstElementByTag(file8, "format");
+			Element formatNode = firstElementByTag(file8, "format");
 			if (formatNode != null) {
-				String duration = formatNode.d("time");
-				String resolution = formatNode.B0();
+				String duration = formatNode.attr("time");
+				String resolution = formatNode.text();
 				MediaFile mf = new MediaFile();
 				mf.path = path;
 				mf.url = DeviceKit.getHttpPrefix() + path;

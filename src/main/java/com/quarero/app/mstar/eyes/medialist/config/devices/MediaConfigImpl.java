@@ -36,21 +36,21 @@ public class MediaConfigImpl extends MediaConfig {
         tabs.setTabs(tabList);
 
         List<SubMediaTab> tab1 = new ArrayList<>();
-        tabList.add(MediaTab.create(AppContext.getInstance().getString(StringRes.string_media_video_tab), 0, tab1));
+        tabList.add(MediaTab.create(AppContext.get().getString(StringRes.string_media_video_tab), 0, tab1));
 
         MediaAction action1 = new MediaAction(18);
-        tab1.add(SubMediaTab.createVideo(AppContext.getInstance().getString(StringRes.string_media_sub_tab), 0, action1));
+        tab1.add(SubMediaTab.createVideo(AppContext.get().getString(StringRes.string_media_sub_tab), 0, action1));
 
         List<SubMediaTab> tab2 = new ArrayList<>();
-        tabList.add(MediaTab.create(AppContext.getInstance().getString(StringRes.string_media_second_video_tab), 1, tab2));
+        tabList.add(MediaTab.create(AppContext.get().getString(StringRes.string_media_second_video_tab), 1, tab2));
 
         MediaAction action2 = new MediaAction(18);
-        tab2.add(SubMediaTab.createVideo(AppContext.getInstance().getString(StringRes.string_media_sub_tab), 0, action2));
+        tab2.add(SubMediaTab.createVideo(AppContext.get().getString(StringRes.string_media_sub_tab), 0, action2));
 
         List<SubMediaTab> tab3 = new ArrayList<>();
-        tabList.add(MediaTab.create(AppContext.getInstance().getString(StringRes.string_media_photo_tab), 3, tab3));
+        tabList.add(MediaTab.create(AppContext.get().getString(StringRes.string_media_photo_tab), 3, tab3));
 
         MediaAction action3 = new MediaAction(18);
-        tab3.add(SubMediaTab.createPhoto(AppContext.getInstance().getString(StringRes.string_media_sub_tab), 0, action3));
+        tab3.add(SubMediaTab.createPhoto(AppContext.get().getString(StringRes.string_media_sub_tab), 0, action3));
     }
 }

@@ -1,0 +1,90 @@
+package com.quarero.lib.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * One tab per page of a ViewPager, titled by the adapter's page titles. Tapping a tab shows its
+ * page; the current tab is selected and underlined. Page changes are passed on to the listener.
+ */
+public class PagerSlidingTabStrip extends HorizontalScrollView {
+    private final LinearLayout tabs;
+    private final Paint indicator = new Paint();
+    private ViewPager pager;
+    private ViewPager.OnPageChangeListener delegate;
+
+    public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setFillViewport(true);
+        setWillNotDraw(false);
+        tabs = new LinearLayout(context);
+        addView(tabs, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void setViewPager(ViewPager pager) {
+        this.pager = pager;
+        tabs.removeAllViews();
+        int count = pager.getAdapter().getCount();
+        for (int i = 0; i < count; i++) {
+            final int position = i;
+            TextView tab = new TextView(getContext());
+            tab.setText(pager.getAdapter().getPageTitle(i));
+            tab.setGravity(Gravity.CENTER);
+            tab.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    PagerSlidingTabStrip.this.pager.setCurrentItem(position);
+                }
+            });
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+        }
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
+                if (delegate != null) delegate.onPageScrolled(position, offset, offsetPixels);
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                select(position);
+                if (delegate != null) delegate.onPageSelected(position);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (delegate != null) delegate.onPageScrollStateChanged(state);
+            }
+        });
+        select(pager.getCurrentItem());
+    }
+
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        this.delegate = listener;
+    }
+
+    private void select(int position) {
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            tabs.getChildAt(i).setSelected(i == position);
+        }
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (pager == null || tabs.getChildCount() == 0) return;
+        View tab = tabs.getChildAt(pager.getCurrentItem());
+        int height = getHeight();
+        indicator.setColor(((TextView) tab).getCurrentTextColor());
+        canvas.drawRect(tab.getLeft(), height - height / 16f, tab.getRight(), height, indicator);
+    }
+}

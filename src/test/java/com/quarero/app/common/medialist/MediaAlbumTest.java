@@ -1,0 +1,256 @@
+package com.quarero.app.common.medialist;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import camera.CameraServer;
+
+import com.quarero.app.common.devices.mstar.device.ApiCallback;
+import com.quarero.app.common.helper.DrHelper;
+import com.quarero.app.common.devices.mstar.device.DeviceApi;
+import com.quarero.app.common.devices.mstar.device.beans.AllSettingsResponse;
+import com.quarero.app.common.devices.mstar.device.beans.CameraMenuResponse;
+import com.quarero.app.common.medialist.beans.MediaItem;
+import com.quarero.app.common.medialist.config.MediaConfig;
+import com.quarero.app.common.medialist.fragments.MediaGroupFragment;
+import com.quarero.app.common.medialist.fragments.MediaListFragment;
+import com.quarero.app.mstar.MstarLauncher;
+import com.quarero.app.mstar.device.DeviceKit;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import media.thumbnail.ThumbnailRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import res.IdRes;
+
+/** Camera and local album (jobs 6 to 10) through MediaListActivity, against the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaAlbumTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File root;
+    private CameraServer camera;
+
+    @Before
+    public void setUp() throws Exception {
+        if (!DrHelper.isDrAttached()) {
+            MstarLauncher.boot();
+        }
+        root = tmp.newFolder("sd");
+        camera = new CameraServer(root, "8339-1.0");
+        DeviceKit.deviceIP = InetAddress.getLoopbackAddress().getHostAddress() + ":" + camera.start(0);
+        DeviceKit.settings = null;
+    }
+
+    @After
+    public void tearDown() {
+        camera.stop();
+    }
+
+    static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cond.getAsBoolean());
+    }
+
+    private byte[] clip(File file, String when) throws Exception {
+        byte[] b = new byte[40000];
+        new Random(file.getName().hashCode()).nextBytes(b);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), b);
+        file.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(when).getTime());
+        return b;
+    }
+
+    private MediaListActivity open(boolean local) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaListActivity.class)
+                .putExtra("local_mode", local);
+        return Robolectric.buildActivity(MediaListActivity.class, intent).setup().get();
+    }
+
+    private static MediaListFragment list(MediaListActivity act) {
+        for (Fragment g : act.getSupportFragmentManager().getFragments()) {
+            if (g instanceof MediaGroupFragment && g.getArguments().getInt(MediaGroupFragment.ARG_IDX) == 0) {
+                for (Fragment f : g.getChildFragmentManager().getFragments()) {
+                    return (MediaListFragment) f;
+                }
+            }
+        }
+        throw new AssertionError("no list");
+    }
+
+    private static MediaListFragment.MediaItemAdapter adapter(MediaListFragment f) {
+        return (MediaListFragment.MediaItemAdapter) ((RecyclerView) f.getView().findViewById(IdRes.RECYCLER_VIEW)).getAdapter();
+    }
+
+    private static void check(MediaListActivity act, MediaListFragment f, String name) {
+        act.clickChecking(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaListFragment.MediaItemAdapter a = adapter(f);
+        for (int i = 0; i < a.getItemCount(); i++) {
+            if (name.equals(a.getItem(i).name)) {
+                f.onItemClick(a.getItem(i), i);
+            }
+        }
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void oldChipsetPagesBy16AndSelectAllLeavesTheFooterOut() throws Exception {
+        for (int i = 0; i < 17; i++) {
+            clip(new File(root, String.format("Normal/FILE%04d.MOV", i)), "2024-01-02 10:" + (10 + i));
+        }
+        MediaListActivity act = open(false);
+        MediaListFragment.MediaItemAdapter a = adapter(list(act));
+        waitFor(() -> a.getPureItemSize() == 16 && a.isFooterExists());
+        assertTrue(a.getItem(0).header);
+        assertEquals("FILE0016.MOV", a.getItem(1).name);
+        assertTrue(camera.requests.stream().anyMatch(r -> r.contains("action=dir") && r.contains("count=16")));
+        assertTrue(a.getItem(1).thumbnail.endsWith("/thumb/Normal/FILE0016.MOV"));
+
+        act.clickChecking(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        act.clickCheckingAll(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(16, a.getCheckingItems().size());
+        assertTrue(((TextView) act.findViewById(IdRes.tv_media_title)).getText().toString().endsWith("(16)"));
+    }
+
+    @Test
+    public void newChipsetListsAllFoldersByDayFiltersDownloadsAndDeletes() throws Exception {
+        camera.menu.put("FWversion", "862x-1.0");
+        DeviceKit.settings = new AllSettingsResponse();
+        DeviceKit.settings.cameraMenu = DeviceApi.getProperties("Camera.Menu.*", ApiCallback.sync(CameraMenuResponse.class));
+        byte[] a1 = clip(new File(root, "Normal/A1.MOV"), "2024-01-01 09:00");
+        clip(new File(root, "Normal/B1.MOV"), "2024-01-02 10:00");
+        clip(new File(root, "Rear/Normal/B2.MOV"), "2024-01-02 11:00");
+        MediaListActivity act = open(false);
+        MediaListFragment f = list(act);
+        MediaListFragment.MediaItemAdapter a = adapter(f);
+        waitFor(() -> a.getPureItemSize() == 3);
+        // [day 2, B2, B1, day 1, A1], no footer
+        assertEquals(5, a.getItemCount());
+        assertTrue(a.getItem(0).header && a.getItem(3).header);
+        assertEquals("B2.MOV", a.getItem(1).name);
+        assertTrue(camera.requests.stream().anyMatch(r -> r.contains("action=trddir")));
+
+        // time filter: the last day, 00:00 to 23:59
+        f.getView().findViewById(IdRes.EXT_FILTER).performClick();
+        Intent filterIntent = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(2, filterIntent.getStringArrayListExtra("times").size());
+        TimeFilterActivity filter = Robolectric.buildActivity(TimeFilterActivity.class, filterIntent).setup().get();
+        filter.clickFilter(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        shadowOf(act).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, a.getItemCount());
+        f.getView().findViewById(IdRes.EXT_FILTER_CLOSE).performClick();
+        assertEquals(5, a.getItemCount());
+
+        // download resumes a partial <name>.tmp with Range into <time>_tima_<name>
+        String videos = MediaConfig.getInstance().getVideoPath();
+        new File(videos).mkdirs();
+        Files.write(new File(videos + "A1.MOV.tmp").toPath(), new byte[1000]);
+        check(act, f, "A1.MOV");
+        f.getView().findViewById(IdRes.ACTION_DOWNLOAD).performClick();
+        MediaItem item = a.getItem(4);
+        File saved = new File(videos + item.time + "_tima_A1.MOV");
+        waitFor(saved::exists);
+        byte[] expected = a1.clone();
+        Arrays.fill(expected, 0, 1000, (byte) 0);
+        assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
+        assertFalse(new File(videos + "A1.MOV.tmp").exists());
+        act.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // delete on the camera
+        check(act, f, "B1.MOV");
+        f.getView().findViewById(IdRes.ACTION_DELETE).performClick();
+        confirm();
+        waitFor(() -> a.getPureItemSize() == 2);
+        assertFalse(new File(root, "Normal/B1.MOV").exists());
+        assertTrue(camera.requests.stream().anyMatch(r -> r.contains("action=del")));
+    }
+
+    @Test
+    public void startAfterEndIsRefused() throws Exception {
+        long day = new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-02").getTime();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimeFilterActivity.class)
+                .putStringArrayListExtra("times", new java.util.ArrayList<>(Arrays.asList(String.valueOf(day))))
+                .putExtra("start", day + 23 * 3600_000L).putExtra("end", day + 3600_000L);
+        TimeFilterActivity filter = Robolectric.buildActivity(TimeFilterActivity.class, intent).setup().get();
+        filter.clickFilter(null);
+        assertFalse(filter.isFinishing());
+    }
+
+    @Test
+    public void localAlbumListsDownloadsAndDeletesThem() throws Exception {
+        String videos = MediaConfig.getInstance().getVideoPath();
+        File kept = new File(videos + "1704103200000_tima_K.MOV");
+        File gone = new File(videos + "1704189600000_tima_G.MOV");
+        clip(kept, "2024-01-01 10:00");
+        clip(gone, "2024-01-02 10:00");
+        MediaListActivity act = open(true);
+        MediaListFragment f = list(act);
+        MediaListFragment.MediaItemAdapter a = adapter(f);
+        waitFor(() -> a.getPureItemSize() == 2);
+        assertEquals("G.MOV", a.getItem(1).name);
+        check(act, f, "G.MOV");
+        f.getView().findViewById(IdRes.ACTION_DELETE).performClick();
+        confirm();
+        waitFor(() -> a.getPureItemSize() == 1);
+        assertFalse(gone.exists());
+        assertTrue(kept.exists());
+    }
+
+    @Test
+    public void thumbnailIsAFrameFfmpegTakesAndCaches() throws Exception {
+        File video = tmp.newFile("clip.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:duration=1",
+                "-pix_fmt", "yuv420p", video.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        String[] out = new String[1];
+        Thread t = new Thread(() -> out[0] = ThumbnailRequest.fromContext(RuntimeEnvironment.getApplication())
+                .load(video.getPath()).getOrCreateCachePath());
+        t.start();
+        waitFor(() -> !t.isAlive());
+        byte[] jpg = Files.readAllBytes(new File(out[0]).toPath());
+        assertEquals((byte) 0xFF, jpg[0]);
+        assertEquals((byte) 0xD8, jpg[1]);
+        assertEquals(out[0], ThumbnailRequest.fromContext(RuntimeEnvironment.getApplication()).load(video.getPath()).findCachedPath());
+    }
+}
