@@ -1,9 +1,12 @@
 package com.quarero.app.common.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+
+import com.quarero.app.common.connect.ConnectAbstractMarkerA;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,8 +33,9 @@ public class SignInManagerTest {
             assertEquals("AIFF", profile.getString("icChip"));
             assertEquals("MOBILE", profile.getString("deviceType"));
 
-            // released after the reply: later network changes post nothing
-            Thread.sleep(300);
+            // released after the reply: the network watcher lets go and later changes post nothing
+            CameraFixture.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                    .noneMatch(r -> r.broadcastReceiver instanceof ConnectAbstractMarkerA));
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             CameraFixture.await(() -> true);
             Thread.sleep(300);
