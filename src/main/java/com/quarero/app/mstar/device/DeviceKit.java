@@ -404,7 +404,9 @@ public class DeviceKit {
         String dnsIP = WiFiUtils.getInstance().getGatewayOrIpAddress();
         deviceIP =  dnsIP == null ? DVRConfig.DEVICE_IP : dnsIP;
         // A camera answering on a port other than 80 (its stand-in) is named by this setting.
-        if (System.getProperty("dr.camera.port") != null) deviceIP += ":" + System.getProperty("dr.camera.port");
+        if (System.getProperty("dr.camera.port") != null) {
+            deviceIP += ":" + System.getProperty("dr.camera.port");
+        }
         DrHelper.addConnectLog(getString(StringRes.diagnose_tip_wifi_check_ip_dhcp) + deviceIP);
 
         // An unexpected address is still used, only logged.

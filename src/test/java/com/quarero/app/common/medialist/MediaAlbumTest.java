@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -135,8 +136,11 @@ public class MediaAlbumTest {
             clip(new File(root, String.format("Normal/FILE%04d.MOV", i)), "2024-01-02 10:" + (10 + i));
         }
         MediaListActivity act = open(false);
-        MediaListFragment.MediaItemAdapter a = adapter(list(act));
+        MediaListFragment f = list(act);
+        MediaListFragment.MediaItemAdapter a = adapter(f);
         waitFor(() -> a.getPureItemSize() == 16 && a.isFooterExists());
+        f.getView().findViewById(IdRes.EXT_LIST_LAYOUT).performClick();
+        assertFalse(act.isGrid());
         assertTrue(a.getItem(0).header);
         assertEquals("FILE0016.MOV", a.getItem(1).name);
         assertTrue(camera.requests.stream().anyMatch(r -> r.contains("action=dir") && r.contains("count=16")));
@@ -153,102 +157,80 @@ public class MediaAlbumTest {
     @Test
     public void newChipsetListsAllFoldersByDayFiltersDownloadsAndDeletes() throws Exception {
         camera.menu.put("FWversion", "862x-1.0");
-        System.out.println("TT " + System.currentTimeMillis() + " camera.menu.put(FWversion, 862x-1.0);");
         DeviceKit.settings = new AllSettingsResponse();
-        System.out.println("TT " + System.currentTimeMillis() + " DeviceKit.settings = new AllSettingsResp");
         DeviceKit.settings.cameraMenu = DeviceApi.getProperties("Camera.Menu.*", ApiCallback.sync(CameraMenuResponse.class));
-        System.out.println("TT " + System.currentTimeMillis() + " DeviceKit.settings.cameraMenu = DeviceAp");
         byte[] a1 = clip(new File(root, "Normal/A1.MOV"), "2024-01-01 09:00");
-        System.out.println("TT " + System.currentTimeMillis() + " byte[] a1 = clip(new File(root, Normal/A");
         clip(new File(root, "Normal/B1.MOV"), "2024-01-02 10:00");
-        System.out.println("TT " + System.currentTimeMillis() + " clip(new File(root, Normal/B1.MOV), 2024");
         clip(new File(root, "Rear/Normal/B2.MOV"), "2024-01-02 11:00");
-        System.out.println("TT " + System.currentTimeMillis() + " clip(new File(root, Rear/Normal/B2.MOV),");
         MediaListActivity act = open(false);
-        System.out.println("TT " + System.currentTimeMillis() + " MediaListActivity act = open(false);");
         MediaListFragment f = list(act);
-        System.out.println("TT " + System.currentTimeMillis() + " MediaListFragment f = list(act);");
         MediaListFragment.MediaItemAdapter a = adapter(f);
-        System.out.println("TT " + System.currentTimeMillis() + " MediaListFragment.MediaItemAdapter a = a");
         waitFor(() -> a.getPureItemSize() == 3);
-        System.out.println("TT " + System.currentTimeMillis() + " waitFor(() -> a.getPureItemSize() == 3);");
         // [day 2, B2, B1, day 1, A1], no footer
         assertEquals(5, a.getItemCount());
-        System.out.println("TT " + System.currentTimeMillis() + " assertEquals(5, a.getItemCount());");
         assertTrue(a.getItem(0).header && a.getItem(3).header);
-        System.out.println("TT " + System.currentTimeMillis() + " assertTrue(a.getItem(0).header && a.getI");
         assertEquals("B2.MOV", a.getItem(1).name);
-        System.out.println("TT " + System.currentTimeMillis() + " assertEquals(B2.MOV, a.getItem(1).name);");
         assertTrue(camera.requests.stream().anyMatch(r -> r.contains("action=trddir")));
-        System.out.println("TT " + System.currentTimeMillis() + " assertTrue(camera.requests.stream().anyM");
 
         // time filter: the last day, 00:00 to 23:59
         f.getView().findViewById(IdRes.EXT_FILTER).performClick();
-        System.out.println("TT " + System.currentTimeMillis() + " f.getView().findViewById(IdRes.EXT_FILTE");
         Intent filterIntent = shadowOf(act).getNextStartedActivityForResult().intent;
-        System.out.println("TT " + System.currentTimeMillis() + " Intent filterIntent = shadowOf(act).getN");
         assertEquals(2, filterIntent.getStringArrayListExtra("times").size());
-        System.out.println("TT " + System.currentTimeMillis() + " assertEquals(2, filterIntent.getStringAr");
         TimeFilterActivity filter = Robolectric.buildActivity(TimeFilterActivity.class, filterIntent).setup().get();
-        System.out.println("TT " + System.currentTimeMillis() + " TimeFilterActivity filter = Robolectric.");
         filter.clickFilter(null);
-        System.out.println("TT " + System.currentTimeMillis() + " filter.clickFilter(null);");
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
-        System.out.println("TT " + System.currentTimeMillis() + " assertEquals(Activity.RESULT_OK, shadowO");
         shadowOf(act).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-        System.out.println("TT " + System.currentTimeMillis() + " shadowOf(act).receiveResult(filterIntent");
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("TT " + System.currentTimeMillis() + " shadowOf(Looper.getMainLooper()).idle();");
         assertEquals(3, a.getItemCount());
-        System.out.println("TT " + System.currentTimeMillis() + " assertEquals(3, a.getItemCount());");
         f.getView().findViewById(IdRes.EXT_FILTER_CLOSE).performClick();
-        System.out.println("TT " + System.currentTimeMillis() + " f.getView().findViewById(IdRes.EXT_FILTE");
         assertEquals(5, a.getItemCount());
-        System.out.println("TT " + System.currentTimeMillis() + " assertEquals(5, a.getItemCount());");
 
         // download resumes a partial <name>.tmp with Range into <time>_tima_<name>
         String videos = MediaConfig.getInstance().getVideoPath();
-        System.out.println("TT " + System.currentTimeMillis() + " String videos = MediaConfig.getInstance(");
         new File(videos).mkdirs();
-        System.out.println("TT " + System.currentTimeMillis() + " new File(videos).mkdirs();");
         Files.write(new File(videos + "A1.MOV.tmp").toPath(), new byte[1000]);
-        System.out.println("TT " + System.currentTimeMillis() + " Files.write(new File(videos + A1.MOV.tmp");
         check(act, f, "A1.MOV");
-        System.out.println("TT " + System.currentTimeMillis() + " check(act, f, A1.MOV);");
         f.getView().findViewById(IdRes.ACTION_DOWNLOAD).performClick();
-        System.out.println("TT " + System.currentTimeMillis() + " f.getView().findViewById(IdRes.ACTION_DO");
         MediaItem item = a.getItem(4);
-        System.out.println("TT " + System.currentTimeMillis() + " MediaItem item = a.getItem(4);");
         File saved = new File(videos + item.time + "_tima_A1.MOV");
-        System.out.println("TT " + System.currentTimeMillis() + " File saved = new File(videos + item.time");
         waitFor(saved::exists);
-        System.out.println("TT " + System.currentTimeMillis() + " waitFor(saved::exists);");
         byte[] expected = a1.clone();
-        System.out.println("TT " + System.currentTimeMillis() + " byte[] expected = a1.clone();");
         Arrays.fill(expected, 0, 1000, (byte) 0);
-        System.out.println("TT " + System.currentTimeMillis() + " Arrays.fill(expected, 0, 1000, (byte) 0)");
         assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
-        System.out.println("TT " + System.currentTimeMillis() + " assertArrayEquals(expected, Files.readAl");
         assertFalse(new File(videos + "A1.MOV.tmp").exists());
-        System.out.println("TT " + System.currentTimeMillis() + " assertFalse(new File(videos + A1.MOV.tmp");
         act.onBackPressed();
-        System.out.println("TT " + System.currentTimeMillis() + " act.onBackPressed();");
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("TT " + System.currentTimeMillis() + " shadowOf(Looper.getMainLooper()).idle();");
 
         // delete on the camera
         check(act, f, "B1.MOV");
-        System.out.println("TT " + System.currentTimeMillis() + " check(act, f, B1.MOV);");
         f.getView().findViewById(IdRes.ACTION_DELETE).performClick();
-        System.out.println("TT " + System.currentTimeMillis() + " f.getView().findViewById(IdRes.ACTION_DE");
         confirm();
-        System.out.println("TT " + System.currentTimeMillis() + " confirm();");
         waitFor(() -> a.getPureItemSize() == 2);
-        System.out.println("TT " + System.currentTimeMillis() + " waitFor(() -> a.getPureItemSize() == 2);");
         assertFalse(new File(root, "Normal/B1.MOV").exists());
-        System.out.println("TT " + System.currentTimeMillis() + " assertFalse(new File(root, Normal/B1.MOV");
         assertTrue(camera.requests.stream().anyMatch(r -> r.contains("action=del")));
-        System.out.println("TT " + System.currentTimeMillis() + " assertTrue(camera.requests.stream().anyM");
+    }
+
+    @Test
+    public void playerDownloadsACameraVideoAndGoesOnWithTheLocalCopy() throws Exception {
+        byte[] bytes = clip(new File(root, "Normal/C1.MOV"), "2024-01-03 08:00");
+        MediaListActivity act = open(false);
+        MediaListFragment f = list(act);
+        MediaListFragment.MediaItemAdapter a = adapter(f);
+        waitFor(() -> a.getPureItemSize() == 1);
+        MediaItem item = a.getItem(1);
+        f.onItemClick(item, 1);
+        Intent play = shadowOf(act).getNextStartedActivityForResult().intent;
+        PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
+        player.clickMore(player.findViewById(IdRes.top_bar));
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(IdRes.popup_list_view);
+        assertEquals(3, menu.getAdapter().getItemId(0));
+        MediaViewerTest.menu(menu, 3);
+        File saved = new File(MediaConfig.getInstance().getVideoPath() + item.time + "_tima_C1.MOV");
+        waitFor(saved::exists);
+        assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+        player.clickMore(player.findViewById(IdRes.top_bar));
+        menu = ShadowDialog.getLatestDialog().findViewById(IdRes.popup_list_view);
+        assertEquals(0, menu.getAdapter().getItemId(0));
     }
 
     @Test

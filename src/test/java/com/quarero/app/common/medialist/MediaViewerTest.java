@@ -91,7 +91,7 @@ public class MediaViewerTest {
         return null;
     }
 
-    private static void menu(ListView list, long id) {
+    static void menu(ListView list, long id) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemId(i) == id) {
                 list.performItemClick(null, i, id);

@@ -90,6 +90,9 @@ public class PlayActivityTest {
         CameraFixture.await(() -> !fixture.camera.recording && !DeviceKit.isRecording()
                 && play.getString(StringRes.start_recording).equals(((TextView) play.findViewById(IdRes.record_trigger)).getText().toString()));
         assertEquals(View.INVISIBLE, play.findViewById(IdRes.record_flag).getVisibility());
+        click(IdRes.pre_live);
+        assertEquals(play.getString(StringRes.live_view_need_recording), CameraFixture.toast());
+        assertEquals(View.VISIBLE, play.findViewById(IdRes.pre_live).getVisibility());
         play.clickSettings(null);
         CameraFixture.await(() -> shadowOf(play).peekNextStartedActivity() != null);
         assertEquals(SettingsActivity.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
