@@ -10,24 +10,14 @@ public class PlayerOptions {
     private final Map<String, String> codecOptions = new HashMap<>();
     private final Map<String, String> formatOptions = new HashMap<>();
 
-    /** The defaults that callers then adjust (they remove several of these). */
+    /** Empty option maps that callers then fill. */
     public static PlayerOptions create() {
-        PlayerOptions options = new PlayerOptions();
-        options.codecOptions.put("skip_loop_filter", "48");
-        options.formatOptions.put("http-detect-range-support", "0");
-        options.formatOptions.put("reconnect_streamed", "1");
-        options.formatOptions.put("reconnect_delay_max", "5");
-        options.formatOptions.put("icy", "0");
-        return options;
+        return new PlayerOptions();
     }
 
-    /** Low latency for the camera's live stream. */
+    /** The camera's live stream: callers' options only (the engine stand-in has no buffering to tune). */
     public static PlayerOptions liveConfig() {
-        PlayerOptions options = create();
-        options.playerOptions.put("packet-buffering", "0");
-        options.formatOptions.put("fflags", "nobuffer");
-        options.formatOptions.put("rtsp_transport", "tcp");
-        return options;
+        return create();
     }
 
     public static PlayerOptions mediaCodecConfig() {

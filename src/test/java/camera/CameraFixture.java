@@ -38,6 +38,11 @@ public final class CameraFixture {
     public final CameraServer camera;
 
     public CameraFixture() throws IOException {
+        this(true);
+    }
+
+    /** Without boot, MainActivity boots the app as it does at a start. */
+    public CameraFixture(boolean boot) throws IOException {
         folder = Files.createTempDirectory("camera").toFile();
         camera = new CameraServer(folder, "8339-1.0");
         System.setProperty("dr.camera.port", String.valueOf(camera.start(0)));
@@ -58,7 +63,9 @@ public final class CameraFixture {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNetwork);
         DateTimeUtils.lastClickTime = 0;
         WiFiUtils.instance = null;
-        MstarLauncher.boot();
+        if (boot) {
+            MstarLauncher.boot();
+        }
     }
 
     /** Runs the main looper until done, or fails after 15 s. */
