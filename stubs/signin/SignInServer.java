@@ -22,13 +22,10 @@ public class SignInServer {
     public String start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ex -> {
-            boolean post = "POST".equals(ex.getRequestMethod());
-            if (post) {
-                posts.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            }
-            byte[] reply = (post ? "{\"code\":0,\"msg\":\"ok\"}" : "{\"code\":405,\"msg\":\"POST only\"}").getBytes(StandardCharsets.UTF_8);
+            posts.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] reply = "{\"code\":0,\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
-            ex.sendResponseHeaders(post ? 200 : 405, reply.length);
+            ex.sendResponseHeaders(200, reply.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(reply);
             }

@@ -52,7 +52,7 @@ public final class CameraFixture {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("CARDV_1234");
         shadowOf(info).setBSSID("00:11:22:33:44:55");
-        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 1, 10}));
+        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 2}));
         shadowOf(info).setNetworkId(1);
         shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();

@@ -1,8 +1,6 @@
 package com.quarero.lib.views;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -14,18 +12,16 @@ import androidx.viewpager.widget.ViewPager;
 
 /**
  * One tab per page of a ViewPager, titled by the adapter's page titles. Tapping a tab shows its
- * page; the current tab is selected and underlined. Page changes are passed on to the listener.
+ * page; the current tab is selected. Page changes are passed on to the listener.
  */
 public class PagerSlidingTabStrip extends HorizontalScrollView {
     private final LinearLayout tabs;
-    private final Paint indicator = new Paint();
     private ViewPager pager;
     private ViewPager.OnPageChangeListener delegate;
 
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFillViewport(true);
-        setWillNotDraw(false);
         tabs = new LinearLayout(context);
         addView(tabs, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
@@ -75,16 +71,5 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         for (int i = 0; i < tabs.getChildCount(); i++) {
             tabs.getChildAt(i).setSelected(i == position);
         }
-        invalidate();
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        if (pager == null || tabs.getChildCount() == 0) return;
-        View tab = tabs.getChildAt(pager.getCurrentItem());
-        int height = getHeight();
-        indicator.setColor(((TextView) tab).getCurrentTextColor());
-        canvas.drawRect(tab.getLeft(), height - height / 16f, tab.getRight(), height, indicator);
     }
 }

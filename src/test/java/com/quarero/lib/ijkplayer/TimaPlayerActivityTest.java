@@ -10,6 +10,8 @@ import android.os.Parcel;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import camera.CameraFixture;
+
 import java.io.File;
 import java.time.Duration;
 
@@ -61,13 +63,9 @@ public class TimaPlayerActivityTest {
     }
 
     /** Runs the main looper until the view plays (the engine probes the file on its own thread). */
-    private static IjkVideoView playing(TimaPlayerActivity activity) throws InterruptedException {
+    private static IjkVideoView playing(TimaPlayerActivity activity) {
         IjkVideoView view = activity.findViewById(IdRes.ijk_video_view);
-        for (int i = 0; i < 200 && !view.isPlaying(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(view.isPlaying());
+        CameraFixture.await(view::isPlaying);
         return view;
     }
 

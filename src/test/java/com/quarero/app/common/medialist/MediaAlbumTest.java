@@ -1,5 +1,6 @@
 package com.quarero.app.common.medialist;
 
+import static camera.CameraFixture.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +36,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import media.thumbnail.ThumbnailRequest;
 
@@ -73,15 +73,6 @@ public class MediaAlbumTest {
     @After
     public void tearDown() {
         camera.stop();
-    }
-
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(cond.getAsBoolean());
     }
 
     private byte[] clip(File file, String when) throws Exception {
@@ -138,7 +129,7 @@ public class MediaAlbumTest {
         MediaListActivity act = open(false);
         MediaListFragment f = list(act);
         MediaListFragment.MediaItemAdapter a = adapter(f);
-        waitFor(() -> a.getPureItemSize() == 16 && a.isFooterExists());
+        await(() -> a.getPureItemSize() == 16 && a.isFooterExists());
         f.getView().findViewById(IdRes.EXT_LIST_LAYOUT).performClick();
         assertFalse(act.isGrid());
         assertTrue(a.getItem(0).header);
@@ -165,7 +156,7 @@ public class MediaAlbumTest {
         MediaListActivity act = open(false);
         MediaListFragment f = list(act);
         MediaListFragment.MediaItemAdapter a = adapter(f);
-        waitFor(() -> a.getPureItemSize() == 3);
+        await(() -> a.getPureItemSize() == 3);
         // [day 2, B2, B1, day 1, A1], no footer
         assertEquals(5, a.getItemCount());
         assertTrue(a.getItem(0).header && a.getItem(3).header);
@@ -193,7 +184,7 @@ public class MediaAlbumTest {
         f.getView().findViewById(IdRes.ACTION_DOWNLOAD).performClick();
         MediaItem item = a.getItem(4);
         File saved = new File(videos + item.time + "_tima_A1.MOV");
-        waitFor(saved::exists);
+        await(saved::exists);
         byte[] expected = a1.clone();
         Arrays.fill(expected, 0, 1000, (byte) 0);
         assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
@@ -205,7 +196,7 @@ public class MediaAlbumTest {
         check(act, f, "B1.MOV");
         f.getView().findViewById(IdRes.ACTION_DELETE).performClick();
         confirm();
-        waitFor(() -> a.getPureItemSize() == 2);
+        await(() -> a.getPureItemSize() == 2);
         assertFalse(new File(root, "Normal/B1.MOV").exists());
         assertTrue(camera.requests.stream().anyMatch(r -> r.contains("action=del")));
     }
@@ -216,7 +207,7 @@ public class MediaAlbumTest {
         MediaListActivity act = open(false);
         MediaListFragment f = list(act);
         MediaListFragment.MediaItemAdapter a = adapter(f);
-        waitFor(() -> a.getPureItemSize() == 1);
+        await(() -> a.getPureItemSize() == 1);
         MediaItem item = a.getItem(1);
         f.onItemClick(item, 1);
         Intent play = shadowOf(act).getNextStartedActivityForResult().intent;
@@ -226,7 +217,7 @@ public class MediaAlbumTest {
         assertEquals(3, menu.getAdapter().getItemId(0));
         MediaViewerTest.menu(menu, 3);
         File saved = new File(MediaConfig.getInstance().getVideoPath() + item.time + "_tima_C1.MOV");
-        waitFor(saved::exists);
+        await(saved::exists);
         assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
         player.clickMore(player.findViewById(IdRes.top_bar));
         menu = ShadowDialog.getLatestDialog().findViewById(IdRes.popup_list_view);
@@ -254,12 +245,12 @@ public class MediaAlbumTest {
         MediaListActivity act = open(true);
         MediaListFragment f = list(act);
         MediaListFragment.MediaItemAdapter a = adapter(f);
-        waitFor(() -> a.getPureItemSize() == 2);
+        await(() -> a.getPureItemSize() == 2);
         assertEquals("G.MOV", a.getItem(1).name);
         check(act, f, "G.MOV");
         f.getView().findViewById(IdRes.ACTION_DELETE).performClick();
         confirm();
-        waitFor(() -> a.getPureItemSize() == 1);
+        await(() -> a.getPureItemSize() == 1);
         assertFalse(gone.exists());
         assertTrue(kept.exists());
     }
@@ -274,7 +265,7 @@ public class MediaAlbumTest {
         Thread t = new Thread(() -> out[0] = ThumbnailRequest.fromContext(RuntimeEnvironment.getApplication())
                 .load(video.getPath()).getOrCreateCachePath());
         t.start();
-        waitFor(() -> !t.isAlive());
+        await(() -> !t.isAlive());
         byte[] jpg = Files.readAllBytes(new File(out[0]).toPath());
         assertEquals((byte) 0xFF, jpg[0]);
         assertEquals((byte) 0xD8, jpg[1]);

@@ -1,6 +1,6 @@
 package com.quarero.app.common.medialist;
 
-import static com.quarero.app.common.medialist.MediaAlbumTest.waitFor;
+import static camera.CameraFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,7 +134,7 @@ public class MediaViewerTest {
         find(root, "\u23EE").performClick();
         act.clickMore(root);
         menu(ShadowDialog.getLatestDialog().findViewById(IdRes.popup_list_view), 1);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_message) != null);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_message) != null);
         String msg = ((TextView) ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_message)).getText().toString();
         assertTrue(msg, msg.endsWith("DCIM/TMCam/Videos/1704189600000_tima_A.mp4"));
         String temp = act.getCacheDir() + "/share/temp_cache.mp4";
@@ -154,7 +154,7 @@ public class MediaViewerTest {
         VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, intent).setup().get();
         View ok = find(editor.findViewById(android.R.id.content), editor.getString(android.R.string.ok));
         String out = editor.getCacheDir() + "/share/sns_result.mp4";
-        waitFor(() -> {
+        await(() -> {
             ok.performClick();
             return new File(out).exists() && shadowOf(editor).getNextStartedActivity() != null || editor.isFinishing();
         });

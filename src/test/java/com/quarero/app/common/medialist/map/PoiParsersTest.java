@@ -87,8 +87,8 @@ public class PoiParsersTest {
         return ByteBuffer.allocate(188).put(head).put(new byte[10 - head.length]).put(rec).array();
     }
 
-    private static byte[] mp4x2Rec(double lat, int speed, int sec) {
-        return ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).putDouble(lat).putDouble(11403.0).putInt(10)
+    private static byte[] mp4x2Rec(double lng, int speed, int sec) {
+        return ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).putDouble(2232.5).putDouble(lng).putInt(10)
                 .putShort((short) speed).put(new byte[] {24, 6, 15, 12, 34, (byte) sec, 0, 1, 0, 0}).array();
     }
 
@@ -117,14 +117,15 @@ public class PoiParsersTest {
         assertPoi(pois.get(1), 57, 0f, true);
         assertEquals(90f, pois.get(1).angle, 0f);
 
-        // .mp4 (gpsa store frequency 2, gps0 records): each record is listed twice
+        // .mp4 (gpsa store frequency 2, gps0 records): each record is listed twice; heading east gives 360 - 90
         String mp4 = write("b.mp4", box("ftyp", "isom".getBytes(), new byte[4]), box("gpsa", new byte[] {2, 8, 0, 0}),
-                box("gps0", mp4x2Rec(2232.5, 20, 56), mp4x2Rec(2233.5, 0, 57)));
+                box("gps0", mp4x2Rec(11403.0, 20, 56), mp4x2Rec(11404.0, 0, 57)));
         pois = plain.parseVideoFile(mp4);
         assertEquals(4, pois.size());
         assertPoi(pois.get(1), 56, 20f, false);
         assertEquals(time(57), pois.get(2).date);
-        assertEquals(22.558333f, pois.get(3).latitude, 1e-4);
+        assertEquals(114.066666f, pois.get(3).longitude, 1e-4);
+        assertEquals(270f, pois.get(0).angle, 0.1f);
 
         // Novatek .mp4: moov holds a "gps " index of (offset, size) entries
         String nmp4 = write("c.mp4", box("moov", box("gps ", be(0, 1, 32, 60))), new byte[16], rec(56, 10f, 90f, 0));
@@ -142,7 +143,7 @@ public class PoiParsersTest {
     public void refusesMalformedFiles() throws IOException {
         assertNull(PoiParserTSx1.parseFile(write("a.ts", new byte[189])));
         assertNull(PoiParserMP4x2.parseMP4File(write("b.mp4", box("gps0", new byte[40]))));
-        assertNull(PoiParserMP4x2.parseMP4File(write("b.mov", box("gps0", mp4x2Rec(2232.5, 20, 56)))));
+        assertNull(PoiParserMP4x2.parseMP4File(write("b.mov", box("gps0", mp4x2Rec(11403.0, 20, 56)))));
         assertNull(PoiParserMP4x1.parseFile(write("c.mp4", box("moov", box("gps ", be(0, 1, 32, 60))), new byte[30])));
         assertNull(PoiParserMOVx1.parseFile(write("d.mov", mov(40))));
     }
