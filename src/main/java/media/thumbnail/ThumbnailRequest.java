@@ -90,7 +90,7 @@ public class ThumbnailRequest {
         // the target is not alive, cachePath keeps its previous value, which may be null.
         String baseForHash = key.path + "_" + width + "_" + height + "_" + timeMs;
         if (target.isAlive()) {
-            this.cachePath = ThumbnailRequest.cacheDirectory(target.context) + HashUtil.hash(baseForHash) + ".jpg";
+            this.cachePath = ThumbnailRequest.cacheDirectory(target.context) + File.separator + HashUtil.hash(baseForHash) + ".jpg";
         }
         Log.d(logTag, "buildCachePath->cache:" + cachePath);
     }

@@ -269,6 +269,7 @@ public class MediaAlbumTest {
         byte[] jpg = Files.readAllBytes(new File(out[0]).toPath());
         assertEquals((byte) 0xFF, jpg[0]);
         assertEquals((byte) 0xD8, jpg[1]);
+        assertEquals("flide_cache", new File(out[0]).getParentFile().getName());
         assertEquals(out[0], ThumbnailRequest.fromContext(RuntimeEnvironment.getApplication()).load(video.getPath()).findCachedPath());
     }
 }
