@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +43,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         this.path = path;
     }
 
-    /** Live streams (rtsp) have no duration and are not probed; anything else must be readable. */
+    /** Live streams (rtsp) have no duration: their server must take a connection; anything else must be readable. */
     @Override
     public void prepareAsync() {
         final String source = path;
@@ -53,12 +56,17 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }, Long.parseLong(timeout) / 1000);
         new Thread(() -> {
             FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
-            boolean ok = live;
+            boolean ok = false;
             try {
                 if (!live) {
                     retriever.setDataSource(source);
-                    ok = true;
+                } else {
+                    URI uri = URI.create(source);
+                    try (Socket server = new Socket()) {
+                        server.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 554 : uri.getPort()), 1000);
+                    }
                 }
+                ok = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import app.media.DateTimeUtils;
 import camera.CameraFixture;
@@ -75,6 +77,17 @@ public class PlayActivityTest {
         click(IdRes.take_photo);
         CameraFixture.await(() -> play.getString(StringRes.take_photo_success).equals(CameraFixture.toast()));
         assertEquals(1, new File(fixture.folder, "Photo").list().length);
+    }
+
+    @Test
+    public void previewGivesUpAfterRetriesWhenTheStreamIsGone() {
+        fixture.camera.stop();
+        click(IdRes.pre_live);
+        CameraFixture.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return play.getString(StringRes.live_retry_error).equals(CameraFixture.toast());
+        });
+        assertEquals(View.VISIBLE, play.findViewById(IdRes.pre_live).getVisibility());
     }
 
     @Test
