@@ -163,7 +163,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
 
                     @Override
                     public void onStep(MediaItem item, List<MediaItem> all) {
-                        msgView.setText(StringRes.msg_canceling);
+                        msgView.setText(StringRes.alert_msg_deleteing);
                     }
 
                     @Override

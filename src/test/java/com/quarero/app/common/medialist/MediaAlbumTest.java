@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -32,6 +33,8 @@ import com.quarero.app.mstar.device.DeviceKit;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -51,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import res.IdRes;
+import res.StringRes;
 
 /** Camera and local album (jobs 6 to 10) through MediaListActivity, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,8 +95,12 @@ public class MediaAlbumTest {
     }
 
     private static MediaListFragment list(MediaListActivity act) {
+        return list(act, 0);
+    }
+
+    private static MediaListFragment list(MediaListActivity act, int tab) {
         for (Fragment g : act.getSupportFragmentManager().getFragments()) {
-            if (g instanceof MediaGroupFragment && g.getArguments().getInt(MediaGroupFragment.ARG_IDX) == 0) {
+            if (g instanceof MediaGroupFragment && g.getArguments().getInt(MediaGroupFragment.ARG_IDX) == tab) {
                 for (Fragment f : g.getChildFragmentManager().getFragments()) {
                     return (MediaListFragment) f;
                 }
@@ -222,6 +230,58 @@ public class MediaAlbumTest {
         player.clickMore(player.findViewById(IdRes.top_bar));
         menu = ShadowDialog.getLatestDialog().findViewById(IdRes.popup_list_view);
         assertEquals(0, menu.getAdapter().getItemId(0));
+        MediaViewerTest.menu(menu, 4);
+        confirm();
+        await(() -> !new File(root, "Normal/C1.MOV").exists());
+        assertTrue(camera.requests.stream().anyMatch(r -> r.contains("action=del") && r.contains("C1.MOV")));
+    }
+
+    @Test
+    public void cancelStopsADownloadAndKeepsItsPart() throws Exception {
+        clip(new File(root, "Normal/D1.MOV"), "2024-01-04 08:00");
+        MediaListActivity act = open(false);
+        MediaListFragment f = list(act);
+        MediaListFragment.MediaItemAdapter a = adapter(f);
+        await(() -> a.getPureItemSize() == 1);
+        File part = new File(MediaConfig.getInstance().getVideoPath() + "D1.MOV.tmp");
+        // a link that stalls after the first 1000 bytes of the file
+        try (ServerSocket link = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            link.setSoTimeout(15000);
+            a.getItem(1).url = a.getItem(1).url.replace(DeviceKit.deviceIP.replaceAll(".*:", ":"), ":" + link.getLocalPort());
+            check(act, f, "D1.MOV");
+            f.getView().findViewById(IdRes.ACTION_DOWNLOAD).performClick();
+            Socket s = link.accept();
+            s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 40000\r\n\r\n" + "x".repeat(1000)).getBytes());
+            await(() -> part.length() == 1000);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            progress.findViewById(IdRes.dialog_progress_cancel).performClick();
+            await(() -> !progress.isShowing());
+            s.close();
+        }
+        assertEquals(1000, part.length()); // kept, not renamed or deleted
+    }
+
+    @Test
+    public void photoViewerDownloadsAndDeletesACameraPhoto() throws Exception {
+        byte[] jpg = clip(new File(root, "Photo/P1.JPG"), "2024-01-05 08:00");
+        MediaListActivity act = Robolectric.buildActivity(MediaListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MediaListActivity.class).putExtra("local_mode", false).putExtra("goto_page", 1)).setup().get();
+        MediaListFragment f = list(act, MediaConfig.getInstance().getPhotoTabIdx());
+        MediaListFragment.MediaItemAdapter a = adapter(f);
+        await(() -> a.getPureItemSize() == 1);
+        MediaItem item = a.getItem(1);
+        f.onItemClick(item, 1);
+        PlayPhotoActivity viewer = Robolectric.buildActivity(PlayPhotoActivity.class,
+                shadowOf(act).getNextStartedActivityForResult().intent).setup().get();
+        MediaViewerTest.photoMenu(viewer, 1);
+        File saved = new File(MediaConfig.getInstance().getPhotoPath() + item.time + "_tima_P1.JPG");
+        await(saved::exists);
+        assertArrayEquals(jpg, Files.readAllBytes(saved.toPath()));
+        MediaViewerTest.photoMenu(viewer, 2);
+        confirm();
+        await(() -> !new File(root, "Photo/P1.JPG").exists());
+        assertEquals(viewer.getString(StringRes.alert_msg_deleteing),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_message)).getText().toString());
     }
 
     @Test

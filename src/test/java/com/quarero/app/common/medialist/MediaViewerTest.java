@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
+
+import camera.CameraFixture;
 
 import com.quarero.app.common.helper.DrHelper;
 import com.quarero.app.common.medialist.beans.MediaItem;
@@ -41,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import res.IdRes;
+import res.StringRes;
 
 /** Video player, trim and share, photo viewer (jobs 11 to 13) on files that ffmpeg makes. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +107,12 @@ public class MediaViewerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void photoMenu(PlayPhotoActivity act, long id) {
+        act.clickMore(act.findViewById(IdRes.title));
+        View popup = shadowOf(act.getApplication()).getLatestPopupWindow().getContentView();
+        menu(popup instanceof ListView ? (ListView) popup : (ListView) ((ViewGroup) popup).getChildAt(0), id);
+    }
+
     private static Uri sharedStream(android.app.Activity act, String type) {
         Intent chooser = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -145,6 +158,20 @@ public class MediaViewerTest {
         menu(ShadowDialog.getLatestDialog().findViewById(IdRes.popup_list_view), 0);
         Intent edit = shadowOf(act).getNextStartedActivity();
         assertEquals(videos + "1704189600000_tima_A.MOV", edit.getStringExtra("DIRECT_SHARE_VIDEO"));
+
+        // snapshot: the host has no GPU, so the render view gets a surface to copy a frame from
+        ((TextureView) ((ViewGroup) act.findViewById(IdRes.ijk_video_view)).getChildAt(0)).setSurfaceTexture(new SurfaceTexture(0));
+        find(root, "\uD83D\uDCF7").performClick();
+        await(() -> act.getString(StringRes.snapshot_saved).equals(CameraFixture.toast()));
+        ContentValues shot = shadowOf(act.getContentResolver()).getInsertStatements().get(1).getContentValues();
+        assertEquals("DCIM/TMCam/Images/", shot.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+
+        // delete removes the local file and goes on with the next one
+        act.clickMore(root);
+        menu(ShadowDialog.getLatestDialog().findViewById(IdRes.popup_list_view), 4);
+        ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_positive).performClick();
+        await(() -> !new File(videos + "1704189600000_tima_A.MOV").exists());
+        assertEquals("B.MP4", title.getText().toString());
     }
 
     @Test
@@ -188,9 +215,7 @@ public class MediaViewerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, act.findViewById(IdRes.top_bar).getVisibility());
 
-        act.clickMore(title);
-        View popup = shadowOf(act.getApplication()).getLatestPopupWindow().getContentView();
-        menu(popup instanceof ListView ? (ListView) popup : (ListView) ((ViewGroup) popup).getChildAt(0), 3);
+        photoMenu(act, 3);
         assertTrue(sharedStream(act, "image/*").toString().endsWith("_tima_P1.JPG"));
     }
 }

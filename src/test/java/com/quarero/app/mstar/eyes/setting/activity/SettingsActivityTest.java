@@ -80,7 +80,8 @@ public class SettingsActivityTest {
         assertEquals(settings.getString(StringRes.ERROR_PWD_INVALID), CameraFixture.toast());
         ((EditText) input.findViewById(IdRes.dialog_input_edit)).setText("12345678");
         input.findViewById(IdRes.dialog_positive).performClick();
-        CameraFixture.await(() -> "12345678".equals(fixture.camera.key) && ShadowDialog.getLatestDialog() != input);
+        CameraFixture.await(() -> "12345678".equals(fixture.camera.key) && ShadowDialog.getLatestDialog() != input
+                && settings.getString(StringRes.string_settings_success).equals(CameraFixture.toast()));
         ShadowDialog.getLatestDialog().dismiss();
 
         click(IdRes.itemWifiSSID);
