@@ -192,7 +192,7 @@ public class MediaAlbumTest {
         f.getView().findViewById(IdRes.ACTION_DOWNLOAD).performClick();
         MediaItem item = a.getItem(4);
         File saved = new File(videos + item.time + "_tima_A1.MOV");
-        await(saved::exists);
+        await(() -> saved.exists() && !ShadowDialog.getLatestDialog().isShowing());
         byte[] expected = a1.clone();
         Arrays.fill(expected, 0, 1000, (byte) 0);
         assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
@@ -225,7 +225,7 @@ public class MediaAlbumTest {
         assertEquals(3, menu.getAdapter().getItemId(0));
         MediaViewerTest.menu(menu, 3);
         File saved = new File(MediaConfig.getInstance().getVideoPath() + item.time + "_tima_C1.MOV");
-        await(saved::exists);
+        await(() -> saved.exists() && !ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
         player.clickMore(player.findViewById(IdRes.top_bar));
         menu = ShadowDialog.getLatestDialog().findViewById(IdRes.popup_list_view);
@@ -275,7 +275,7 @@ public class MediaAlbumTest {
                 shadowOf(act).getNextStartedActivityForResult().intent).setup().get();
         MediaViewerTest.photoMenu(viewer, 1);
         File saved = new File(MediaConfig.getInstance().getPhotoPath() + item.time + "_tima_P1.JPG");
-        await(saved::exists);
+        await(() -> saved.exists() && !ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(jpg, Files.readAllBytes(saved.toPath()));
         MediaViewerTest.photoMenu(viewer, 2);
         confirm();
