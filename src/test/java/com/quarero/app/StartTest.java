@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -80,7 +81,9 @@ public class StartTest {
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.get().isFinishing());
-        Robolectric.buildActivity(ConnectActivity.class, next).setup();
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, next).setup().get();
+        // laid out below the status bar, not under it
+        assertEquals(0, connect.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         assertTrue(notices.get(0).getBooleanExtra(AppOpenManager.NOTIFY_SPLASH_AD_FINISH, false));
         assertTrue(DrHelper.isDrAttached());
         assertTrue(DrHelper.get() instanceof DrCallbackImpl);

@@ -8,7 +8,10 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
+
+import res.ColorRes;
 
 /**
  * One tab per page of a ViewPager, titled by the adapter's page titles. Tapping a tab shows its
@@ -35,6 +38,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             TextView tab = new TextView(getContext());
             tab.setText(pager.getAdapter().getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
+            tab.setTextColor(ContextCompat.getColorStateList(getContext(), ColorRes.tab_text));
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -3,7 +3,6 @@ package com.quarero.app.common.helper;
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewCompat;
-import com.blankj.utilcode.util.BarUtils;
 
 import android.os.Build;
 import android.view.View;
@@ -18,7 +17,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        BarUtils.setStatusBarColor(this,color);
+        getWindow().setStatusBarColor(color);
 
         //添加androidx边缘边衬区域获取
         if (Build.VERSION.SDK_INT >= 35) {
@@ -41,7 +40,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 设置状态栏颜色
      */
     public void setStatusBarColor(int color){
-        BarUtils.setStatusBarColor(this,color);
+        getWindow().setStatusBarColor(color);
     }
 
     /**

@@ -82,8 +82,8 @@ public class ConnectTest {
             System.setProperty("dr.camera.port", String.valueOf(free.getLocalPort()));
         }
         ConnectingActivity connecting = Robolectric.setupActivity(ConnectingActivity.class);
-        CameraFixture.await(DeviceKit::isDisconnected);
-        assertEquals(View.VISIBLE, connecting.findViewById(IdRes.retry).getVisibility());
+        CameraFixture.await(() -> connecting.findViewById(IdRes.retry).getVisibility() == View.VISIBLE);
+        assertTrue(DeviceKit.isDisconnected());
         assertEquals(View.VISIBLE, connecting.findViewById(IdRes.log_link).getVisibility());
 
         connecting.clickLog(null);

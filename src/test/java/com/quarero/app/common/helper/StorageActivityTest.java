@@ -44,7 +44,7 @@ public class StorageActivityTest {
         assertEquals("5GB", text(storage, IdRes.notify_size));
 
         storage.clickConfig(null);
-        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_radio_group)).check(4);
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_radio_group)).getChildAt(4).performClick();
         CameraFixture.await(() -> text(storage, IdRes.notify_size).equals("20GB"));
         StorageActivity again = Robolectric.setupActivity(StorageActivity.class);
         CameraFixture.await(() -> text(again, IdRes.notify_size).equals("20GB"));

@@ -4,6 +4,7 @@ import static camera.CameraFixture.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import camera.CameraServer;
 
 import com.quarero.app.common.devices.mstar.device.ApiCallback;
 import com.quarero.app.common.helper.DrHelper;
+import com.quarero.app.common.helper.SignInManager;
 import com.quarero.app.common.devices.mstar.device.DeviceApi;
 import com.quarero.app.common.devices.mstar.device.beans.AllSettingsResponse;
 import com.quarero.app.common.devices.mstar.device.beans.CameraMenuResponse;
@@ -29,6 +32,7 @@ import com.quarero.app.common.medialist.config.MediaConfig;
 import com.quarero.app.common.medialist.fragments.MediaGroupFragment;
 import com.quarero.app.common.medialist.fragments.MediaListFragment;
 import com.quarero.app.mstar.MstarLauncher;
+import com.quarero.app.mstar.helper.PluginHelper;
 import com.quarero.app.mstar.device.DeviceKit;
 
 import java.io.File;
@@ -77,6 +81,8 @@ public class MediaAlbumTest {
     @After
     public void tearDown() {
         camera.stop();
+        SignInManager.unInit();
+        PluginHelper.release();
     }
 
     private byte[] clip(File file, String when) throws Exception {
@@ -267,6 +273,11 @@ public class MediaAlbumTest {
         MediaListActivity act = Robolectric.buildActivity(MediaListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 MediaListActivity.class).putExtra("local_mode", false).putExtra("goto_page", 1)).setup().get();
         MediaListFragment f = list(act, MediaConfig.getInstance().getPhotoTabIdx());
+        // the current tab looks it
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) act.findViewById(IdRes.media_tab)).getChildAt(0);
+        TextView photos = (TextView) tabs.getChildAt(MediaConfig.getInstance().getPhotoTabIdx());
+        assertTrue(photos.isSelected());
+        assertNotEquals(((TextView) tabs.getChildAt(0)).getCurrentTextColor(), photos.getCurrentTextColor());
         MediaListFragment.MediaItemAdapter a = adapter(f);
         await(() -> a.getPureItemSize() == 1);
         MediaItem item = a.getItem(1);

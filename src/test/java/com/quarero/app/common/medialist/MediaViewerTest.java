@@ -2,6 +2,7 @@ package com.quarero.app.common.medialist;
 
 import static camera.CameraFixture.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,12 @@ import androidx.viewpager.widget.ViewPager;
 import camera.CameraFixture;
 
 import com.quarero.app.common.helper.DrHelper;
+import com.quarero.app.common.helper.SignInManager;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.config.HotStatus;
 import com.quarero.app.common.medialist.config.MediaConfig;
 import com.quarero.app.mstar.MstarLauncher;
+import com.quarero.app.mstar.helper.PluginHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +69,12 @@ public class MediaViewerTest {
         }
         videos = MediaConfig.getInstance().getVideoPath();
         new File(videos).mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        SignInManager.unInit();
+        PluginHelper.release();
     }
 
     private static String run(String... cmd) throws Exception {
@@ -170,8 +180,8 @@ public class MediaViewerTest {
         act.clickMore(root);
         menu(ShadowDialog.getLatestDialog().findViewById(IdRes.popup_list_view), 4);
         ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_positive).performClick();
-        await(() -> !new File(videos + "1704189600000_tima_A.MOV").exists());
-        assertEquals("B.MP4", title.getText().toString());
+        await(() -> "B.MP4".equals(title.getText().toString()));
+        assertFalse(new File(videos + "1704189600000_tima_A.MOV").exists());
     }
 
     @Test
@@ -179,12 +189,13 @@ public class MediaViewerTest {
         video(videos + "1704189600000_tima_LONG.MP4", 20);
         Intent intent = new Intent().putExtra("DIRECT_SHARE_VIDEO", videos + "1704189600000_tima_LONG.MP4");
         VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class, intent).setup().get();
-        View ok = find(editor.findViewById(android.R.id.content), editor.getString(android.R.string.ok));
+        View root = editor.findViewById(android.R.id.content);
         String out = editor.getCacheDir() + "/share/sns_result.mp4";
-        await(() -> {
-            ok.performClick();
-            return new File(out).exists() && shadowOf(editor).getNextStartedActivity() != null || editor.isFinishing();
-        });
+        // OK acts once the trimmer has the video's length: the range shows, then one press, then the trim's end
+        await(() -> find(root, "0.0 s - 15.0 s") != null);
+        find(root, editor.getString(android.R.string.ok)).performClick();
+        await(editor::isFinishing);
+        assertEquals(out, shadowOf(editor).getNextStartedActivity().getStringExtra("TRIMMED_VIDEO_URL"));
         double length = seconds(out);
         assertTrue("trimmed to " + length, length > 14 && length < 16.5);
 

@@ -48,7 +48,8 @@ public class PlayActivityTest {
         fixture = new CameraFixture();
         fixture.connect();
         play = Robolectric.setupActivity(PlayActivity.class);
-        CameraFixture.await(() -> fixture.camera.recording && DeviceKit.isRecording());
+        CameraFixture.await(() -> fixture.camera.recording && play.getString(StringRes.stop_recording)
+                .equals(((TextView) play.findViewById(IdRes.record_trigger)).getText().toString()));
     }
 
     @After
@@ -63,9 +64,9 @@ public class PlayActivityTest {
 
     private void startPreview() {
         click(IdRes.pre_live);
-        CameraFixture.await(() -> DrHelper.get().isPlaying());
+        // the engine takes the stream on its own thread
+        CameraFixture.await(() -> DrHelper.get().isPlaying() && ((IjkVideoView) play.findViewById(IdRes.ijk_video_view)).isPlaying());
         assertEquals(View.GONE, play.findViewById(IdRes.pre_live).getVisibility());
-        assertTrue(((IjkVideoView) play.findViewById(IdRes.ijk_video_view)).isPlaying());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,7 +65,8 @@ public class SettingsActivityTest {
 
         click(IdRes.itemVideoResolution);
         Dialog choices = ShadowDialog.getLatestDialog();
-        ((RadioGroup) choices.findViewById(IdRes.dialog_radio_group)).check(1);
+        // a tap, as a user chooses: RadioGroup.check(1) would also report option 0 and report 1 twice, three racing sets
+        ((RadioGroup) choices.findViewById(IdRes.dialog_radio_group)).getChildAt(1).performClick();
         CameraFixture.await(() -> "720P".equals(text(IdRes.tvVideo)));
         assertEquals("720P", fixture.camera.menu.get("VideoRes"));
         assertFalse(choices.isShowing());
@@ -93,7 +95,10 @@ public class SettingsActivityTest {
         assertEquals(settings.getString(StringRes.EMPTY_NETWORK_NAME_TIP), CameraFixture.toast());
         name.setText("MYCAM");
         nameInput.findViewById(IdRes.dialog_positive).performClick();
-        CameraFixture.await(() -> "MYCAM".equals(fixture.camera.ssid) && ShadowDialog.getLatestDialog() != nameInput);
+        // the reconnect prompt follows the camera's reply (the loading dialog, without a title, comes first)
+        CameraFixture.await(() -> ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_title) != null && settings.getString(StringRes.string_reconnect)
+                .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_title)).getText().toString()));
+        assertEquals("MYCAM", fixture.camera.ssid);
 
         // the reconnect prompt: the camera restarts its Wi-Fi and the app lets it go
         ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_positive).performClick();
@@ -108,12 +113,15 @@ public class SettingsActivityTest {
         video.getParentFile().mkdirs();
         Files.write(video.toPath(), new byte[16]);
         fixture.camera.time = null;
+        int shown = ShadowToast.shownToastCount();
         click(IdRes.itemSyncTime);
-        CameraFixture.await(() -> fixture.camera.time != null);
+        CameraFixture.await(() -> ShadowToast.shownToastCount() == shown + 1);
+        assertNotNull(fixture.camera.time);
 
         click(IdRes.itemFormat);
         ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_positive).performClick();
-        CameraFixture.await(() -> !video.exists());
-        assertNotNull(CameraFixture.toast());
+        CameraFixture.await(() -> ShadowToast.shownToastCount() == shown + 2);
+        assertFalse(video.exists());
+        assertEquals(settings.getString(StringRes.string_settings_success), CameraFixture.toast());
     }
 }
