@@ -66,7 +66,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         }
     };
     /**
-     * Holds the last started or resumed activity and becomes null when any activity is destroyed.
+     * Holds the last started or resumed activity and becomes null when that activity is destroyed.
      * It is used as the host for the consent form and for show().
      */
     private Activity mCurrentActivity;
@@ -75,7 +75,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        this.mCurrentActivity = null;
+        if (this.mCurrentActivity == activity) {
+            this.mCurrentActivity = null;
+        }
     }
 
     @Override
@@ -287,6 +289,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
                             LogUtils.e("开屏广告,展示失败:", adError);
+                            AppOpenManager.this.mAppOpenAd = null;
                             AppOpenManager.this.splashAdFinish();
                         }
 

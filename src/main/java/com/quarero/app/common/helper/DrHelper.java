@@ -148,7 +148,7 @@ public class DrHelper
 
     /**
      * Null ssid or password is stored as "". The stored format is "ssid:password:millis". When the
-     * value under DRApplication.code() splits into exactly three parts with the same ssid and
+     * value under appId splits into exactly three parts with the same ssid and
      * password, nothing is written and no broadcast goes out. A ':' inside ssid or password gives
      * more than three parts, so the values are always rewritten.
      */
@@ -160,7 +160,7 @@ public class DrHelper
             password = "";
         }
         SharedPreferences preferences = AppContext.get().getSharedPreferences("dr_wifi", Context.MODE_PRIVATE);
-        String drWifiInfo = preferences.getString(DRApplication.code(), null);
+        String drWifiInfo = preferences.getString(appId, null);
         if (!TextUtils.isEmpty(drWifiInfo)) {
             String[] split = drWifiInfo.split(":");
             if (split.length == 3) {

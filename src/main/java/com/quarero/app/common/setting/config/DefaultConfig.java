@@ -22,10 +22,8 @@ public class DefaultConfig extends BaseConfig {
         Gson gson = new GsonBuilder().create();
         Type type = new TypeToken<List<ItemWrapper>>() {
         }.getType();
-        try {
-            List<ItemWrapper> wrappers = gson.fromJson(
-                    new InputStreamReader(context.getResources().getAssets().open("settings_" + DrHelper.get().appID() + ".json")),
-                    type);
+        try (InputStreamReader reader = new InputStreamReader(context.getResources().getAssets().open("settings_" + DrHelper.get().appID() + ".json"))) {
+            List<ItemWrapper> wrappers = gson.fromJson(reader, type);
             for (ItemWrapper wrapper : wrappers) {
                 config.putItems(wrapper.key, wrapper.item);
             }
