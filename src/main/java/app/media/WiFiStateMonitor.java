@@ -8,8 +8,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Polls the Wi‑Fi ready state and network id, and also listens for Wi‑Fi enable and disable
@@ -19,7 +19,7 @@ public class WiFiStateMonitor {
     public boolean lastConnected;
     public int lastNetworkId;
 
-    public List<WiFiStateListener> listeners = new ArrayList<>();
+    public List<WiFiStateListener> listeners = new CopyOnWriteArrayList<>();
     public static long CHECK_INTERVAL_MS = 800L;
 
     public static WiFiStateMonitor create() {

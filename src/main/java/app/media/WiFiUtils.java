@@ -22,6 +22,7 @@ import com.quarero.app.common.helper.DRApplication;
 import com.quarero.app.common.helper.DrHelper;
 
 import java.util.List;
+import java.util.Locale;
 
 import res.StringRes;
 
@@ -111,7 +112,7 @@ public class WiFiUtils {
             if (gateway != 0) {
                 return intToIp(gateway);
             } else if (ipAddress != 0) {
-                return String.format("%d.%d.%d.%d",
+                return String.format(Locale.ENGLISH, "%d.%d.%d.%d",
                         (ipAddress & 0xff),
                         (ipAddress >> 8 & 0xff),
                         (ipAddress >> 16 & 0xff),
@@ -147,8 +148,8 @@ public class WiFiUtils {
     }
 
     public boolean hasConfiguredNetwork(int networkId) {
-        // Only positive ids are looked up. A null or empty configured list yields false.
-        if (wifiManager != null && networkId > 0) {
+        // Only non-negative ids are looked up. A null or empty configured list yields false.
+        if (wifiManager != null && networkId >= 0) {
             List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
             if (configs != null && configs.size() > 0) {
                 for (WifiConfiguration config : configs) {
@@ -163,7 +164,7 @@ public class WiFiUtils {
 
     //根据Wifi的Id,获取保存的SSID
     public String getSsidByNetworkId(int networkId) {
-        if (wifiManager != null && networkId > 0) {
+        if (wifiManager != null && networkId >= 0) {
             List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
             if (configs != null && configs.size() > 0) {
                 for (WifiConfiguration config : configs) {
@@ -183,7 +184,7 @@ public class WiFiUtils {
             if (info != null) {
                 int ip = info.gateway;
 
-                String ipString = String.format("%d.%d.%d.%d",
+                String ipString = String.format(Locale.ENGLISH, "%d.%d.%d.%d",
                         (ip & 0xff), (ip >> 8 & 0xff),
                         (ip >> 16 & 0xff), (ip >> 24 & 0xff));
                 return ipString;
@@ -200,7 +201,7 @@ public class WiFiUtils {
                 int ip = info.getIpAddress();
                 // 0 means no address is assigned and yields null.
                 if (ip != 0) {
-                    String ipString = String.format("%d.%d.%d.%d",
+                    String ipString = String.format(Locale.ENGLISH, "%d.%d.%d.%d",
                             (ip & 0xff), (ip >> 8 & 0xff),
                             (ip >> 16 & 0xff), (ip >> 24 & 0xff));
                     return ipString;

@@ -386,12 +386,15 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
   }
 
   /**
-   * A scan starts on every resume, without the Wi-Fi or location checks the click handlers make.
+   * A scan starts on every resume, after the same Wi-Fi and location checks the click handlers
+   * make.
    */
   @Override
   public void onResume() {
     foreground = true;
-    startScan();
+    if (enableWifi() && isLocationOn()) {
+      startScan();
+    }
     super.onResume();
   }
 

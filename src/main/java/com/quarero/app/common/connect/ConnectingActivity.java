@@ -316,11 +316,13 @@ public class ConnectingActivity extends BaseActivity {
     }
 
     /**
-     * Outside of connecting, a tap does nothing.
+     * Outside of connecting, a tap opens the system Wi-Fi settings.
      */
     public void clickWifi(View view) {
         if (DrHelper.get().isConnecting()) {
             ToastUtils.showShort(StringRes.device_busy);
+        } else {
+            openSystemWifiSetting();
         }
     }
 

@@ -24,6 +24,9 @@ public class Connector {
      */
     public static boolean checkPermission(final WifiManager wifiManager, final String ssid, final String bssid) {
         List<WifiConfiguration> c = wifiManager.getConfiguredNetworks();
+        if (c == null) {
+            return false;
+        }
         for (WifiConfiguration config : c) {
             if (config.SSID != null && ssid.equals(removeQuotedString(config.SSID))) { // ssid equals
                 if (config.BSSID == null || BSSID_ANY.equals(config.BSSID) || bssid == null || bssid.equals(config.BSSID)) { // bssid equals
@@ -275,6 +278,7 @@ public class Connector {
             // Do not disable others
             if (!wifiManager.enableNetwork(networkId, false)) {
                 config.priority = oldPri;
+                wifiManager.updateNetwork(config);
                 return false;
             }
 

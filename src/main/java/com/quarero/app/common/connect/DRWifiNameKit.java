@@ -1,6 +1,7 @@
 package com.quarero.app.common.connect;
 
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * WIFI名
@@ -32,7 +33,7 @@ public class DRWifiNameKit {
      */
     public static boolean guessDVRWifi(String ssid) {
         if (ssid != null) {
-            String lower = ssid.toLowerCase();
+            String lower = ssid.toLowerCase(Locale.ENGLISH);
             for (String key : KEYS) {
                 if (lower.contains(key)) {
                     return true;

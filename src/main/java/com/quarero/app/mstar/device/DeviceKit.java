@@ -156,8 +156,8 @@ public class DeviceKit {
         Log.d(TAG, "connectSavedWifi");
         stopConnectWifiWatcher();
         networkId = loadNetworkId();
-        // Ids of 0 or below mean no usable saved network.
-        if (networkId > 0) {
+        // Negative ids mean no usable saved network.
+        if (networkId >= 0) {
             DrHelper.addConnectLog(getString(StringRes.diagnose_tip_wifi_settings_ssid) + WiFiUtils.getInstance().getSsidByNetworkId(networkId));
 
             // Drops the current Wi-Fi and blocks the calling thread 100 ms before enabling the
@@ -202,6 +202,7 @@ public class DeviceKit {
 
         stopWifiStateMonitor();
         stopConnectWifiWatcher();
+        stopDelayDisconnect();
         disableSavedWifi();
 
         if (isConnected() || isConnecting()) {
@@ -220,7 +221,7 @@ public class DeviceKit {
             return;
         }
         int networkId = loadNetworkId();
-        if (networkId > 0) {
+        if (networkId >= 0) {
             WiFiUtils.getInstance().disconnect();
             if (!WiFiUtils.getInstance().disableNetwork(networkId)) {
                 LocalBroadcastManager.getInstance(AppContext.get()).sendBroadcast(new Intent("com.quarero.carnet.ACTION_DR_DISABLE_SSID_FAILED"));

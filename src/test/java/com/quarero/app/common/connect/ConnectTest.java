@@ -13,13 +13,16 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quarero.app.common.helper.DRApplication;
+import com.quarero.app.common.helper.DrHelper;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.mstar.device.DeviceKit;
 
@@ -32,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,6 +99,36 @@ public class ConnectTest {
         log.clickCopy(null);
         String copied = ((ClipboardManager) log.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
         assertEquals(shown + ((TextView) log.findViewById(IdRes.result_log_text)).getText(), copied);
+    }
+
+    @Test
+    public void aDropBeforeTheSessionEndedLeavesTheNextSession() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo camera = wifi.getConnectionInfo();
+        fixture.connect();
+        assertTrue(DeviceKit.isConnected());
+
+        // Wi-Fi drops, the user ends the session, and connects again within the 10 s grace
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        String dropped = RuntimeEnvironment.getApplication().getString(StringRes.diagnose_tip_wifi_connectivity_changed_no);
+        CameraFixture.await(() -> DrHelper.getConnectLog().contains(dropped));
+        DeviceKit.disConnect();
+        shadowOf(wifi).setConnectionInfo(camera);
+        fixture.connect();
+        assertTrue(DeviceKit.isConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(DeviceKit.isConnected());
+    }
+
+    @Test
+    public void advancedListShowsLocationOffAfterResume() {
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ConnectAdvanceActivity advance = Robolectric.setupActivity(ConnectAdvanceActivity.class);
+        TextView message = advance.findViewById(IdRes.wifi_msg);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(advance.getString(StringRes.location_off), message.getText().toString());
     }
 
     @Test

@@ -95,6 +95,7 @@ public class DeviceHttpEngine {
 					}
 				} else {
 					// A non-2xx HTTP status counts as a network error.
+					resp.close();
 					response.status = DeviceResponse.TIMA_ERROR_NETWORK;
 				}
 			} catch (Exception e) {
@@ -146,6 +147,7 @@ public class DeviceHttpEngine {
 							}
 						} else {
 							// The HTTP status code is passed as the message.
+							resp.close();
 							dcb.onFailure(DeviceResponse.TIMA_ERROR_NETWORK, String.valueOf(resp.code()));
 						}
 					} catch (Exception e) {
