@@ -203,6 +203,8 @@ public class SpeedDashboard extends View {
             currentSpeed = targetSpeed;
             currentLineSpeed = targetSpeed;
         }
+        // A step still queued for the earlier target is dropped, so one loop runs at a time.
+        handler.removeMessages(WHAT_REFRESH);
         refresh();
     }
 }

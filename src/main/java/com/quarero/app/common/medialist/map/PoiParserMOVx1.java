@@ -257,7 +257,7 @@ public class PoiParserMOVx1 {
         RandomAccessFile input = null;
         List<Poi> points = null;
         try {
-            input = new RandomAccessFile(fPath, "rw");
+            input = new RandomAccessFile(fPath, "r");
             points = new ArrayList<>();
 
             // check moov
@@ -345,7 +345,9 @@ public class PoiParserMOVx1 {
                     }
 
                     // parse stco（chunk偏移表）
-                    findBox("stco", input, stblStart, stblEnd, boxOffset, getOffset, getSize);
+                    if (!findBox("stco", input, stblStart, stblEnd, boxOffset, getOffset, getSize)) {
+                        continue;
+                    }
                     // Seek to STCO Header
                     input.seek(boxOffset[0]);
                     dis = readBytesAsDataInputStream(input, getSize[0]);

@@ -76,11 +76,12 @@ public class PoiParserMP4x1 {
             return null;
         }
 
+        RandomAccessFile r = null;
         try {
             Date date = new Date();
             List<Poi> pois = new ArrayList<>();
             List<GPSDATA> dataList = new ArrayList<>();
-            RandomAccessFile r = new RandomAccessFile(f, "r");
+            r = new RandomAccessFile(f, "r");
             // One-element out parameters for readBoxTag, overwritten by every call, including the
             // child reads inside moov.
             long[] headerLen = new long[1];
@@ -123,6 +124,8 @@ public class PoiParserMP4x1 {
 
                         tmpPos += boxLen[0];
                     } while (tmpPos < endPos && dataCount == 0);
+                    // The child reads overwrote boxLen; the walk goes on after moov.
+                    boxLen[0] = endPos - currentPos;
                 }
 
                 currentPos += boxLen[0];
@@ -189,6 +192,14 @@ public class PoiParserMP4x1 {
             return null;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }

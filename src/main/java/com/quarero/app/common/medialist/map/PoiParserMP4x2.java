@@ -93,9 +93,10 @@ public class PoiParserMP4x2 {
             return null;
         }
 
+        RandomAccessFile r = null;
         try {
             List<Poi> pois = new ArrayList<>();
-            RandomAccessFile r = new RandomAccessFile(f, "r");
+            r = new RandomAccessFile(f, "r");
 
             /**
              * Default store freq is 1, used when the MP4 has no attribute box.
@@ -181,6 +182,14 @@ public class PoiParserMP4x2 {
             return pois;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }

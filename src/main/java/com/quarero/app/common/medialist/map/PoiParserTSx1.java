@@ -70,9 +70,10 @@ public class PoiParserTSx1 {
         }
 
         List<Poi> pois = new ArrayList<>();
+        BufferedInputStream fis = null;
         try {
             // The buffer holds a whole number of packets: 188 × 30720.
-            final BufferedInputStream fis = new BufferedInputStream(new FileInputStream(f), READ_ONCE_BUF_SIZE);
+            fis = new BufferedInputStream(new FileInputStream(f), READ_ONCE_BUF_SIZE);
             final byte[] buf = new byte[TS_PACKA_LEN];
 
             Poi poi;
@@ -180,6 +181,14 @@ public class PoiParserTSx1 {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("TAG", "Parse Poi error:" + e.getMessage());
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }

@@ -1,6 +1,7 @@
 package com.quarero.app.common.medialist.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -83,6 +85,18 @@ public class PoiParsersTest {
         assertEquals(event, p.event);
     }
 
+    /** The parser let go of the file: no descriptor of this process (Linux /proc/self/fd) still points at it. */
+    private static void assertClosed(String path) throws IOException {
+        String file = new File(path).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertNotEquals(file, Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException gone) {
+                // the descriptor listing the folder closed meanwhile
+            }
+        }
+    }
+
     private static byte[] tsPacket(byte[] head, byte[] rec) {
         return ByteBuffer.allocate(188).put(head).put(new byte[10 - head.length]).put(rec).array();
     }
@@ -116,6 +130,7 @@ public class PoiParsersTest {
         assertPoi(pois.get(0), 56, 18.52f, false);
         assertPoi(pois.get(1), 57, 0f, true);
         assertEquals(90f, pois.get(1).angle, 0f);
+        assertClosed(ts);
 
         // .mp4 (gpsa store frequency 2, gps0 records): each record is listed twice; heading east gives 360 - 90
         String mp4 = write("b.mp4", box("ftyp", "isom".getBytes(), new byte[4]), box("gpsa", new byte[] {2, 8, 0, 0}),
@@ -126,12 +141,14 @@ public class PoiParsersTest {
         assertEquals(time(57), pois.get(2).date);
         assertEquals(114.066666f, pois.get(3).longitude, 1e-4);
         assertEquals(270f, pois.get(0).angle, 0.1f);
+        assertClosed(mp4);
 
         // Novatek .mp4: moov holds a "gps " index of (offset, size) entries
         String nmp4 = write("c.mp4", box("moov", box("gps ", be(0, 1, 32, 60))), new byte[16], rec(56, 10f, 90f, 0));
         pois = novatek.parseVideoFile(nmp4);
         assertEquals(1, pois.size());
         assertPoi(pois.get(0), 56, 18.52f, false);
+        assertClosed(nmp4);
 
         // Novatek .MOV: the MP4 index is missing, so the MOV parser reads the audio chunk
         pois = novatek.parseVideoFile(write("d.MOV", mov(60)));
