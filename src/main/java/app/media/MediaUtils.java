@@ -217,7 +217,11 @@ public abstract class MediaUtils {
             // Creates missing parent folders, without which opening the output stream fails.
             FileUtils.forceMkdirParent(externalStoragePublicDirectory);
 
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(externalStoragePublicDirectory))) {
+            boolean compressed;
+            try (FileOutputStream os = new FileOutputStream(externalStoragePublicDirectory)) {
+                compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            }
+            if (compressed) {
                 scanFile(mApplication, externalStoragePublicDirectory);
                 return true;
             }
@@ -241,8 +245,12 @@ public abstract class MediaUtils {
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         if (uri != null) {
             try {
-                OutputStream os = resolver.openOutputStream(uri);
-                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
+                boolean compressed;
+                // The stream is closed before the row is released, so the bytes are all written.
+                try (OutputStream os = resolver.openOutputStream(uri)) {
+                    compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                }
+                if (compressed) {
                     // 将存入到数据库中的字段进行改变，确保其他应用程序此时可以使用数据
                     contentValues.clear();
                     contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -299,9 +307,13 @@ public abstract class MediaUtils {
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
             Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
             if (uri != null) {
-                OutputStream os = resolver.openOutputStream(uri);
-                FileInputStream fis = new FileInputStream(name);
-                IOUtils.copyLarge(fis, os);
+                try (OutputStream os = resolver.openOutputStream(uri); FileInputStream fis = new FileInputStream(name)) {
+                    IOUtils.copyLarge(fis, os);
+                } catch (IOException e) {
+                    // As for images, a failed copy removes the pending row so no empty entry stays behind.
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
 
                 contentValues.clear();
                 contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);

@@ -407,7 +407,7 @@ public class PlayVideoActivity extends BaseActivity {
 			}
 		}
 		if (mPlayer != null) {
-			mPlayer.setLandscape(portrait);
+			mPlayer.setLandscape(!portrait);
 		}
 		hideMorePop();
 	}
@@ -583,6 +583,7 @@ public class PlayVideoActivity extends BaseActivity {
 		List<MediaItem> items = new ArrayList<>();
 		items.add(currentItem);
 
+		actionCanceled = false;
 		MediaDataAccess.getInstance().downloadFiles(items, true, new MediaDataAccess.FilesActionListener(handler) {
 
 			ProgressDialog dialog;

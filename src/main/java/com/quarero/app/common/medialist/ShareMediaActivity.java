@@ -138,6 +138,7 @@ public class ShareMediaActivity extends BaseActivity {
             startActivity(intent);
         } catch (IOException e) {
             e.printStackTrace();
+            toast(getString(StringRes.copy_failed));
         }
     }
 
@@ -228,6 +229,10 @@ public class ShareMediaActivity extends BaseActivity {
         super.onDestroy();
         // Dismisses an open message dialog so it does not outlive the activity window.
         hideMsg();
+        // Releases the preview's player, which would otherwise outlive the activity.
+        if (videoView != null) {
+            videoView.stopPlayback();
+        }
     }
 
     @Override

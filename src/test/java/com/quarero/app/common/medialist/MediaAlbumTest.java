@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import res.IdRes;
@@ -265,6 +266,30 @@ public class MediaAlbumTest {
             s.close();
         }
         assertEquals(1000, part.length()); // kept, not renamed or deleted
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheAlbumClosedStillTakesTheFileOut() throws Exception {
+        clip(new File(root, "Normal/E1.MOV"), "2024-01-06 08:00");
+        ActivityController<MediaListActivity> screen = Robolectric.buildActivity(MediaListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MediaListActivity.class).putExtra("local_mode", false)).setup();
+        MediaListFragment f = list(screen.get());
+        MediaListFragment.MediaItemAdapter a = adapter(f);
+        await(() -> a.getPureItemSize() == 1);
+        // a camera that answers the delete only once the album has closed
+        try (ServerSocket link = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            link.setSoTimeout(15000);
+            DeviceKit.deviceIP = InetAddress.getLoopbackAddress().getHostAddress() + ":" + link.getLocalPort();
+            check(screen.get(), f, "E1.MOV");
+            f.getView().findViewById(IdRes.ACTION_DELETE).performClick();
+            confirm();
+            Socket s = link.accept();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\n0\nOK\n".getBytes());
+            await(() -> a.getPureItemSize() == 0);
+            s.close();
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.quarero.app.common.medialist.config.HotStatus;
 import com.quarero.app.common.medialist.config.MediaConfig;
 import com.quarero.app.mstar.MstarLauncher;
 import com.quarero.app.mstar.helper.PluginHelper;
+import com.quarero.lib.ijkplayer.IjkVideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,6 +49,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 import res.IdRes;
@@ -137,7 +141,8 @@ public class MediaViewerTest {
                 video(videos + "1704189600000_tima_A.MOV", 2), video(videos + "1704103200000_tima_B.MP4", 2)));
         HotStatus.setSwapData(items, 0, true);
         HotStatus.setDelete(true);
-        PlayVideoActivity act = Robolectric.buildActivity(PlayVideoActivity.class).setup().get();
+        ActivityController<PlayVideoActivity> screen = Robolectric.buildActivity(PlayVideoActivity.class).setup();
+        PlayVideoActivity act = screen.get();
         TextView title = act.findViewById(IdRes.tv_title);
         View root = act.findViewById(android.R.id.content);
         assertEquals("A.MOV", title.getText().toString());
@@ -175,6 +180,16 @@ public class MediaViewerTest {
         await(() -> act.getString(StringRes.snapshot_saved).equals(CameraFixture.toast()));
         ContentValues shot = shadowOf(act.getContentResolver()).getInsertStatements().get(1).getContentValues();
         assertEquals("DCIM/TMCam/Images/", shot.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        // both exports closed the media-store streams they wrote
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> Arrays.toString(e.getStackTrace()).contains("openOutputStream")));
+
+        // in landscape the bars over the video hide
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        assertEquals(View.GONE, act.findViewById(IdRes.top_bar).getVisibility());
+        RuntimeEnvironment.setQualifiers("+port");
+        screen.configurationChange();
+        assertEquals(View.VISIBLE, act.findViewById(IdRes.top_bar).getVisibility());
 
         // delete removes the local file and goes on with the next one
         act.clickMore(root);
@@ -199,10 +214,17 @@ public class MediaViewerTest {
         double length = seconds(out);
         assertTrue("trimmed to " + length, length > 14 && length < 16.5);
 
-        ShareMediaActivity share = Robolectric.buildActivity(ShareMediaActivity.class,
-                new Intent().putExtra("TRIMMED_VIDEO_URL", out)).setup().get();
+        ActivityController<ShareMediaActivity> screen = Robolectric.buildActivity(ShareMediaActivity.class,
+                new Intent().putExtra("TRIMMED_VIDEO_URL", out)).setup();
+        ShareMediaActivity share = screen.get();
         share.clickShareMore(null);
         assertTrue(sharedStream(share, "video/*").getLastPathSegment().matches("TMCam_\\d{14}\\.mp4"));
+
+        // leaving the screen releases the preview's player
+        IjkVideoView preview = share.findViewById(IdRes.video_view);
+        await(() -> preview.getDuration() > 0);
+        screen.pause().stop().destroy();
+        assertEquals(-1, preview.getDuration());
     }
 
     @Test

@@ -161,6 +161,7 @@ public class Downloader {
                 } finally {
                     CloseUtils.closeIOQuietly(fos);
                     CloseUtils.closeIOQuietly(is);
+                    CloseUtils.closeIOQuietly(response);
                     listener.onStop();
                     Log.d(TAG, "Downloader->IOException,finally---------------Done!");
                 }

@@ -192,9 +192,11 @@ public class MediaDataAccess {
 			@Override
 			public void onActionFailed(String message) {
 				// A back-camera failure is passed on only when the front load also failed. If the
-				// front load succeeded, the caller gets no failure callback, only onActionDone.
+				// front load succeeded, the caller gets the front items as the result.
 				if (frontError) {
 					listener.onActionFailed(message);
+				} else {
+					listener.onActionSucceed(rsItems);
 				}
 			}
 

@@ -1090,11 +1090,12 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     public void onItemClick(MediaItem item, int position) {
         if (adapter.isChecking()) {
             // Remote tabs without multi-select clear all other checks before toggling, keeping at
-            // most one item checked.
+            // most one item checked. The toggle works from the state before the clearing.
+            boolean checked = item.checked;
             if (!subTab.local && !DrHelper.get().enableMultiSelect()) {
                 adapter.unCheckall();
             }
-            item.checked ^= true;
+            item.checked = !checked;
             adapter.notifyItemChanged(position);
             sendCheckAllBroadcast();
             updateActionPanel();
@@ -1239,10 +1240,13 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onActionSucceed(List<MediaItem> items) {
-                // Full success leaves checking mode through a broadcast.
-                MediaUtils.notifyExitChecking(getContext());
                 adapter.removeAll(items);
-                toast(getString(StringRes.DELETE_SUCCEEDED));
+                // The broadcast and getString need the fragment attached, as in onActionFailed.
+                if (isAdded()) {// check this fragment
+                    // Full success leaves checking mode through a broadcast.
+                    MediaUtils.notifyExitChecking(getContext());
+                    toast(getString(StringRes.DELETE_SUCCEEDED));
+                }
 
                 if (adapter.getSize() == 0) {
                     if (subTab.local) {
@@ -1268,6 +1272,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onStep(MediaItem item, List<MediaItem> items) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Passes a 1-based step: the third of five items gives 3 and 5.
                 msgView.setText(getString(StringRes.DELETE_STEP,
                         items.indexOf(item) + 1, items.size()));
@@ -1354,9 +1361,11 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onActionSucceed(List<MediaItem> items) {
-                MediaUtils.notifyExitChecking(getContext());
                 adapter.removeAll(items);
-                toast(getString(StringRes.LOCK_SUCCEEDED));
+                if (isAdded()) {// check this fragment
+                    MediaUtils.notifyExitChecking(getContext());
+                    toast(getString(StringRes.LOCK_SUCCEEDED));
+                }
                 if (adapter.getSize() == 0) {
                     showEmptyView(NO_DATA_REMOTE);
                 }
@@ -1375,6 +1384,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onStep(MediaItem item, List<MediaItem> items) {
+                if (!isAdded()) {
+                    return;
+                }
                 msgView.setText(getString(StringRes.LOCK_STEP,
                         items.indexOf(item) + 1, items.size()));
             }
@@ -1445,9 +1457,11 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onActionSucceed(List<MediaItem> items) {
-                MediaUtils.notifyExitChecking(getContext());
                 adapter.removeAll(items);
-                toast(getString(StringRes.UNLOCK_SUCCEEDED));
+                if (isAdded()) {// check this fragment
+                    MediaUtils.notifyExitChecking(getContext());
+                    toast(getString(StringRes.UNLOCK_SUCCEEDED));
+                }
                 if (adapter.getSize() == 0) {
                     showEmptyView(NO_DATA_REMOTE);
                 }
@@ -1466,6 +1480,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onStep(MediaItem item, List<MediaItem> items) {
+                if (!isAdded()) {
+                    return;
+                }
                 msgView.setText(getString(StringRes.UNLOCK_STEP,
                         items.indexOf(item) + 1, items.size()));
             }
@@ -1552,11 +1569,13 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onActionSucceed(List<MediaItem> items) {
-                MediaUtils.notifyExitChecking(getContext());
                 // Refreshes the rows so the downloaded marks update. Checking is left through the
                 // broadcast.
                 adapter.notifyDataSetChanged();
-                toast(getString(StringRes.DOWNLOAD_SUCCEEDED));
+                if (isAdded()) {// check this fragment
+                    MediaUtils.notifyExitChecking(getContext());
+                    toast(getString(StringRes.DOWNLOAD_SUCCEEDED));
+                }
             }
 
             @Override
@@ -1572,6 +1591,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onStep(MediaItem item, List<MediaItem> items) {
+                if (!isAdded()) {
+                    return;
+                }
                 dialog.setMessage(getString(StringRes.DOWNLOAD_STEP,
                         items.indexOf(item) + 1, items.size()));
                 // Progress starts again from 0 for each file.
