@@ -131,8 +131,10 @@ public class ThumbnailRequestCoordinator
     public boolean canSetImage(Request requester) {
         boolean z;
         synchronized (this.lock) {
-            // Only the full request may set the image, and never while it is paused.
-            z = parentCanSetImage() && requester.equals(this.fullRequest) && this.fullState != RequestState.PAUSED;
+            // The full request may set the image unless it is paused; the thumbnail may until the
+            // full request has succeeded.
+            z = parentCanSetImage() && (requester.equals(this.fullRequest)
+                    ? this.fullState != RequestState.PAUSED : this.fullState != RequestState.SUCCESS);
         }
         return z;
     }

@@ -67,16 +67,17 @@ public class LibraryPiecesTest {
     }
 
     @Test
-    public void fullSuccessClearsAnUnfinishedThumbnailAndOnlyFullSetsTheImage() {
+    public void fullSuccessClearsAnUnfinishedThumbnailAndEndsItsImage() {
         ThumbnailRequestCoordinator c = new ThumbnailRequestCoordinator(new Object(), null);
         Req full = new Req(), thumb = new Req();
         c.setRequests(full, thumb);
         c.begin();
         assertTrue(full.begun == 1 && thumb.begun == 1 && c.isRunning());
-        assertFalse(c.canSetImage(thumb));
+        assertTrue(c.canSetImage(thumb));
         c.onRequestSuccess(full);
         assertEquals(1, thumb.cleared);
         assertTrue(c.isComplete() && c.canSetImage(full));
+        assertFalse(c.canSetImage(thumb));
         assertFalse(c.canNotifyStatusChanged(thumb));
     }
 

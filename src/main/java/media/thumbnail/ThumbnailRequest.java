@@ -126,9 +126,9 @@ public class ThumbnailRequest {
         commands.add("-vframes");
         commands.add("1");
         commands.add("-vf");
-        // If neither size is set, the frame is 320 wide and -1 keeps the aspect ratio.
+        // If neither size is set, the frame is 320 wide; -1 for an unset size keeps the aspect ratio.
         if (width > 0 || height > 0) {
-            commands.add("scale=" + width + ":" + height);
+            commands.add("scale=" + (width > 0 ? width : -1) + ":" + (height > 0 ? height : -1));
         } else {
             commands.add("scale=320:-1");
         }
@@ -232,7 +232,7 @@ public class ThumbnailRequest {
             Uri uri = Uri.parse(url);
             String base = url;
 
-            if (!url.toLowerCase().startsWith("http://"))
+            if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
                 base = uri.getPath();
 
             // Optional query parameters override size and seek time
@@ -265,7 +265,7 @@ public class ThumbnailRequest {
         if (isKeyMatched(imageView)) {
             // Clearing the tag makes any later result for this key skip the view.
             imageView.setTag(IdRes.thumbnail_key, null);
-            imageView.setImageResource(placeholderRes);
+            imageView.setImageResource(fallbackRes);
             Log.d(logTag, "onError:" + this.key);
         } else {
             Log.d(logTag, "onError but Tag not matched:" + this.key);

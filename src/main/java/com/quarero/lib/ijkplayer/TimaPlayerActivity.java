@@ -120,6 +120,8 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.showShort(StringRes.playerInitFailed);
+            finish();
+            return;
         }
 
         mediaPlayer.setPlaybackListener(this);
@@ -137,7 +139,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
         mediaPlayer.setOnCompletion(new Runnable() {
             @Override
             public void run() {
-                if (config.keepScreenOn && mediaPlayer != null) {
+                if (mediaPlayer != null) {
                     mediaPlayer.stop();
                     loadItem(Playlist.getNextItem(playlist));
                 }

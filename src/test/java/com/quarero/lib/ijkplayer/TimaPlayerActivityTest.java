@@ -51,10 +51,10 @@ public class TimaPlayerActivityTest {
         return TimaPlayerActivity.Playlist.CREATOR.createFromParcel(p);
     }
 
-    /** Defaults except loop off, so a finished item moves on to the next. */
+    /** Defaults except keep-screen-on and loop off, so a finished item moves on to the next. */
     private static TimaPlayerActivity.PlayerConfig2 config() {
         Parcel p = Parcel.obtain();
-        for (int b : new int[]{0, 1, 1, 1, 1, 1, 0}) p.writeByte((byte) b);
+        for (int b : new int[]{0, 1, 1, 0, 1, 1, 0}) p.writeByte((byte) b);
         p.writeLong(5000);
         p.writeString("fitParent");
         p.writeByte((byte) 0);

@@ -1212,6 +1212,10 @@ public class PlayActivity extends BaseDRActivity implements View.OnClickListener
         pausedByHomeOff();
         socketStatusOff();
         destroyPlayer();
+        if (musicPlayer != null) {
+            musicPlayer.release();
+            musicPlayer = null;
+        }
     }
 
     @Override

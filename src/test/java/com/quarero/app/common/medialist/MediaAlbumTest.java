@@ -5,14 +5,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +33,7 @@ import com.quarero.app.common.devices.mstar.device.beans.AllSettingsResponse;
 import com.quarero.app.common.devices.mstar.device.beans.CameraMenuResponse;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.config.MediaConfig;
+import com.quarero.app.common.medialist.fragments.GlideHelper;
 import com.quarero.app.common.medialist.fragments.MediaGroupFragment;
 import com.quarero.app.common.medialist.fragments.MediaListFragment;
 import com.quarero.app.mstar.MstarLauncher;
@@ -367,5 +372,42 @@ public class MediaAlbumTest {
         assertEquals((byte) 0xD8, jpg[1]);
         assertEquals("flide_cache", new File(out[0]).getParentFile().getName());
         assertEquals(out[0], ThumbnailRequest.fromContext(RuntimeEnvironment.getApplication()).load(video.getPath()).findCachedPath());
+    }
+
+    @Test
+    public void thumbnailKeepsASecureAddressAndTheAspectOfOneGivenSide() {
+        ThumbnailRequest r = ThumbnailRequest.fromContext(RuntimeEnvironment.getApplication()).load("https://cam/v.MOV?w=160");
+        assertEquals("https://cam/v.MOV?w=160", r.key.path);
+        assertTrue(Arrays.asList(r.buildCommand(r.key.path, "out.jpg")).contains("scale=160:-1"));
+    }
+
+    @Test
+    public void cellThumbnailsSkipACellReboundMeanwhileAndEndWithTheList() {
+        ActivityController<MediaListActivity> controller = Robolectric.buildActivity(MediaListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MediaListActivity.class).putExtra("local_mode", true)).setup();
+        MediaListActivity act = controller.get();
+        MediaListFragment f = list(act);
+        ImageView cell = new ImageView(act);
+        int[] posted = {0};
+        // by the time a result runs, the cell shows another item
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void dispatchMessage(Message msg) {
+                cell.setTag(IdRes.TAG_URI, "other");
+                cell.setImageDrawable(null);
+                posted[0]++;
+                super.dispatchMessage(msg);
+            }
+        };
+        GlideHelper.addFlide(f, cell, "/none/A.MOV", handler);
+        await(() -> posted[0] == 1);
+        assertNull(cell.getDrawable());
+        GlideHelper.doAddGlide(new GlideHelper.Data(f, cell, "/none/B.JPG"), handler);
+        await(() -> posted[0] == 2);
+        assertNull(cell.getDrawable());
+        // a Glide load that fails after the list has closed
+        act.finish();
+        GlideHelper.doAddGlide(new GlideHelper.Data(f, cell, "/none/C.JPG"), handler);
+        controller.destroy();
     }
 }

@@ -107,11 +107,12 @@ public class GlideHelper {
                 if (!isTagMatch(data.preview, data.uri)) {
                     return;
                 }
-                // The fragment may detach between posting and running, hence the isAdded check.
+                // The fragment may detach or the cell be rebound between posting and running,
+                // hence the isAdded and tag checks.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (data.fragment.isAdded()) {
+                        if (data.fragment.isAdded() && isTagMatch(data.preview, data.uri)) {
                             if (cache != null) {
                                 Glide.with(data.fragment)
                                         .load(cache)
@@ -165,6 +166,11 @@ public class GlideHelper {
     }
 
     public synchronized static void doAddGlide(final Data data, Handler handler) {
+        if (executor == null) {
+            Log.d(TAG, "exector is gone");
+            return;
+        }
+
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -225,7 +231,7 @@ public class GlideHelper {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (data.fragment.isAdded()) {
+                        if (data.fragment.isAdded() && isTagMatch(data.preview, data.uri)) {
                             if (finalBitmap != null) {
                                 data.preview.setImageBitmap(finalBitmap);
                             } else {
