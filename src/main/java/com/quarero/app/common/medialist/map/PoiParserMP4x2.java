@@ -3,6 +3,8 @@ package com.quarero.app.common.medialist.map;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.blankj.utilcode.util.CloseUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -183,13 +185,7 @@ public class PoiParserMP4x2 {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (r != null) {
-                try {
-                    r.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            CloseUtils.closeIOQuietly(r);
         }
         return null;
     }

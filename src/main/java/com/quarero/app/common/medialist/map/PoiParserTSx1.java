@@ -3,6 +3,8 @@ package com.quarero.app.common.medialist.map;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.blankj.utilcode.util.CloseUtils;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -182,13 +184,7 @@ public class PoiParserTSx1 {
             e.printStackTrace();
             Log.d("TAG", "Parse Poi error:" + e.getMessage());
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            CloseUtils.closeIOQuietly(fis);
         }
         return null;
     }
