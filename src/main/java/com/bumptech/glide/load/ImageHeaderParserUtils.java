@@ -17,11 +17,11 @@ import java.util.List;
  * definite answer.
  */
 public abstract class ImageHeaderParserUtils {
-    public interface OrientationCallback {
+    public interface OrientationReader {
         int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 
-    public interface TypeCallback {
+    public interface TypeReader {
         ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 
@@ -29,10 +29,10 @@ public abstract class ImageHeaderParserUtils {
      * Parsers are tried in list order and the first result other than UNKNOWN wins. An empty list
      * gives UNKNOWN.
      */
-    public static ImageHeaderParser.ImageType getType(List parsers, TypeCallback callback) throws IOException {
+    public static ImageHeaderParser.ImageType getTypeInternal(List<ImageHeaderParser> parsers, TypeReader reader) throws IOException {
         int size = parsers.size();
         for (int i = 0; i < size; i++) {
-            ImageHeaderParser.ImageType result = callback.getType((ImageHeaderParser) parsers.get(i));
+            ImageHeaderParser.ImageType result = reader.getType(parsers.get(i));
             if (result != ImageHeaderParser.ImageType.UNKNOWN) {
                 return result;
             }
@@ -40,8 +40,8 @@ public abstract class ImageHeaderParserUtils {
         return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    public static ImageHeaderParser.ImageType getType(List parsers, ParcelFileDescriptorRewinder dataRewinder, ArrayPool byteArrayPool) throws IOException {
-        return getType(parsers, new TypeCallback() {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, ParcelFileDescriptorRewinder dataRewinder, ArrayPool byteArrayPool) throws IOException {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
             public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
@@ -72,7 +72,7 @@ public abstract class ImageHeaderParserUtils {
         });
     }
 
-    public static ImageHeaderParser.ImageType getType(List parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -86,12 +86,11 @@ public abstract class ImageHeaderParserUtils {
         // The anonymous class can only capture an effectively final local, and is was reassigned
         // above.
         InputStream markedIs = is;
-        return getType(parsers, new TypeCallback() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
             public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 try {
-                    ImageHeaderParser.ImageType type = parser.getType(markedIs);
-                    return type;
+                    return parser.getType(markedIs);
                 } finally {
                     // Reset in finally so the next parser, and the caller afterwards, read from
                     // the marked start.
@@ -104,11 +103,11 @@ public abstract class ImageHeaderParserUtils {
     /**
      * A null buffer gives UNKNOWN. The same buffer is handed to every parser.
      */
-    public static ImageHeaderParser.ImageType getType(List parsers, ByteBuffer byteBuffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        return getType(parsers, new TypeCallback() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
             public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 return parser.getType(byteBuffer);
@@ -119,19 +118,19 @@ public abstract class ImageHeaderParserUtils {
     /**
      * -1 stands for unknown orientation. The first other value wins, and an empty list gives -1.
      */
-    public static int getOrientation(List parsers, OrientationCallback callback) throws IOException {
+    public static int getOrientationInternal(List<ImageHeaderParser> parsers, OrientationReader reader) throws IOException {
         int size = parsers.size();
         for (int i = 0; i < size; i++) {
-            int result = callback.getOrientation((ImageHeaderParser) parsers.get(i));
-            if (result != -1) {
+            int result = reader.getOrientation(parsers.get(i));
+            if (result != ImageHeaderParser.UNKNOWN_ORIENTATION) {
                 return result;
             }
         }
-        return -1;
+        return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
-    public static int getOrientation(List parsers, ParcelFileDescriptorRewinder dataRewinder, ArrayPool byteArrayPool) throws IOException {
-        return getOrientation(parsers, new OrientationCallback() {
+    public static int getOrientation(List<ImageHeaderParser> parsers, ParcelFileDescriptorRewinder dataRewinder, ArrayPool byteArrayPool) throws IOException {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
             public int getOrientation(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
@@ -163,9 +162,9 @@ public abstract class ImageHeaderParserUtils {
      * Same mark and reset scheme as the stream form of getType, with -1 returned for a null
      * stream.
      */
-    public static int getOrientation(List parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
-            return -1;
+            return ImageHeaderParser.UNKNOWN_ORIENTATION;
         }
         if (!is.markSupported()) {
             is = new RecyclableBufferedInputStream(is, byteArrayPool);
@@ -173,12 +172,11 @@ public abstract class ImageHeaderParserUtils {
         // Up to 5 MB may be read before the stream is reset.
         is.mark(5242880);
         InputStream markedIs = is;
-        return getOrientation(parsers, new OrientationCallback() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
             public int getOrientation(ImageHeaderParser parser) throws IOException {
                 try {
-                    int orientation = parser.getOrientation(markedIs, byteArrayPool);
-                    return orientation;
+                    return parser.getOrientation(markedIs, byteArrayPool);
                 } finally {
                     markedIs.reset();
                 }
