@@ -21,7 +21,7 @@ public class ThumbnailRequestCoordinator
     public volatile Request thumbRequest;
     public RequestState fullState;
     public RequestState thumbState;
-    public boolean isRestarting;
+    public boolean isRunningDuringBegin;
 
     public ThumbnailRequestCoordinator(Object lock, RequestCoordinator parent) {
         this.fullState = RequestState.CLEARED;
@@ -34,18 +34,15 @@ public class ThumbnailRequestCoordinator
      * A null parent means this coordinator is the root, so it permits everything.
      */
     private boolean parentCanSetImage() {
-        RequestCoordinator parentC = this.parent;
-        return parentC == null || parentC.canSetImage(this);
+        return this.parent == null || this.parent.canSetImage(this);
     }
 
-    private boolean parentCanNotifyCompleted() {
-        RequestCoordinator parentC = this.parent;
-        return parentC == null || parentC.canNotifyCleared(this);
+    private boolean parentCanNotifyCleared() {
+        return this.parent == null || this.parent.canNotifyCleared(this);
     }
 
     private boolean parentCanNotifyStatusChanged() {
-        RequestCoordinator parentC = this.parent;
-        return parentC == null || parentC.canNotifyStatusChanged(this);
+        return this.parent == null || this.parent.canNotifyStatusChanged(this);
     }
 
     public void setRequests(Request full, Request thumb) {
@@ -56,13 +53,10 @@ public class ThumbnailRequestCoordinator
     @Override
     public boolean isAnyResourceSet() {
         synchronized (this.lock) {
-            boolean z;
             if (!this.thumbRequest.isAnyResourceSet()) {
-                z = this.fullRequest.isAnyResourceSet();
-                return z;
+                return this.fullRequest.isAnyResourceSet();
             }
-            z = true;
-            return z;
+            return true;
         }
     }
 
@@ -101,7 +95,7 @@ public class ThumbnailRequestCoordinator
     @Override
     public void clear() {
         synchronized (this.lock) {
-            this.isRestarting = false;
+            this.isRunningDuringBegin = false;
             this.fullState = RequestState.CLEARED;
             this.thumbState = RequestState.CLEARED;
             this.thumbRequest.clear();
@@ -111,59 +105,53 @@ public class ThumbnailRequestCoordinator
 
     @Override
     public boolean canNotifyStatusChanged(Request requester) {
-        boolean z;
+        boolean canNotify;
         synchronized (this.lock) {
             if (parentCanNotifyStatusChanged()) {
                 // Once the full request has succeeded, status changes from the thumbnail are
                 // blocked. The full request may notify whenever the parent allows it.
                 if (!requester.equals(this.fullRequest) && this.fullState == RequestState.SUCCESS) {
-                    z = false;
+                    canNotify = false;
                 } else {
-                    z = true;
+                    canNotify = true;
                 }
             } else {
-                z = false;
+                canNotify = false;
             }
         }
-        return z;
+        return canNotify;
     }
     @Override
     public boolean canSetImage(Request requester) {
-        boolean z;
         synchronized (this.lock) {
             // The full request may set the image unless it is paused; the thumbnail may until the
             // full request has succeeded.
-            z = parentCanSetImage() && (requester.equals(this.fullRequest)
+            return parentCanSetImage() && (requester.equals(this.fullRequest)
                     ? this.fullState != RequestState.PAUSED : this.fullState != RequestState.SUCCESS);
         }
-        return z;
     }
 
     @Override
     public boolean isCleared() {
-        boolean z;
         synchronized (this.lock) {
-            z = this.fullState == RequestState.CLEARED;
+            return this.fullState == RequestState.CLEARED;
         }
-        return z;
     }
 
     @Override
     public boolean canNotifyCleared(Request requester) {
-        boolean z;
         synchronized (this.lock) {
             // isAnyResourceSet takes the same lock again, which Java monitors allow. Completion is
             // reported only when neither request has a resource set.
-            z = parentCanNotifyCompleted() && requester.equals(this.fullRequest) && !isAnyResourceSet();
+            return parentCanNotifyCleared() && requester.equals(this.fullRequest) && !isAnyResourceSet();
         }
-        return z;
     }
 
     @Override
     public void begin() {
         synchronized (this.lock) {
             // Set while starting so the full request is begun after the thumbnail.
-            this.isRestarting = true;
+            this.isRunningDuringBegin = true;
             try {
                 // The thumbnail is skipped if the full request already succeeded or the thumbnail
                 // is already running.
@@ -171,39 +159,39 @@ public class ThumbnailRequestCoordinator
                     this.thumbState = RequestState.RUNNING;
                     this.thumbRequest.begin();
                 }
-                // If clear() runs on this thread during thumbRequest.begin(), isRestarting is
-                // false here and the full request is not begun.
-                if (this.isRestarting && this.fullState != RequestState.RUNNING) {
+                // If clear() runs on this thread during thumbRequest.begin(), isRunningDuringBegin
+                // is false here and the full request is not begun.
+                if (this.isRunningDuringBegin && this.fullState != RequestState.RUNNING) {
                     this.fullState = RequestState.RUNNING;
                     this.fullRequest.begin();
                 }
             } finally {
                 // Runs even when a begin() throws, so the flag never stays set.
-                this.isRestarting = false;
+                this.isRunningDuringBegin = false;
             }
         }
     }
 
     @Override
     public boolean isEquivalentTo(Request other) {
-        boolean z;
-        boolean z2 = true;
+        boolean fullEquivalent;
+        boolean thumbEquivalent = true;
         if (other instanceof ThumbnailRequestCoordinator) {
             ThumbnailRequestCoordinator o = (ThumbnailRequestCoordinator) other;
             if (this.fullRequest == null ? o.fullRequest == null : this.fullRequest.isEquivalentTo(o.fullRequest)) {
-                z = true;
+                fullEquivalent = true;
             } else {
-                z = false;
+                fullEquivalent = false;
             }
-            if (z) {
+            if (fullEquivalent) {
                 if (this.thumbRequest == null) {
                     if (o.thumbRequest != null) {
-                        z2 = false;
+                        thumbEquivalent = false;
                     }
                 } else if (!this.thumbRequest.isEquivalentTo(o.thumbRequest)) {
-                    z2 = false;
+                    thumbEquivalent = false;
                 }
-                if (z2) {
+                if (thumbEquivalent) {
                     return true;
                 }
             }
@@ -213,11 +201,9 @@ public class ThumbnailRequestCoordinator
 
     @Override
     public boolean isRunning() {
-        boolean z;
         synchronized (this.lock) {
-            z = this.fullState == RequestState.RUNNING;
+            return this.fullState == RequestState.RUNNING;
         }
-        return z;
     }
 
     @Override
@@ -237,11 +223,9 @@ public class ThumbnailRequestCoordinator
     }
     @Override
     public boolean isComplete() {
-        boolean z;
         synchronized (this.lock) {
-            z = this.fullState == RequestState.SUCCESS;
+            return this.fullState == RequestState.SUCCESS;
         }
-        return z;
     }
 
     @Override
