@@ -84,15 +84,15 @@ public class LibraryPiecesTest {
     @Test
     public void sparseArrayKeepsKeysSortedAndReusesADeletedSlot() {
         IntObjectSparseArray a = new IntObjectSparseArray();
-        a.put(5, "a");
-        a.put(1, "b");
-        a.put(3, "c");
-        a.put(3, "d");
+        a.append(5, "a");
+        a.append(1, "b");
+        a.append(3, "c");
+        a.append(3, "d");
         assertEquals("{1=b, 3=d, 5=a}", a.toString());
         a.values[1] = IntObjectSparseArray.DELETED;
         a.garbage = true;
         assertNull(a.get(3));
-        a.put(2, "x");
+        a.append(2, "x");
         assertEquals("{1=b, 2=x, 5=a}", a.toString());
     }
 
@@ -108,7 +108,7 @@ public class LibraryPiecesTest {
                 });
         WorkSpec spec = new WorkSpec("w1", "Worker");
         spec.constraints = new Constraints.Builder().setRequiresCharging(true).build();
-        tracker.replaceWorkSpecs(Collections.singletonList(spec));
+        tracker.replace(Collections.singletonList(spec));
         assertEquals(Collections.singletonList("w1"), notMet);
         tracker.onConstraintMet(Arrays.asList("w1", "w2"));
         assertEquals(Collections.singletonList("w2"), met);

@@ -46,12 +46,12 @@ public class ConstraintsTracker implements ConstraintController.OnConstraintUpda
     }
 
     @Override
-    public void onConstraintMet(List workSpecs) {
+    public void onConstraintMet(List<String> workSpecs) {
         // Assumes workSpecs holds String ids. Each one is re-checked against every controller, not
         // just the one that fired.
         synchronized (lock) {
             List conditionsMetWorkSpecs = new ArrayList<>();
-            for (String workSpec : (List<String>) workSpecs) {
+            for (String workSpec : workSpecs) {
                 if (areAllConstraintsMet(workSpec)) {
                     Logger.get().debug(TAG, String.format("Constraints met for %s", workSpec));
                     conditionsMetWorkSpecs.add(workSpec);
@@ -83,10 +83,8 @@ public class ConstraintsTracker implements ConstraintController.OnConstraintUpda
         synchronized (lock) {
             for (ConstraintController controller : controllers) {
                 if (controller.isWorkSpecConstrained(workSpecId)) {
-                    Logger logger = Logger.get();
-                    String format = String.format("Work %s constrained by %s", workSpecId,
-                            controller.getClass().getSimpleName());
-                    logger.debug(TAG, format);
+                    Logger.get().debug(TAG, String.format("Work %s constrained by %s", workSpecId,
+                            controller.getClass().getSimpleName()));
                     return false;
                 }
             }
@@ -95,7 +93,7 @@ public class ConstraintsTracker implements ConstraintController.OnConstraintUpda
         }
     }
 
-    public void replaceWorkSpecs(Iterable workSpecs) {
+    public void replace(Iterable workSpecs) {
         synchronized (lock) {
             // Listeners are detached before any replace and reattached only after all controllers
             // are updated, so no controller reports to this tracker mid-replacement.
@@ -113,7 +111,7 @@ public class ConstraintsTracker implements ConstraintController.OnConstraintUpda
         }
     }
 
-    public void resetConstraints() {
+    public void reset() {
         synchronized (lock) {
             for (ConstraintController controller : controllers) {
                 controller.reset();
