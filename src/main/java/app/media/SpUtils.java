@@ -3,7 +3,7 @@ package app.media;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import collections.SparseMap;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * 一些懒的SharedPreferences工具
@@ -15,7 +15,7 @@ final public class SpUtils {
     pref = AppContext.get().getSharedPreferences(name, Context.MODE_PRIVATE);
   }
 
-  public static SparseMap instances = new SparseMap();
+  public static SimpleArrayMap<String, Object> instances = new SimpleArrayMap<>();
 
   public static SpUtils get() {
     return get("");
