@@ -3,8 +3,8 @@ package collections.sparse;
 @SuppressWarnings("ALL")
 public class IntObjectSparseArray implements Cloneable {
     /**
-     * Marker stored in values for a removed slot. get treats it as absent, insert may reuse its
-     * slot, and compact drops it.
+     * Marker stored in values for a removed slot. get treats it as absent, put may reuse its
+     * slot, and gc drops it.
      */
     public static final Object DELETED = new Object();
     /**
@@ -28,7 +28,7 @@ public class IntObjectSparseArray implements Cloneable {
      * not requiring any additional array allocations.
      */
     public IntObjectSparseArray(int initialCapacity) {
-        // Capacity 0 shares the empty arrays; the first insert or put allocates real arrays.
+        // Capacity 0 shares the empty arrays; the first put or append allocates real arrays.
         if (initialCapacity == 0) {
             keys = ContainerHelpers.EMPTY_INTS;
             values = ContainerHelpers.EMPTY_OBJECTS;
@@ -105,7 +105,7 @@ public class IntObjectSparseArray implements Cloneable {
     public int keyAt(int index) {
         // Compacting first keeps the index consistent with size().
         if (garbage) {
-            compact();
+            gc();
         }
         return keys[index];
     }
@@ -115,7 +115,7 @@ public class IntObjectSparseArray implements Cloneable {
      * replacing the previous mapping from the specified key if there
      * was one.
      */
-    public void insert(int key, Object value) {
+    public void put(int key, Object value) {
         int i = ContainerHelpers.binarySearch(keys, size, key);
 
         if (i >= 0) {
@@ -136,7 +136,7 @@ public class IntObjectSparseArray implements Cloneable {
             // Compacts only when the arrays are full, to reclaim deleted slots before growing. The
             // search is repeated because entries shift left.
             if (garbage && size >= keys.length) {
-                compact();
+                gc();
                 // indices may have moved after compacting
                 i = ~ContainerHelpers.binarySearch(keys, size, key);
             }
@@ -172,7 +172,7 @@ public class IntObjectSparseArray implements Cloneable {
      */
     public int size() {
         if (garbage) {
-            compact();
+            gc();
         }
         return size;
     }
@@ -182,7 +182,7 @@ public class IntObjectSparseArray implements Cloneable {
      */
     public Object valueAt(int index) {
         if (garbage) {
-            compact();
+            gc();
         }
         return values[index];
     }
@@ -193,16 +193,16 @@ public class IntObjectSparseArray implements Cloneable {
      * otherwise replacing the previous mapping from the specified key if there
      * was one.
      */
-    public void put(int key, Object value) {
+    public void append(int key, Object value) {
         // Appending a key larger than the last one skips the binary search. Any other key goes
-        // through insert, which handles replacement and ordering.
+        // through put, which handles replacement and ordering.
         if ( (size != 0 && key <= keys[size - 1]) ) {
-            insert(key, value);
+            put(key, value);
             return;
         }
 
         if (garbage && size >= keys.length) {
-            compact();
+            gc();
         }
 
         int pos = size;
@@ -262,7 +262,7 @@ public class IntObjectSparseArray implements Cloneable {
     }
 
     // Removes the DELETED entries and moves the remaining ones to the front.
-    public final void compact() {
+    public final void gc() {
         // Copies live entries forward in their original order, so keys stay sorted. Vacated value
         // slots are nulled so they hold no references.
         final int n = size;
