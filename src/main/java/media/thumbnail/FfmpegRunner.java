@@ -12,10 +12,9 @@ public abstract class FfmpegRunner {
     public static long execute(String[] command, CommandCallback callback) {
         callback.onStart();
         try {
-            long commandId = FfmpegBridge.executeAsync(command, (executionId, returnCode) -> {
+            return FfmpegBridge.executeAsync(command, (executionId, returnCode) -> {
                 handleResult(callback, executionId, returnCode);
             });
-            return commandId;
         } catch (Exception e) {
             Log.d("FFMpegKit", "Error exec ffmpg:" + e.getMessage());
             callback.onFailure("Failed:" + e.getMessage());

@@ -78,8 +78,7 @@ public class ThumbnailRequest {
 
     public String findCachedPath() {
         buildCachePath();
-        boolean cacheAvailable = cacheExists();
-        if (cacheAvailable)
+        if (cacheExists())
             return cachePath;
         else
             return null;
@@ -148,8 +147,8 @@ public class ThumbnailRequest {
         // In sync mode the result stays null until the command reports back
         Boolean[] results = new Boolean[]{isSync ? null : true};
         String[] commands = buildCommand(this.key.path, cachePath);
-        // timeStamp holds the command id while the command runs; onFinish resets it to -1.
-        key.timeStamp = FfmpegRunner.execute(commands, new CommandCallback() {
+        // executionId holds the command id while the command runs; onFinish resets it to -1.
+        key.executionId = FfmpegRunner.execute(commands, new CommandCallback() {
             @Override
             public void onStart() {
                 Log.d(logTag, "onStart CMD:" + Arrays.toString(commands));
@@ -175,7 +174,7 @@ public class ThumbnailRequest {
 
             @Override
             public void onFinish() {
-                key.timeStamp = -1;
+                key.executionId = -1;
                 Log.d(logTag, "onFinish CMD:" + Arrays.toString(commands));
 
                 if (isSync) {
@@ -339,7 +338,7 @@ public class ThumbnailRequest {
     }
 
     public static class ThumbnailKey  {
-        public long timeStamp;
+        public long executionId;
         public String path;
 
         public ThumbnailKey(TargetHolder target, String url) {

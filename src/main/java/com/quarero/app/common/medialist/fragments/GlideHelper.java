@@ -202,12 +202,12 @@ public class GlideHelper {
                     // looks up. Without a url the bitmap stays null and the fallback image is
                     // shown.
                     if (data.mediaItem != null && !TextUtils.isEmpty(data.mediaItem.url)) {
-                        FFmpegMediaMetadataRetriever m = new FFmpegMediaMetadataRetriever();
+                        FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
                         try {
-                            m.setDataSource(data.mediaItem.url);
-                            m.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
-                            m.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
-                            bitmap = m.getFrameAtTime(0, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+                            retriever.setDataSource(data.mediaItem.url);
+                            retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
+                            retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
+                            bitmap = retriever.getFrameAtTime(0, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
                             if (bitmap != null) {
                                 lruCache.addBitmap(data.uri, bitmap);
                             }
@@ -217,7 +217,7 @@ public class GlideHelper {
                             ex.printStackTrace();
                         } finally {
                             // Frees the retriever whether extraction succeeded or threw.
-                            m.release();
+                            retriever.release();
                         }
                     }
                 }
