@@ -134,15 +134,15 @@ public class TextureRenderView extends TextureView implements IRenderView {
          * Used as a set, with each key equal to its value. A concurrent map allows adding or
          * removing callbacks while an event loop iterates over them.
          */
-        public Map callbacks = new ConcurrentHashMap();
+        public Map<IRenderView.RenderCallback, IRenderView.RenderCallback> callbacks = new ConcurrentHashMap<>();
         /**
          * A weak reference, so the listener does not keep the view alive. Holders built after the
          * view is collected get a null view.
          */
-        public WeakReference renderViewRef;
+        public WeakReference<TextureRenderView> renderViewRef;
 
         public TextureSurfaceListener(TextureRenderView renderView) {
-            renderViewRef = new WeakReference(renderView);
+            renderViewRef = new WeakReference<>(renderView);
         }
 
         /**
@@ -153,13 +153,13 @@ public class TextureRenderView extends TextureView implements IRenderView {
             callbacks.put(callback, callback);
             TextureRenderView.TextureSurfaceHolder holder = null;
             if (surfaceTexture != null) {
-                holder = new TextureRenderView.TextureSurfaceHolder((TextureRenderView)renderViewRef.get(), surfaceTexture);
+                holder = new TextureRenderView.TextureSurfaceHolder(renderViewRef.get(), surfaceTexture);
                 callback.onSurfaceCreated(holder, width, height);
             }
 
             if (available) {
                 if (holder == null) {
-                    holder = new TextureRenderView.TextureSurfaceHolder((TextureRenderView)renderViewRef.get(), surfaceTexture);
+                    holder = new TextureRenderView.TextureSurfaceHolder(renderViewRef.get(), surfaceTexture);
                 }
 
                 callback.onSurfaceChanged(holder, 0, width, height);
@@ -181,11 +181,11 @@ public class TextureRenderView extends TextureView implements IRenderView {
             available = false;
             this.width = 0;
             this.height = 0;
-            TextureRenderView.TextureSurfaceHolder holder = new TextureRenderView.TextureSurfaceHolder((TextureRenderView)renderViewRef.get(), surfaceTexture);
-            Iterator iterator = callbacks.keySet().iterator();
+            TextureRenderView.TextureSurfaceHolder holder = new TextureRenderView.TextureSurfaceHolder(renderViewRef.get(), surfaceTexture);
+            Iterator<IRenderView.RenderCallback> iterator = callbacks.keySet().iterator();
 
             while(iterator.hasNext()) {
-                IRenderView.RenderCallback callback = (IRenderView.RenderCallback)iterator.next();
+                IRenderView.RenderCallback callback = iterator.next();
                 callback.onSurfaceCreated(holder, 0, 0);
             }
 
@@ -197,11 +197,11 @@ public class TextureRenderView extends TextureView implements IRenderView {
             available = false;
             width = 0;
             height = 0;
-            TextureRenderView.TextureSurfaceHolder holder = new TextureRenderView.TextureSurfaceHolder((TextureRenderView)renderViewRef.get(), surfaceTexture);
-            Iterator iterator = callbacks.keySet().iterator();
+            TextureRenderView.TextureSurfaceHolder holder = new TextureRenderView.TextureSurfaceHolder(renderViewRef.get(), surfaceTexture);
+            Iterator<IRenderView.RenderCallback> iterator = callbacks.keySet().iterator();
 
             while(iterator.hasNext()) {
-                IRenderView.RenderCallback callback = (IRenderView.RenderCallback)iterator.next();
+                IRenderView.RenderCallback callback = iterator.next();
                 callback.onSurfaceDestroyed(holder);
             }
 
@@ -217,11 +217,11 @@ public class TextureRenderView extends TextureView implements IRenderView {
             available = true;
             this.width = width;
             this.height = height;
-            TextureRenderView.TextureSurfaceHolder holder = new TextureRenderView.TextureSurfaceHolder((TextureRenderView)renderViewRef.get(), surfaceTexture);
-            Iterator iterator = callbacks.keySet().iterator();
+            TextureRenderView.TextureSurfaceHolder holder = new TextureRenderView.TextureSurfaceHolder(renderViewRef.get(), surfaceTexture);
+            Iterator<IRenderView.RenderCallback> iterator = callbacks.keySet().iterator();
 
             while(iterator.hasNext()) {
-                IRenderView.RenderCallback callback = (IRenderView.RenderCallback)iterator.next();
+                IRenderView.RenderCallback callback = iterator.next();
                 callback.onSurfaceChanged(holder, 0, width, height);
             }
 
