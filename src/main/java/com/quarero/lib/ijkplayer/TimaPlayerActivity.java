@@ -141,7 +141,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
             public void run() {
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
-                    loadItem(Playlist.getNextItem(playlist));
+                    loadItem(playlist.advance());
                 }
             }
         });
@@ -168,7 +168,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
         // Paired with unregisterReceiver in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         // Starts at the playlist's stored index, which currentItem() clamps into range.
-        loadItem(Playlist.getCurrentItem(playlist));
+        loadItem(playlist.currentItem());
     }
 
     @Override
@@ -186,7 +186,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
     public void onNextClicked() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
-            loadItem(Playlist.getNextItem(playlist));
+            loadItem(playlist.advance());
         }
     }
 
@@ -203,7 +203,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
     public void onPreviousClicked() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
-            loadItem(Playlist.getPreviousItem(playlist));
+            loadItem(playlist.rewind());
         }
     }
 
@@ -327,7 +327,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
      */
     public static class Playlist implements Parcelable {
         public int index;
-        public List items;
+        public List<MediaItem2> items;
 
         public Playlist(Parcel in) {
             // Items come before the index, in the same order writeToParcel uses.
@@ -342,7 +342,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeTypedList((List<MediaItem2>) items);
+            dest.writeTypedList(items);
             dest.writeInt(index);
         }
 
@@ -376,7 +376,7 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
                 index = count - 1;
             }
 
-            return (MediaItem2) items.get(index);
+            return items.get(index);
         }
 
         /**
@@ -409,18 +409,6 @@ public class TimaPlayerActivity extends Activity implements PlaybackListener {
             }
 
             return currentItem();
-        }
-
-        public static MediaItem2 getCurrentItem(Playlist playlist) {
-            return playlist.currentItem();
-        }
-
-        public static MediaItem2 getNextItem(Playlist playlist) {
-            return playlist.advance();
-        }
-
-        public static MediaItem2 getPreviousItem(Playlist playlist) {
-            return playlist.rewind();
         }
     }
 }
