@@ -1197,7 +1197,7 @@ public class PlayActivity extends BaseDRActivity implements View.OnClickListener
         this.visibilityKit = OrientationHelper.newInstance(
                 this,
                 4871,
-                8192
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         );
         // initView must run before this, because updateControlUI uses the views it finds.
         updatePlayerUI(OrientationHelper.isLandscape());
