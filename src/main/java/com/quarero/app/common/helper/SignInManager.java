@@ -18,13 +18,13 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import com.quarero.app.common.connect.ConnectAbstractMarkerA;
+import com.quarero.app.common.connect.NetworkStateReceiver;
 
 import utils.DeviceUtils;
 import utils.HttpUtils;
 import app.media.SpUtils;
 
-public class SignInManager implements ConnectAbstractMarkerA.StateListener {
+public class SignInManager implements NetworkStateReceiver.StateListener {
     private static final String URL_FOR_GET_PROFILE_V3 = "http://mg2.vendor.example/api/sc/mg/getProfileV3";
 
     private static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json;charset=utf-8");
@@ -46,23 +46,23 @@ public class SignInManager implements ConnectAbstractMarkerA.StateListener {
 
     public static synchronized void init(Context context) {
         if (signInManager != null) {
-            ConnectAbstractMarkerA.getInstance().unregister(signInManager);
+            NetworkStateReceiver.getInstance().unregister(signInManager);
             signInManager = null;
         }
 
         signInManager = new SignInManager(context);
-        ConnectAbstractMarkerA.getInstance().register(signInManager);
+        NetworkStateReceiver.getInstance().register(signInManager);
     }
 
     public static synchronized void unInit() {
         if (signInManager != null) {
-            ConnectAbstractMarkerA.getInstance().unregister(signInManager);
+            NetworkStateReceiver.getInstance().unregister(signInManager);
         }
         signInManager = null;
     }
 
     private void lazyRelease() {
-        ConnectAbstractMarkerA.getInstance().unregister(this);
+        NetworkStateReceiver.getInstance().unregister(this);
     }
 
     private void trySigin4All() {

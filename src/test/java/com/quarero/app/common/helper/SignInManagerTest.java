@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.quarero.app.common.connect.ConnectAbstractMarkerA;
+import com.quarero.app.common.connect.NetworkStateReceiver;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,7 +35,7 @@ public class SignInManagerTest {
 
             // released after the reply: the network watcher lets go and later changes post nothing
             CameraFixture.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                    .noneMatch(r -> r.broadcastReceiver instanceof ConnectAbstractMarkerA));
+                    .noneMatch(r -> r.broadcastReceiver instanceof NetworkStateReceiver));
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             CameraFixture.await(() -> true);
             Thread.sleep(300);

@@ -16,17 +16,17 @@ import app.media.AppContext;
  * Watches the phone's network: on every change its listeners get the type of the active network
  * (ConnectivityManager.TYPE_*, -1 when none is connected).
  */
-public class ConnectAbstractMarkerA extends BroadcastReceiver {
-    private static ConnectAbstractMarkerA instance;
+public class NetworkStateReceiver extends BroadcastReceiver {
+    private static NetworkStateReceiver instance;
     private final List<StateListener> listeners = new CopyOnWriteArrayList<>();
 
     public interface StateListener {
         void update(int type);
     }
 
-    public static synchronized ConnectAbstractMarkerA getInstance() {
+    public static synchronized NetworkStateReceiver getInstance() {
         if (instance == null) {
-            instance = new ConnectAbstractMarkerA();
+            instance = new NetworkStateReceiver();
         }
         return instance;
     }
