@@ -33,7 +33,7 @@ public class WiFiStateMonitor {
     public Thread monitorThread;
 
     //轮询WiFi连接状态与网络ID, 发生变化时通知监听器
-    public void start2() {
+    public void start() {
         // Stopping first leaves at most one poll thread and one receiver registration.
         stop();
 
@@ -79,7 +79,7 @@ public class WiFiStateMonitor {
     public void stop() {
         try {
             // Unregistering a receiver that is not registered throws; this is ignored so stop()
-            // works before start2().
+            // works before start().
             AppContext.get().unregisterReceiver(wifiStateReceiver);
         } catch (Exception e) {
             //ignore

@@ -312,7 +312,7 @@ public class DeviceKit {
         return recordStatus;
     }
 
-    public static void isRecording(boolean status) {
+    public static void setRecording(boolean status) {
         recordStatus = status;
     }
 
@@ -510,7 +510,7 @@ public class DeviceKit {
 
             }
         });
-        wifiStateMonitor.start2();
+        wifiStateMonitor.start();
     }
 
     private static synchronized void stopConnectWifiWatcher() {

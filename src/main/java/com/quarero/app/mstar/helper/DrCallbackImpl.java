@@ -210,7 +210,7 @@ public class DrCallbackImpl extends DrHelper.DrCallback {
             public void onSuccess(DeviceResponse response) {
                 // The cached recording flag changes only on success and before the caller is
                 // notified.
-                DeviceKit.isRecording(true);
+                DeviceKit.setRecording(true);
                 callback.onSuccess();
             }
         });
@@ -222,7 +222,7 @@ public class DrCallbackImpl extends DrHelper.DrCallback {
         switchRecording(true, new ApiCallback<DeviceResponse>() {
             @Override
             public void onSuccess(DeviceResponse response) {
-                DeviceKit.isRecording(true);
+                DeviceKit.setRecording(true);
             }
 
             @Override
@@ -246,7 +246,7 @@ public class DrCallbackImpl extends DrHelper.DrCallback {
 
             @Override
             public void onSuccess(DeviceResponse response) {
-                DeviceKit.isRecording(false);
+                DeviceKit.setRecording(false);
                 callback.onSuccess();
             }
         });
@@ -336,7 +336,7 @@ public class DrCallbackImpl extends DrHelper.DrCallback {
     @Override
     public boolean isRecording(int value) {
         // Any nonzero value counts as recording. The cached flag is updated as a side effect.
-        DeviceKit.isRecording(value != 0);
+        DeviceKit.setRecording(value != 0);
         return value != 0;
     }
 
