@@ -259,21 +259,6 @@ public class WiFiUtils {
         return dhcpInfo == null ? null : intToIp(dhcpInfo.ipAddress);
     }
 
-    /**
-     * The address of the device at the other end: the DHCP gateway.
-     */
-    public String getDeviceId() {
-        refreshInfo();
-        return dhcpInfo == null ? null : intToIp(dhcpInfo.gateway);
-    }
-
-    /**
-     * The network the phone is on when a connect log starts.
-     */
-    public String getOrg() {
-        return getSsidOrEmpty();
-    }
-
     public boolean hasNoIp() {
         refreshInfo();
         // Reports a missing IP only after the supplicant has finished associating; in every other

@@ -64,7 +64,7 @@ public class DrHelper
     public static void addPrepareLog() {
         addConnectLog(getString(StringRes.DR_LOG_ELEMENT));
         addConnectLog(getString(StringRes.DR_LOG_APP_ID) + WiFiUtils.getInstance().getAppId());
-        addConnectLog(getString(StringRes.DR_LOG_DEVICE_ID) + WiFiUtils.getInstance().getDeviceId());
+        addConnectLog(getString(StringRes.DR_LOG_DEVICE_ID) + WiFiUtils.getInstance().getGatewayAddress());
         addConnectLog(getString(StringRes.DR_LOG_BSS_ID) + WiFiUtils.getInstance().getBssid());
         addConnectLog(getString(StringRes.DR_LOG_DVR_IP) + DVRConfig.DEVICE_IP + "/" + DVRConfig.DEVICE_IP2);
     }
@@ -104,7 +104,7 @@ public class DrHelper
             getString(StringRes.DR_LOG_APP_VERSION, 25082115, "1.1.25082115") + newLine);
         logs.append(DateTimeUtils.getDeviceName() + newLine);
         logs.append(newLine);
-        addConnectLog(getString(StringRes.DR_LOG_ORG) + WiFiUtils.getInstance().getOrg());
+        addConnectLog(getString(StringRes.DR_LOG_ORG) + WiFiUtils.getInstance().getSsidOrEmpty());
     }
 
     public static String getConnectLog() {
