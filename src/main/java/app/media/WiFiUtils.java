@@ -57,13 +57,13 @@ public class WiFiUtils {
     }
 
     public static boolean isBindEnabled() {
-        SharedPreferences prefs = AppContext.get().getSharedPreferences("bind_wifi_sp", 0);
+        SharedPreferences prefs = AppContext.get().getSharedPreferences("bind_wifi_sp", Context.MODE_PRIVATE);
         // Binding is enabled when the preference has never been written.
         return prefs.getBoolean("bind", true);
     }
 
     public static void setBindEnabled(boolean bindEnabled) {
-        SharedPreferences prefs = AppContext.get().getSharedPreferences("bind_wifi_sp", 0);
+        SharedPreferences prefs = AppContext.get().getSharedPreferences("bind_wifi_sp", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("bind", bindEnabled).apply();
     }
 

@@ -241,7 +241,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     DrHelper.setAdvanceConnect(true);
 
     // 连接指定的wifi
-    if (sdk >= 29) {
+    if (sdk >= Build.VERSION_CODES.Q) {
       String code = DRApplication.code();
       PluginPreferences SP = PluginPreferences.of(code);
       String savedSsid = SP.getString("wifi_ssid");
@@ -334,7 +334,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     // On API 29 and up, taps are decided by the plugin-stored SSID rather than the system's saved
     // configurations. A connected row opens the forget dialog only when it matches that SSID;
     // otherwise the tap does nothing.
-    if (sdk >= 29) {
+    if (sdk >= Build.VERSION_CODES.Q) {
       String code = DRApplication.code();
       LogUtils.i("当前插件:" + code);
       PluginPreferences SP = PluginPreferences.of(code);
@@ -463,7 +463,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     Analytics.track(AnalyticsEvent.WIFI_TACHOGRAPH_LINK);
     if (WiFiUtils.getInstance().isWifiEnabled()) {
       if (WiFiUtils.getInstance().isConnected()) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           toConnecting();
         }
         else {
@@ -529,7 +529,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     ScanResult result = xScanResult.result;
     int security = xScanResult.security;
     switch (security) {
-      case 0:
+      case Connector.SECURITY_NONE:
         // The row is marked CONNECTING before the attempt, whether or not the attempt starts.
         xScanResult.status = XScanResult.CONNECTING;
         if (Connector.connectWifi(mWifiManager, result, null)) {
@@ -539,13 +539,13 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
           showForgetFailed(result.SSID);
         }
         break;
-      case 1:
-      case 2:
+      case Connector.SECURITY_WEP:
+      case Connector.SECURITY_PSK:
         showPwdInputDialog(result.SSID, getString(StringRes.input_password), getString(StringRes.input_password), new TextInputCallback() {
           @Override
           public void onConfirm(String input) {
             xScanResult.status = XScanResult.CONNECTING;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
               WiFiUtils.getInstance().connectWpa2Network(result.SSID, input);
             }
             else {
@@ -782,14 +782,14 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     int sdk = Build.VERSION.SDK_INT;
     // The overload taking receiver flags exists from API 26. Older versions register without
     // flags.
-    if (sdk >= 26) {
+    if (sdk >= Build.VERSION_CODES.O) {
       registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION), Context.RECEIVER_NOT_EXPORTED);
     }
     else {
       registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
     }
 
-    if (sdk >= 26) {
+    if (sdk >= Build.VERSION_CODES.O) {
       registerReceiver(wifiScanReceiver,
           new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), Context.RECEIVER_NOT_EXPORTED);
     }
@@ -803,7 +803,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
     filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
 
-    if (sdk >= 26) {
+    if (sdk >= Build.VERSION_CODES.O) {
       registerReceiver(wifiConnectingReceiver,
         filter, Context.RECEIVER_NOT_EXPORTED);
     }
@@ -1020,13 +1020,13 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
     private String getSecurtyStr() {
       switch (security) {
-        case 0:
+        case Connector.SECURITY_NONE:
           return "OPEN";
-        case 1:
+        case Connector.SECURITY_WEP:
           return "WEP";
-        case 2:
+        case Connector.SECURITY_PSK:
           return "PSK";
-        case 3:
+        case Connector.SECURITY_EAP:
           return "EAP";
       }
       return "UNKNOWN";
@@ -1043,31 +1043,31 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
       switch (calculateLevel) {
         case 0:
           singleStr = getString(StringRes.signal_level_0);
-          if (security == 0) {
+          if (security == Connector.SECURITY_NONE) {
             return DrawableRes.wifi_open_0;
           }
           return DrawableRes.wifi_lock_0;
         case 1:
           singleStr = getString(StringRes.signal_level_1);
-          if (security == 0) {
+          if (security == Connector.SECURITY_NONE) {
             return DrawableRes.wifi_open_1;
           }
           return DrawableRes.wifi_lock_1;
         case 2:
           singleStr = getString(StringRes.signal_level_2);
-          if (security == 0) {
+          if (security == Connector.SECURITY_NONE) {
             return DrawableRes.wifi_open_2;
           }
           return DrawableRes.wifi_lock_2;
         case 3:
           singleStr = getString(StringRes.signal_level_3);
-          if (security == 0) {
+          if (security == Connector.SECURITY_NONE) {
             return DrawableRes.wifi_open_3;
           }
           return DrawableRes.wifi_lock_3;
         case 4:
           singleStr = getString(StringRes.signal_level_4);
-          if (security == 0) {
+          if (security == Connector.SECURITY_NONE) {
             return DrawableRes.wifi_open_4;
           }
           return DrawableRes.wifi_lock_4;

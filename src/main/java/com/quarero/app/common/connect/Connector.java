@@ -252,7 +252,7 @@ public class Connector {
      */
     public static boolean connectToConfiguredNetwork(final WifiManager wifiManager,
                                                      WifiConfiguration config, final boolean reassociate, int security) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return connectToConfiguredNetworkV23(wifiManager, config, reassociate);
         } else {
             final int oldPri = config.priority;

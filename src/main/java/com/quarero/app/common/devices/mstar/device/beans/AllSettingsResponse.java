@@ -19,7 +19,7 @@ public class AllSettingsResponse extends DeviceResponse {
 	 */
 	@Override
 	public void parse(String raw) {
-		this.status = 0;
+		this.status = TIMA_ERROR_OK;
 		for (Element menu8 : (Iterable<Element>) Jsoup.parse(raw).getElementsByTag("menu")) {
 			String menuId = menu8.attr("id");
 			AbstractCollection<Element> items = (AbstractCollection<Element>) menu8.getElementsByTag("item");

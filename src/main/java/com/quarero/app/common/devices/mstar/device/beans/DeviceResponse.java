@@ -69,9 +69,9 @@ public class DeviceResponse {
 	public void parse(String raw) {
 		this.raw = raw;
 		if (raw.startsWith("0") || raw.startsWith("715")) {
-			status = 0;
+			status = TIMA_ERROR_OK;
 		} else {
-			status = -1;
+			status = TIMA_ERROR_FAIL;
 		}
 		cusParse(raw);
 	}

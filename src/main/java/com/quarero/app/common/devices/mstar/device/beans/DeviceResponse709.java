@@ -12,9 +12,9 @@ public class DeviceResponse709 extends DeviceResponse {
 	public void parse(String raw) {
 		this.raw = raw;
 		if (raw.startsWith("0") || raw.startsWith("715") || raw.startsWith("709")) {
-			status = 0;
+			status = TIMA_ERROR_OK;
 		} else {
-			status = -1;
+			status = TIMA_ERROR_FAIL;
 		}
 		cusParse(raw);
 	};

@@ -33,7 +33,7 @@ public class FileListResponse extends DeviceResponse {
 	@Override
 	public void parse(String raw) {
 		// Status is forced to success. Entries without a format node are dropped.
-		this.status = 0;
+		this.status = TIMA_ERROR_OK;
 		list = new ArrayList<MediaFile>();
 		for (Element file8 : (Iterable<Element>) Jsoup.parse(raw).getElementsByTag("file")) {
 			String path = firstElementTextByTag(file8, "name");
