@@ -198,7 +198,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
                 break;
               case WifiManager.SUPPLICANT_STATE_CHANGED_ACTION:
                 SupplicantState supl_state =
-                    (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                    intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                 DetailedState detailedState = WifiInfo.getDetailedStateOf(supl_state);
                 // -1 means the broadcast carried no error code.
                 int supl_error =
@@ -325,7 +325,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    XScanResult xScanResult = (XScanResult) adapter.getItem(position);
+    XScanResult xScanResult = adapter.getItem(position);
     if (xScanResult == null) {
       return;
     }
@@ -599,8 +599,8 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     if (!TextUtils.isEmpty(hint)) {
       pwdView.setHint(hint);
     }
-    TextView cancelTextView = (TextView) dialog.findViewById(IdRes.btn_left);
-    TextView confirmTextView = (TextView) dialog.findViewById(IdRes.btn_right);
+    TextView cancelTextView = dialog.findViewById(IdRes.btn_left);
+    TextView confirmTextView = dialog.findViewById(IdRes.btn_right);
     cancelTextView.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -642,14 +642,14 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     TextView ssidTextView = dialog.findViewById(IdRes.dialog_ssid);
     ssidTextView.setText(xScanResult.result.SSID);
     TextView titleTextView = dialog.findViewById(IdRes.dialog_title);
-    TextView signalTextView = (TextView) dialog.findViewById(IdRes.dialog_signal);
-    TextView securityTextView = (TextView) dialog.findViewById(IdRes.dialog_security);
+    TextView signalTextView = dialog.findViewById(IdRes.dialog_signal);
+    TextView securityTextView = dialog.findViewById(IdRes.dialog_security);
     titleTextView.setText(StringRes.saved_title);
     signalTextView.setText(getString(StringRes.signal_format, xScanResult.singleStr));
     securityTextView.setText(getString(StringRes.security_format, xScanResult.securityStr));
-    TextView leftTextView = (TextView) dialog.findViewById(IdRes.btn_left);
-    TextView centerTextView = (TextView) dialog.findViewById(IdRes.btn_center);
-    TextView rightTextView = (TextView) dialog.findViewById(IdRes.btn_right);
+    TextView leftTextView = dialog.findViewById(IdRes.btn_left);
+    TextView centerTextView = dialog.findViewById(IdRes.btn_center);
+    TextView rightTextView = dialog.findViewById(IdRes.btn_right);
     leftTextView.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -700,13 +700,13 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     TextView ssidTextView = dialog.findViewById(IdRes.dialog_ssid);
     ssidTextView.setText(xScanResult.result.SSID);
     TextView titleTextView = dialog.findViewById(IdRes.dialog_title);
-    TextView signalTextView = (TextView) dialog.findViewById(IdRes.dialog_signal);
-    TextView securityTextView = (TextView) dialog.findViewById(IdRes.dialog_security);
+    TextView signalTextView = dialog.findViewById(IdRes.dialog_signal);
+    TextView securityTextView = dialog.findViewById(IdRes.dialog_security);
     titleTextView.setText(StringRes.connected_title);
     signalTextView.setText(getString(StringRes.signal_format, xScanResult.singleStr));
     securityTextView.setText(getString(StringRes.security_format, xScanResult.securityStr));
-    TextView leftTextView = (TextView) dialog.findViewById(IdRes.btn_left);
-    TextView rightTextView = (TextView) dialog.findViewById(IdRes.btn_right);
+    TextView leftTextView = dialog.findViewById(IdRes.btn_left);
+    TextView rightTextView = dialog.findViewById(IdRes.btn_right);
     leftTextView.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -736,14 +736,14 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     TextView ssidTextView = dialog.findViewById(IdRes.dialog_ssid);
     ssidTextView.setText(xScanResult.result.SSID);
     TextView titleTextView = dialog.findViewById(IdRes.dialog_title);
-    TextView signalTextView = (TextView) dialog.findViewById(IdRes.dialog_signal);
-    TextView securityTextView = (TextView) dialog.findViewById(IdRes.dialog_security);
+    TextView signalTextView = dialog.findViewById(IdRes.dialog_signal);
+    TextView securityTextView = dialog.findViewById(IdRes.dialog_security);
     titleTextView.setText(StringRes.connected_title);
     signalTextView.setText(getString(StringRes.signal_format, xScanResult.singleStr));
     securityTextView.setText(getString(StringRes.security_format, xScanResult.securityStr));
-    TextView leftTextView = (TextView) dialog.findViewById(IdRes.btn_left);
-    TextView centerTextView = (TextView) dialog.findViewById(IdRes.btn_center);
-    TextView rightTextView = (TextView) dialog.findViewById(IdRes.btn_right);
+    TextView leftTextView = dialog.findViewById(IdRes.btn_left);
+    TextView centerTextView = dialog.findViewById(IdRes.btn_center);
+    TextView rightTextView = dialog.findViewById(IdRes.btn_right);
     leftTextView.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -966,7 +966,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     XScanResult currentXScanResult = null;
     int count = adapter.getCount();
     for (int i = 0; i < count; i++) {
-      XScanResult result = (XScanResult) adapter.getItem(i);
+      XScanResult result = adapter.getItem(i);
       if (result == null) continue;
       if (currentSSID.equals(result.result.SSID)) {
         currentXScanResult = result;
@@ -1097,16 +1097,16 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
       if (convertView == null) {
         convertView = inflater.inflate(LayoutRes.item_wifi, parent, false);
         ViewHolder holder = new ViewHolder();
-        holder.ssid = (TextView) convertView.findViewById(IdRes.item_ssid);
-        holder.guessDVR = (TextView) convertView.findViewById(IdRes.item_guess_dvr);
-        holder.info = (TextView) convertView.findViewById(IdRes.item_info);
-        holder.icon = (ImageView) convertView.findViewById(IdRes.item_icon);
+        holder.ssid = convertView.findViewById(IdRes.item_ssid);
+        holder.guessDVR = convertView.findViewById(IdRes.item_guess_dvr);
+        holder.info = convertView.findViewById(IdRes.item_info);
+        holder.icon = convertView.findViewById(IdRes.item_icon);
         convertView.setTag(holder);
       }
       ViewHolder holder = (ViewHolder) convertView.getTag();
       holder.ssid.setTextColor(res.getColor(ColorRes.wifi_normal));
       holder.info.setTextColor(res.getColor(ColorRes.wifi_normal));
-      XScanResult xScanResult = (XScanResult) getItem(position);
+      XScanResult xScanResult = getItem(position);
       if (xScanResult != null) {
         holder.ssid.setText(xScanResult.result.SSID);
         if (DRWifiNameKit.guessDVRWifi(xScanResult.result.SSID)) {

@@ -83,7 +83,7 @@ public class DeviceKit {
             @Override
             public void run() {
                 // Record status is the probe: if it fails, no further requests are made.
-                RecordResponse responseRecordGet = DeviceApi.getRecordStatus(ApiCallback.<RecordResponse>sync(RecordResponse.class));
+                RecordResponse responseRecordGet = DeviceApi.getRecordStatus(ApiCallback.sync(RecordResponse.class));
                 DrHelper.addConnectLog(getString(StringRes.diagnose_tip_api_record_state) + responseRecordGet.status);
                 if (responseRecordGet.isOK()) {
                     recordStatus = responseRecordGet.recording;
@@ -91,21 +91,21 @@ public class DeviceKit {
                     DeviceResponse responseTime = DeviceApi.setDeviceTime(ApiCallback.sync());
                     DrHelper.addConnectLog(getString(StringRes.diagnose_tip_api_record_time_result) + responseTime.isOK());
 
-                    settings = DeviceApi.getAllSettings(ApiCallback.<AllSettingsResponse>sync(AllSettingsResponse.class));
+                    settings = DeviceApi.getAllSettings(ApiCallback.sync(AllSettingsResponse.class));
                     DrHelper.addConnectLog(getString(StringRes.diagnose_tip_api_setting_info) + settings.isOK());
                     // The camera menu decides isNewChipset, which PlayerConfig uses for seekable.
-                    settings.cameraMenu = DeviceApi.getProperties("Camera.Menu.*", ApiCallback.<CameraMenuResponse>sync(CameraMenuResponse.class));
+                    settings.cameraMenu = DeviceApi.getProperties("Camera.Menu.*", ApiCallback.sync(CameraMenuResponse.class));
                     DrHelper.addConnectLog(getString(StringRes.diagnose_tip_api_camera_menu) + settings.cameraMenu.isOK());
-                    NetWiFiResponse netWiFiResponse = DeviceApi.getProperties("Net.WIFI_AP.*", ApiCallback.<NetWiFiResponse>sync(NetWiFiResponse.class));
+                    NetWiFiResponse netWiFiResponse = DeviceApi.getProperties("Net.WIFI_AP.*", ApiCallback.sync(NetWiFiResponse.class));
                     settings.ssid = netWiFiResponse.ssid;
                     settings.password = netWiFiResponse.password;
 
                     DrHelper.addConnectLog(getString(StringRes.diagnose_tip_api_wifi_info) + netWiFiResponse.isOK());
-                    RtspAVResponse rtspAVResponse = DeviceApi.getProperties("Camera.Preview.RTSP.av", ApiCallback.<RtspAVResponse>sync(RtspAVResponse.class));
+                    RtspAVResponse rtspAVResponse = DeviceApi.getProperties("Camera.Preview.RTSP.av", ApiCallback.sync(RtspAVResponse.class));
                     rtspLive = getRTSPPrefix() + "/liveRTSP/av" + rtspAVResponse.line;
                     DrHelper.addConnectLog(getString(StringRes.diagnose_tip_api_rtsp_info) + rtspAVResponse.isOK());
 
-                    CamIdResponse camIdResponse = DeviceApi.getCamID(ApiCallback.<CamIdResponse>sync(CamIdResponse.class));
+                    CamIdResponse camIdResponse = DeviceApi.getCamID(ApiCallback.sync(CamIdResponse.class));
                     // A failed camId request keeps the previous value and does not block success.
                     if (camIdResponse.isOK()) {
                         camId = camIdResponse.camId;

@@ -6,7 +6,7 @@ import org.jsoup.nodes.Element;
 
 import com.quarero.app.common.setting.config.DynamicConfig;
 
-import java.util.AbstractCollection;
+import org.jsoup.select.Elements;
 
 public class AllSettingsResponse extends DeviceResponse {
 	public String ssid;
@@ -20,9 +20,9 @@ public class AllSettingsResponse extends DeviceResponse {
 	@Override
 	public void parse(String raw) {
 		this.status = TIMA_ERROR_OK;
-		for (Element menu8 : (Iterable<Element>) Jsoup.parse(raw).getElementsByTag("menu")) {
+		for (Element menu8 : Jsoup.parse(raw).getElementsByTag("menu")) {
 			String menuId = menu8.attr("id");
-			AbstractCollection<Element> items = (AbstractCollection<Element>) menu8.getElementsByTag("item");
+			Elements items = menu8.getElementsByTag("item");
 			// Menus with no items are skipped. Each item's value is stored under its menu's id.
 			if (items != null) {
 				for (Element item : items) {

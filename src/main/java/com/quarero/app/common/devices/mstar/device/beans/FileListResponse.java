@@ -35,7 +35,7 @@ public class FileListResponse extends DeviceResponse {
 		// Status is forced to success. Entries without a format node are dropped.
 		this.status = TIMA_ERROR_OK;
 		list = new ArrayList<MediaFile>();
-		for (Element file8 : (Iterable<Element>) Jsoup.parse(raw).getElementsByTag("file")) {
+		for (Element file8 : Jsoup.parse(raw).getElementsByTag("file")) {
 			String path = firstElementTextByTag(file8, "name");
 			String size = firstElementTextByTag(file8, "size");
 			String time = firstElementTextByTag(file8, "time");
