@@ -100,8 +100,8 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
     setContentView(LayoutRes.activity_connect_advance);
 
-    TextView infotextView0 = findViewById(IdRes.underlined_text);
-    infotextView0.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+    TextView underlinedText = findViewById(IdRes.underlined_text);
+    underlinedText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
     // The file name includes the app ID, so each app ID keeps its own bridge setting.
     preferences = getSharedPreferences("net_bridge_" + DrHelper.get().appID(), MODE_PRIVATE);
@@ -645,7 +645,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     TextView signalTextView = dialog.findViewById(IdRes.dialog_signal);
     TextView securityTextView = dialog.findViewById(IdRes.dialog_security);
     titleTextView.setText(StringRes.saved_title);
-    signalTextView.setText(getString(StringRes.signal_format, xScanResult.singleStr));
+    signalTextView.setText(getString(StringRes.signal_format, xScanResult.signalStr));
     securityTextView.setText(getString(StringRes.security_format, xScanResult.securityStr));
     TextView leftTextView = dialog.findViewById(IdRes.btn_left);
     TextView centerTextView = dialog.findViewById(IdRes.btn_center);
@@ -703,7 +703,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     TextView signalTextView = dialog.findViewById(IdRes.dialog_signal);
     TextView securityTextView = dialog.findViewById(IdRes.dialog_security);
     titleTextView.setText(StringRes.connected_title);
-    signalTextView.setText(getString(StringRes.signal_format, xScanResult.singleStr));
+    signalTextView.setText(getString(StringRes.signal_format, xScanResult.signalStr));
     securityTextView.setText(getString(StringRes.security_format, xScanResult.securityStr));
     TextView leftTextView = dialog.findViewById(IdRes.btn_left);
     TextView rightTextView = dialog.findViewById(IdRes.btn_right);
@@ -739,7 +739,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     TextView signalTextView = dialog.findViewById(IdRes.dialog_signal);
     TextView securityTextView = dialog.findViewById(IdRes.dialog_security);
     titleTextView.setText(StringRes.connected_title);
-    signalTextView.setText(getString(StringRes.signal_format, xScanResult.singleStr));
+    signalTextView.setText(getString(StringRes.signal_format, xScanResult.signalStr));
     securityTextView.setText(getString(StringRes.security_format, xScanResult.securityStr));
     TextView leftTextView = dialog.findViewById(IdRes.btn_left);
     TextView centerTextView = dialog.findViewById(IdRes.btn_center);
@@ -997,16 +997,16 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     public int status = UNKNOWN;
     public int security;
     public String securityStr;
-    public int singleRes;
-    public String singleStr;
+    public int signalRes;
+    public String signalStr;
     private boolean saved;
 
     public XScanResult(ScanResult result) {
       this.result = result;
-      // security must be set first, because getSecurtyStr and getSingleRes both read it.
+      // security must be set first, because getSecurtyStr and getSignalRes both read it.
       this.security = Connector.getSecurity(result);
       this.securityStr = getSecurtyStr();
-      this.singleRes = getSingleRes();
+      this.signalRes = getSignalRes();
 
       WifiConfiguration savedConfig = Connector.getWifiConfiguration(mWifiManager, result);
       saved = savedConfig != null;
@@ -1034,45 +1034,45 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
     /**
      * The signal is split into 5 levels, 0 to 4. For example, -50 dBm gives 4 and -100 dBm gives
-     * 0. This method also sets singleStr as a side effect. A level outside 0 to 4 falls back to
+     * 0. This method also sets signalStr as a side effect. A level outside 0 to 4 falls back to
      * "not available" with the open level-0 icon.
      */
-    private int getSingleRes() {
+    private int getSignalRes() {
       int levelFactor = 5;
       int calculateLevel = WifiManager.calculateSignalLevel(result.level, levelFactor);
       switch (calculateLevel) {
         case 0:
-          singleStr = getString(StringRes.signal_level_0);
+          signalStr = getString(StringRes.signal_level_0);
           if (security == Connector.SECURITY_NONE) {
             return DrawableRes.wifi_open_0;
           }
           return DrawableRes.wifi_lock_0;
         case 1:
-          singleStr = getString(StringRes.signal_level_1);
+          signalStr = getString(StringRes.signal_level_1);
           if (security == Connector.SECURITY_NONE) {
             return DrawableRes.wifi_open_1;
           }
           return DrawableRes.wifi_lock_1;
         case 2:
-          singleStr = getString(StringRes.signal_level_2);
+          signalStr = getString(StringRes.signal_level_2);
           if (security == Connector.SECURITY_NONE) {
             return DrawableRes.wifi_open_2;
           }
           return DrawableRes.wifi_lock_2;
         case 3:
-          singleStr = getString(StringRes.signal_level_3);
+          signalStr = getString(StringRes.signal_level_3);
           if (security == Connector.SECURITY_NONE) {
             return DrawableRes.wifi_open_3;
           }
           return DrawableRes.wifi_lock_3;
         case 4:
-          singleStr = getString(StringRes.signal_level_4);
+          signalStr = getString(StringRes.signal_level_4);
           if (security == Connector.SECURITY_NONE) {
             return DrawableRes.wifi_open_4;
           }
           return DrawableRes.wifi_lock_4;
       }
-      singleStr = getString(StringRes.not_available);
+      signalStr = getString(StringRes.not_available);
       return DrawableRes.wifi_open_0;
     }
   }
@@ -1153,7 +1153,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
             holder.info.setText(xScanResult.securityStr);
           }
         }
-        holder.icon.setImageResource(xScanResult.singleRes);
+        holder.icon.setImageResource(xScanResult.signalRes);
       } else {
         holder.ssid.setText(StringRes.not_available);
         holder.info.setText(StringRes.not_available);
@@ -1217,23 +1217,23 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
       // Any status above CONNECTING (authenticating, error, obtaining IP, connected) sorts first.
       // After that, saved networks come before unsaved ones. Within the same group, the stronger
       // signal comes first.
-      int cave = -1;
+      int order = -1;
       if (result.status > XScanResult.CONNECTING) {
-        cave = -1;
+        order = -1;
       } else if (another.status > XScanResult.CONNECTING) {
-        cave = 1;
+        order = 1;
       } else if (result.saved && another.saved) {
         // The arguments are passed in reverse to get descending signal order. With result at -40
         // and another at -80, the call returns a negative value, so result sorts first.
-        cave = WifiManager.compareSignalLevel(another.result.level, result.result.level);
+        order = WifiManager.compareSignalLevel(another.result.level, result.result.level);
       } else if (!result.saved && !another.saved) {
-        cave = WifiManager.compareSignalLevel(another.result.level, result.result.level);
+        order = WifiManager.compareSignalLevel(another.result.level, result.result.level);
       } else if (result.saved) {
-        cave = -1;
+        order = -1;
       } else {
-        cave = 1;
+        order = 1;
       }
-      return cave;
+      return order;
     }
   }
 

@@ -23,11 +23,11 @@ public class Connector {
      * either side matches. ssid must be non-null.
      */
     public static boolean checkPermission(final WifiManager wifiManager, final String ssid, final String bssid) {
-        List<WifiConfiguration> c = wifiManager.getConfiguredNetworks();
-        if (c == null) {
+        List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+        if (configs == null) {
             return false;
         }
-        for (WifiConfiguration config : c) {
+        for (WifiConfiguration config : configs) {
             if (config.SSID != null && ssid.equals(removeQuotedString(config.SSID))) { // ssid equals
                 if (config.BSSID == null || BSSID_ANY.equals(config.BSSID) || bssid == null || bssid.equals(config.BSSID)) { // bssid equals
                     return checkPermissionNew(wifiManager, config);

@@ -20,9 +20,9 @@ public class AllSettingsResponse extends DeviceResponse {
 	@Override
 	public void parse(String raw) {
 		this.status = TIMA_ERROR_OK;
-		for (Element menu8 : Jsoup.parse(raw).getElementsByTag("menu")) {
-			String menuId = menu8.attr("id");
-			Elements items = menu8.getElementsByTag("item");
+		for (Element menu : Jsoup.parse(raw).getElementsByTag("menu")) {
+			String menuId = menu.attr("id");
+			Elements items = menu.getElementsByTag("item");
 			// Menus with no items are skipped. Each item's value is stored under its menu's id.
 			if (items != null) {
 				for (Element item : items) {

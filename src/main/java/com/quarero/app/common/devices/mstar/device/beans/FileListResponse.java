@@ -35,11 +35,11 @@ public class FileListResponse extends DeviceResponse {
 		// Status is forced to success. Entries without a format node are dropped.
 		this.status = TIMA_ERROR_OK;
 		list = new ArrayList<MediaFile>();
-		for (Element file8 : Jsoup.parse(raw).getElementsByTag("file")) {
-			String path = firstElementTextByTag(file8, "name");
-			String size = firstElementTextByTag(file8, "size");
-			String time = firstElementTextByTag(file8, "time");
-			Element formatNode = firstElementByTag(file8, "format");
+		for (Element file : Jsoup.parse(raw).getElementsByTag("file")) {
+			String path = firstElementTextByTag(file, "name");
+			String size = firstElementTextByTag(file, "size");
+			String time = firstElementTextByTag(file, "time");
+			Element formatNode = firstElementByTag(file, "format");
 			if (formatNode != null) {
 				String duration = formatNode.attr("time");
 				String resolution = formatNode.text();
