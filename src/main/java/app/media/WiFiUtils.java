@@ -184,10 +184,9 @@ public class WiFiUtils {
             if (info != null) {
                 int ip = info.gateway;
 
-                String ipString = String.format(Locale.ENGLISH, "%d.%d.%d.%d",
+                return String.format(Locale.ENGLISH, "%d.%d.%d.%d",
                         (ip & 0xff), (ip >> 8 & 0xff),
                         (ip >> 16 & 0xff), (ip >> 24 & 0xff));
-                return ipString;
             }
         }
 
@@ -201,10 +200,9 @@ public class WiFiUtils {
                 int ip = info.getIpAddress();
                 // 0 means no address is assigned and yields null.
                 if (ip != 0) {
-                    String ipString = String.format(Locale.ENGLISH, "%d.%d.%d.%d",
+                    return String.format(Locale.ENGLISH, "%d.%d.%d.%d",
                             (ip & 0xff), (ip >> 8 & 0xff),
                             (ip >> 16 & 0xff), (ip >> 24 & 0xff));
-                    return ipString;
                 }
             }
         }

@@ -233,8 +233,6 @@ public class ConnectActivity extends BaseActivity {
                 setNetBridgeValue(b);
             }
         });
-        int version = Build.VERSION.SDK_INT;
-
         // When net bridge is not enabled, the row is hidden and false is stored, so a previously
         // saved true cannot linger.
         if (!DrHelper.get().enableNetBridge()){
@@ -261,7 +259,7 @@ public class ConnectActivity extends BaseActivity {
             IntentFilter netStatusFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
             netStatusFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-            if (version >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registerReceiver(netStatusReceiver, netStatusFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(netStatusReceiver, netStatusFilter);

@@ -116,8 +116,6 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
       }
     });
 
-    int sdk = Build.VERSION.SDK_INT;
-
     // 隐藏网络桥接
     if (!DrHelper.get().enableNetBridge()) {
       findViewById(IdRes.layout_net_bridge).setVisibility(View.GONE);
@@ -241,7 +239,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     DrHelper.setAdvanceConnect(true);
 
     // 连接指定的wifi
-    if (sdk >= Build.VERSION_CODES.Q) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       String code = DRApplication.code();
       PluginPreferences SP = PluginPreferences.of(code);
       String savedSsid = SP.getString("wifi_ssid");
@@ -330,11 +328,10 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
       return;
     }
     LogUtils.i("WIFI_saved:" + xScanResult.saved + " WIFI_status:" + xScanResult.status);
-    int sdk = Build.VERSION.SDK_INT;
     // On API 29 and up, taps are decided by the plugin-stored SSID rather than the system's saved
     // configurations. A connected row opens the forget dialog only when it matches that SSID;
     // otherwise the tap does nothing.
-    if (sdk >= Build.VERSION_CODES.Q) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       String code = DRApplication.code();
       LogUtils.i("当前插件:" + code);
       PluginPreferences SP = PluginPreferences.of(code);

@@ -258,8 +258,7 @@ public class ConnectingActivity extends BaseActivity {
      */
     private void updateNormalConnect() {
         try {
-            boolean isAdvanceConnected = DrHelper.isAdvanceConnect();
-            if (isAdvanceConnected) {
+            if (DrHelper.isAdvanceConnect()) {
                 WifiManager wifiManager = (WifiManager) getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
                 String ssid = WiFiUtils.getInstance().getSsid();

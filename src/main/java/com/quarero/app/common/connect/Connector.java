@@ -209,8 +209,7 @@ public class Connector {
      * trial updateNetwork decides.
      */
     private static boolean checkPermissionNew(final WifiManager wifiManager, final WifiConfiguration config) {
-        String info = config.toString();
-        if (info.contains("cname=com.quarero.dr.mstar.csj.en")) {
+        if (config.toString().contains("cname=com.quarero.dr.mstar.csj.en")) {
             Log.d(TAG, "checkPermissionNew: true");
             return true;
         } else {
@@ -308,8 +307,7 @@ public class Connector {
 
     private static boolean connectToConfiguredNetworkV23(final WifiManager wifiManager,
                                                          final WifiConfiguration config, final boolean reassociate) {
-        final int networkId = config.networkId;
-        return wifiManager.enableNetwork(networkId, true);
+        return wifiManager.enableNetwork(config.networkId, true);
     }
 
     /**

@@ -235,8 +235,7 @@ public class DeviceKit {
 
     private static String getDiagnoseDate() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String date = simpleDateFormat.format(new Date(System.currentTimeMillis())) + "\n";
-        return date;
+        return simpleDateFormat.format(new Date(System.currentTimeMillis())) + "\n";
     }
 
     /**

@@ -48,31 +48,27 @@ public abstract class ApiCallback<T extends DeviceResponse> {
 	}
 
 	public static ApiCallback async() {
-		ApiCallback<DeviceResponse> action = new ApiCallback<DeviceResponse>(false) {
+		return new ApiCallback<DeviceResponse>(false) {
 
 		};
-		return action;
 	}
 
 	public static ApiCallback sync() {
-		ApiCallback<DeviceResponse> action = new ApiCallback<DeviceResponse>(true) {
+		return new ApiCallback<DeviceResponse>(true) {
 
 		};
-		return action;
 	}
 
 	public static ApiCallback sync709() {
-		ApiCallback<DeviceResponse709> action = new ApiCallback<DeviceResponse709>(true) {
+		return new ApiCallback<DeviceResponse709>(true) {
 
 		};
-		return action;
 	}
 
 	public static <T extends DeviceResponse> ApiCallback<T> sync(Class<T> responseClass) {
-		ApiCallback<T> action = new ApiCallback<T>(responseClass, true) {
+		return new ApiCallback<T>(responseClass, true) {
 
 		};
-		return action;
 	}
 
 	/**

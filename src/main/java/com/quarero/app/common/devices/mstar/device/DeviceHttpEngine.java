@@ -170,10 +170,8 @@ public class DeviceHttpEngine {
 	}
 
 	private Response syncAction(String action) throws IOException {
-		Response resp;
 		Call call = buildCall(action);
-		resp = call.execute();
-		return resp;
+		return call.execute();
 	}
 
 }
