@@ -438,18 +438,18 @@ public class WiFiUtils {
 
     //唤起设备连接Wifi
     public void connectWpa2Network(String ssid, String pwd) {
-        WifiNetworkSpecifier specifier26AndUp;
+        WifiNetworkSpecifier specifier;
         WifiNetworkSpecifier.Builder builder = createSpecifierBuilder();
         // PATTERN_PREFIX matches any SSID that starts with ssid. The request drops the INTERNET
         // capability. On success the process is bound and ssid and pwd are stored; on failure both
         // are stored as empty strings.
-        specifier26AndUp = builder.setSsidPattern(new PatternMatcher(ssid, PatternMatcher.PATTERN_PREFIX))
+        specifier = builder.setSsidPattern(new PatternMatcher(ssid, PatternMatcher.PATTERN_PREFIX))
                 .setWpa2Passphrase(pwd)
                 .build();
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .setNetworkSpecifier(specifier26AndUp)
+                .setNetworkSpecifier(specifier)
                 .build();
         ConnectivityManager connectivityManager = (ConnectivityManager) com.blankj.utilcode.util.Utils.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
         connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {

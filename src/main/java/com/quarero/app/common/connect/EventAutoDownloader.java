@@ -37,7 +37,7 @@ public class EventAutoDownloader {
     public EventAutoDownloader(ConnectingActivity activity) {
         this.activity = activity;
         handler = new Handler();
-        prepareEvenAutoDownload();
+        prepareEventAutoDownload();
     }
 
     private void doDownloadFile(List<MediaItem> mediaItemList) {
@@ -174,7 +174,7 @@ public class EventAutoDownloader {
      * Listing starts only after prepareAutoDownload succeeds. A failure shows the given message,
      * or a fixed one when the message is empty.
      */
-    private void prepareEvenAutoDownload() {
+    private void prepareEventAutoDownload() {
         showLoading();
         DrHelper.get().prepareAutoDownload(new DrHelper.CommandCallback() {
             @Override

@@ -378,7 +378,7 @@ public class SettingsActivity extends SettingsBaseActivity implements View.OnCli
                     mSettingProxy.setTVSystem(ids.get(which), new SettingsCallBack() {
                         @Override
                         public void onSuccess() {
-                            DeviceKit.settings.cameraMenu.tVmode = ids.get(which);
+                            DeviceKit.settings.cameraMenu.tvMode = ids.get(which);
                         }
                     });
                 }
@@ -635,7 +635,7 @@ public class SettingsActivity extends SettingsBaseActivity implements View.OnCli
         tvWhiteBalance.setText(idToText("white_balance", value.cameraMenu.awb));
         tvFlicker.setText(idToText("flicker_frequency", value.cameraMenu.flicker));
         tvMotionDetect.setText(idToText("motion_detect", value.cameraMenu.mtd));
-        tvTvMode.setText(idToText("tv", value.cameraMenu.tVmode));
+        tvTvMode.setText(idToText("tv", value.cameraMenu.tvMode));
         tvGsensor.setText(idToText("gsensor", value.cameraMenu.gsensor));
         // The firmware version is shown as stored, not mapped through idToText.
         tvVersion.setText(value.cameraMenu.fwVersion);

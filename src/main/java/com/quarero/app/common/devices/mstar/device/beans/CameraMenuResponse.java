@@ -19,7 +19,7 @@ public class CameraMenuResponse extends DeviceResponse {
 	public String upsideDown;
 	public String soundIndicator;
 	public String powerSaving;
-	public String tVmode;
+	public String tvMode;
 	public boolean isNewChipset = false;
 
 	/**
@@ -59,7 +59,7 @@ public class CameraMenuResponse extends DeviceResponse {
 		upsideDown = properties.getProperty("Camera.Menu.upsideDown");
 		soundIndicator = properties.getProperty("Camera.Menu.SoundIndicator");
 		powerSaving = properties.getProperty("Camera.Menu.PowerSaving");
-		tVmode = properties.getProperty("Camera.Menu.TVSystem");
+		tvMode = properties.getProperty("Camera.Menu.TVSystem");
 		ev = properties.getProperty("Camera.Menu.EV");
 		flicker = properties.getProperty("Camera.Menu.Flicker");
 		// Stays false when no version is reported; a version such as "862x..." sets it true.
