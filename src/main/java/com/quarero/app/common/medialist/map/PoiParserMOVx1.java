@@ -382,12 +382,12 @@ public class PoiParserMOVx1 {
                 ByteArrayInputStream bais = readBytesAsByteArrayInputStream(input, RMCINFO.sizeOf + 16);
                 // 注意顺序，不能更改
                 bais.skip(8);
+                int g = bais.read();
                 int p = bais.read();
                 int s = bais.read();
-                int g = bais.read();
                 bais.skip(5);
                 // 注意顺序，不能更改
-                if (p != 'G' || s != 'P' || g != 'S') {
+                if (g != 'G' || p != 'P' || s != 'S') {
                     // 不是Poi数据消息
                     continue;
                 }
