@@ -193,30 +193,30 @@ public class PoiParserMOVx1 {
      * and its full size including the header. On failure they are left untouched. An I/O error
      * counts as not found.
      */
-    public static boolean findBox(String tagstr, RandomAccessFile input, long offset, long size, long[] foffset, long[] foffsetStart, long[] fsize) {
-        long[] getSize = new long[1];
-        long[] getOffset = new long[1];
+    public static boolean findBox(String tagstr, RandomAccessFile input, long offset, long size, long[] foundOffset, long[] foundHeaderSize, long[] foundSize) {
+        long[] boxSize = new long[1];
+        long[] headerSize = new long[1];
         boolean success = false;
 
         while (true) {
             try {
                 input.seek(offset);
                 // skip box length
-                String TAG = PoiParserMOVx1.readBoxTag(input, getOffset, getSize);
-                Log.d(PoiParserMOVx1.TAG, "findBox:TAG:" + TAG);
-                if (tagstr.equalsIgnoreCase(TAG)) {
-                    foffset[0] = offset;
-                    foffsetStart[0] = getOffset[0];
-                    fsize[0] = getSize[0];
+                String boxTag = PoiParserMOVx1.readBoxTag(input, headerSize, boxSize);
+                Log.d(TAG, "findBox:TAG:" + boxTag);
+                if (tagstr.equalsIgnoreCase(boxTag)) {
+                    foundOffset[0] = offset;
+                    foundHeaderSize[0] = headerSize[0];
+                    foundSize[0] = boxSize[0];
                     success = true;
-                    Log.d(PoiParserMOVx1.TAG, "Find TAG:" + TAG + ", Size:" + getSize[0]);
+                    Log.d(TAG, "Find TAG:" + boxTag + ", Size:" + boxSize[0]);
                     break;
                 }
 
                 // next box offset
-                offset += getSize[0];
+                offset += boxSize[0];
                 // A zero size would keep offset in place forever, so it ends the scan.
-                if (getSize[0] == 0 || offset >= size) break;
+                if (boxSize[0] == 0 || offset >= size) break;
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -261,8 +261,8 @@ public class PoiParserMOVx1 {
             points = new ArrayList<>();
 
             // check moov
-            long[] getSize = new long[1];
-            long[] getOffset = new long[1];
+            long[] boxSize = new long[1];
+            long[] headerSize = new long[1];
             long[] boxOffset = new long[1];
 
             long[] stscs = new long[1];
@@ -272,29 +272,29 @@ public class PoiParserMOVx1 {
 
             boolean success;
 
-            if (findBox("moov", input, 0, fsize, boxOffset, getOffset, getSize)) {
+            if (findBox("moov", input, 0, fsize, boxOffset, headerSize, boxSize)) {
                 // get atom size
                 long moovOffset = boxOffset[0];
-                long nextOffset = moovOffset + getOffset[0];
-                long dwMoovUsedSize = moovOffset + getSize[0];
+                long nextOffset = moovOffset + headerSize[0];
+                long moovEnd = moovOffset + boxSize[0];
 
                 do {
-                    success = findBox("trak", input, nextOffset, dwMoovUsedSize, boxOffset, getOffset, getSize);
+                    success = findBox("trak", input, nextOffset, moovEnd, boxOffset, headerSize, boxSize);
                     long trakOffset = boxOffset[0];
-                    long trakSize = getSize[0];
+                    long trakSize = boxSize[0];
                     // nextOffset is advanced before any check, so every continue below moves on to
                     // the next trak. A failed trak search ends the loop through the while
                     // condition.
                     nextOffset = trakOffset + trakSize;
-                    if (!success || !findBox("mdia", input, trakOffset + getOffset[0], trakOffset + trakSize, boxOffset, getOffset, getSize)) {
+                    if (!success || !findBox("mdia", input, trakOffset + headerSize[0], trakOffset + trakSize, boxOffset, headerSize, boxSize)) {
                         continue;
                     }
 
-                    long mdiaStart = boxOffset[0] + getOffset[0];
-                    long mdiaEnd = boxOffset[0] + getSize[0];
+                    long mdiaStart = boxOffset[0] + headerSize[0];
+                    long mdiaEnd = boxOffset[0] + boxSize[0];
 
                     // is sound, continue search
-                    if (!findBox("hdlr", input, mdiaStart, mdiaEnd, boxOffset, getOffset, getSize)) {
+                    if (!findBox("hdlr", input, mdiaStart, mdiaEnd, boxOffset, headerSize, boxSize)) {
                         continue;
                     }
 
@@ -308,24 +308,24 @@ public class PoiParserMOVx1 {
                     }
 
                     // get minf
-                    if (!findBox("minf", input, mdiaStart, mdiaEnd, boxOffset, getOffset, getSize)) {
+                    if (!findBox("minf", input, mdiaStart, mdiaEnd, boxOffset, headerSize, boxSize)) {
                         continue;
                     }
 
                     // get stbl
                     long minfOffset = boxOffset[0];
-                    boolean hasStbl = findBox("stbl", input, minfOffset + getOffset[0], minfOffset + getSize[0], boxOffset, getOffset, getSize);
-                    long stblStart = boxOffset[0] + getOffset[0];
-                    long stblEnd = boxOffset[0] + getSize[0];
+                    boolean hasStbl = findBox("stbl", input, minfOffset + headerSize[0], minfOffset + boxSize[0], boxOffset, headerSize, boxSize);
+                    long stblStart = boxOffset[0] + headerSize[0];
+                    long stblEnd = boxOffset[0] + boxSize[0];
                     if (!hasStbl) {
                         continue;
                     }
 
                     // get stsd， 音频采样，获取音频采样率
-                    boolean hasStsd = findBox("stsd", input, stblStart, stblEnd, boxOffset, getOffset, getSize);
+                    boolean hasStsd = findBox("stsd", input, stblStart, stblEnd, boxOffset, headerSize, boxSize);
 
                     input.seek(boxOffset[0]);
-                    DataInputStream dis = readBytesAsDataInputStream(input, getSize[0]);
+                    DataInputStream dis = readBytesAsDataInputStream(input, boxSize[0]);
                     // skip stsd header
                     dis.skipBytes(STSDHEADER.sizeOf);
                     // sample_description_table
@@ -345,12 +345,12 @@ public class PoiParserMOVx1 {
                     }
 
                     // parse stco（chunk偏移表）
-                    if (!findBox("stco", input, stblStart, stblEnd, boxOffset, getOffset, getSize)) {
+                    if (!findBox("stco", input, stblStart, stblEnd, boxOffset, headerSize, boxSize)) {
                         continue;
                     }
                     // Seek to STCO Header
                     input.seek(boxOffset[0]);
-                    dis = readBytesAsDataInputStream(input, getSize[0]);
+                    dis = readBytesAsDataInputStream(input, boxSize[0]);
                     STCOHEADER stcos = readSTCOHEADER(dis);
                     entry_count = stcos.entry_count;
 
@@ -360,7 +360,7 @@ public class PoiParserMOVx1 {
                         Log.d(TAG, "Read STCO:" + chunkOFfset);
                         chunkOffsets.add(chunkOFfset);
                     }
-                } while (nextOffset < dwMoovUsedSize && success);
+                } while (nextOffset < moovEnd && success);
             }
 
             // adjust chunk size to nums of second
@@ -477,19 +477,19 @@ public class PoiParserMOVx1 {
     /**
      * 取得名称 box tag(int) + box size(long 8byte)
      */
-    static public String readBoxTag(RandomAccessFile input, long[] boxHeaderSize, long[] dataSize) throws IOException {
+    static public String readBoxTag(RandomAccessFile input, long[] boxHeaderSize, long[] boxSize) throws IOException {
         // A 32-bit size of 1 means a 64-bit size follows the type, making the header 16 bytes. A
         // size of 0 is passed on as 0, which stops findBox.
         MP4MDHEADER h = readMP4MDHEADER(input);
         // usual header size 8
         boxHeaderSize[0] = MP4MDHEADER.sizeOf;
-        dataSize[0] = 0;
+        boxSize[0] = 0;
         if (h.ulSize == 1) {
             // this is an extended box
             boxHeaderSize[0] = MP4EXTMDHEADER.sizeOf;
-            dataSize[0] = input.readLong();
+            boxSize[0] = input.readLong();
         } else {
-            dataSize[0] = h.ulSize;
+            boxSize[0] = h.ulSize;
         }
 
         String str;
