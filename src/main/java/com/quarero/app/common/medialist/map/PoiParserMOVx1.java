@@ -265,9 +265,9 @@ public class PoiParserMOVx1 {
             long[] headerSize = new long[1];
             long[] boxOffset = new long[1];
 
-            long[] stscs = new long[1];
+            long[] audioChunkSize = new long[1];
             List<Integer> chunkOffsets = new ArrayList<>();
-            long bits_per_sample_rate = 0;
+            long audioBytesPerSecond = 0;
             int entry_count = 0;
 
             boolean success;
@@ -336,8 +336,8 @@ public class PoiParserMOVx1 {
                     int bitsPerSample = asd.bitsPerSample;
                     // 取得:采样率 ex:8kHz 16k 44.1k
                     int sampleRate = asd.sampleRate & 0xFFFF;
-                    bits_per_sample_rate = channelNo * bitsPerSample * sampleRate;
-                    bits_per_sample_rate /= 8;
+                    audioBytesPerSecond = channelNo * bitsPerSample * sampleRate;
+                    audioBytesPerSecond /= 8;
 
                     // HasBox
                     if (!hasStsd) {
@@ -364,9 +364,9 @@ public class PoiParserMOVx1 {
             }
 
             // adjust chunk size to nums of second
-            stscs[0] = (bits_per_sample_rate / BYTES_PER_NUM_OF_SECOND);
-            stscs[0] += (bits_per_sample_rate % BYTES_PER_NUM_OF_SECOND) == 0 ? 0 : 1;
-            stscs[0] *= 32 * 1024;
+            audioChunkSize[0] = (audioBytesPerSecond / BYTES_PER_NUM_OF_SECOND);
+            audioChunkSize[0] += (audioBytesPerSecond % BYTES_PER_NUM_OF_SECOND) == 0 ? 0 : 1;
+            audioChunkSize[0] *= BYTES_PER_NUM_OF_SECOND;
 
             float[] lastAngle = new float[1];
             lastAngle[0] = 0;
@@ -375,7 +375,7 @@ public class PoiParserMOVx1 {
             // chunkOffsets collects entries from every sound track, but entry_count is the last
             // track's count, so both limits bound the loop.
             for (int ii = 0; ii < entry_count && ii < chunkOffsets.size(); ++ii) {
-                input.seek(chunkOffsets.get(ii) + stscs[0]);
+                input.seek(chunkOffsets.get(ii) + audioChunkSize[0]);
                 // Reads 60 bytes: 8 skipped, the "GPS" tag, 5 skipped, then the 44-byte record. A
                 // record running past the end of the file throws EOFException, which ends the
                 // whole parse with null.
