@@ -436,10 +436,10 @@ public class PoiParserMOVx1 {
      */
     static private int readUint(ByteArrayInputStream bais, byte[] tmp) throws IOException {
         readFully(bais, tmp, 0, 4);
-        return (int) ((tmp[0] & 0xFF)
+        return (tmp[0] & 0xFF)
                 | (tmp[1] & 0xFF) << 8
                 | (tmp[2] & 0xFF) << 16
-                | (tmp[3] & 0xFF) << 24);
+                | (tmp[3] & 0xFF) << 24;
     }
 
     static private boolean readFully(byte[] buffer, BufferedInputStream bis) throws IOException {
