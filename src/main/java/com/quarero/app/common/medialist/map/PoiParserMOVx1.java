@@ -107,7 +107,7 @@ public class PoiParserMOVx1 {
         // (2) uint16 ar.bits_per_sample
         short bitsPerSample;
         // (2) uint16 compression id
-        short cmpressionId;
+        short compressionId;
         // (2) uint16 ar.packet_size
         short packetSize;
         // (2) uint16 ar.sample_rate
@@ -180,7 +180,7 @@ public class PoiParserMOVx1 {
         // 角度, 以正北方向为基准
         float Angle;
         // 保留字节
-        char reservd;
+        char reserved;
         // 东西经指示，E为东经，W为西经
         char EWind;
 
@@ -356,9 +356,9 @@ public class PoiParserMOVx1 {
 
                     // 读取 Chunk Offset
                     for (int ii = 0; ii < entry_count; ++ii) {
-                        int chunkOFfset = dis.readInt();
-                        Log.d(TAG, "Read STCO:" + chunkOFfset);
-                        chunkOffsets.add(chunkOFfset);
+                        int chunkOffset = dis.readInt();
+                        Log.d(TAG, "Read STCO:" + chunkOffset);
+                        chunkOffsets.add(chunkOffset);
                     }
                 } while (nextOffset < moovEnd && success);
             }
@@ -575,7 +575,7 @@ public class PoiParserMOVx1 {
         h.channelNo = input.readShort();
         h.bitsPerSample = input.readShort();
 
-        h.cmpressionId = input.readShort();
+        h.compressionId = input.readShort();
         h.packetSize = input.readShort();
 
         h.sampleRate = input.readShort();
