@@ -67,7 +67,7 @@ public class PoiParserTSx1 {
         long fileSize = f.length();
         // The length must be a whole number of 188-byte packets. An empty file passes this check,
         // yields no records and returns null.
-        if(fileSize % TS_PACKA_LEN !=0){
+        if(fileSize % TS_PACKET_LEN !=0){
             return null;
         }
 
@@ -76,7 +76,7 @@ public class PoiParserTSx1 {
         try {
             // The buffer holds a whole number of packets: 188 × 30720.
             fis = new BufferedInputStream(new FileInputStream(f), READ_ONCE_BUF_SIZE);
-            final byte[] buf = new byte[TS_PACKA_LEN];
+            final byte[] buf = new byte[TS_PACKET_LEN];
 
             Poi poi;
             ByteArrayInputStream dis;
@@ -208,7 +208,7 @@ public class PoiParserTSx1 {
                 | ((fbuf[2] & 0xFF) << 16) | ((fbuf[3] & 0xFF) << 24);
     }
 
-    private  static final int TS_PACKA_LEN = 188;
+    private  static final int TS_PACKET_LEN = 188;
     private  static final int TS_HEAD_LEN = 4;
     private  static final int PES_HEAD_LEN = 6;
     private  static final int READ_ONCE_BUF_SIZE = 5775360;
