@@ -234,7 +234,7 @@ public class PoiParserMOVx1 {
      * @param gps 度/分  格式 gpsFlag * 'ddmm.mm'
      * @return 度
      */
-    private static float gPSToLatLng(float gps) {
+    private static float gpsToLatLng(float gps) {
         int degree = (int) gps / 100;
         float degree_min = (gps - degree * 100) / 60;
         return degree + degree_min;
@@ -638,8 +638,8 @@ public class PoiParserMOVx1 {
 
         poi.date = simpleDateFormat.format(date);
         // 需要格式转换，还有南北东西的值，都于后面有关联性。
-        poi.latitude = gPSToLatLng(latitude) * (nsind == 'N' ? 1 : -1);
-        poi.longitude = gPSToLatLng(longitude) * (ewind == 'E' ? 1 : -1);
+        poi.latitude = gpsToLatLng(latitude) * (nsind == 'N' ? 1 : -1);
+        poi.longitude = gpsToLatLng(longitude) * (ewind == 'E' ? 1 : -1);
         // Only status 'A' is a valid fix, and only event byte 1 marks an event.
         poi.active = (status == 'A');
         poi.event = (poiTag == 0x01);

@@ -53,7 +53,7 @@ public class PoiParserMP4x1 {
      * Converts ddmm.mmmm to decimal degrees: 3130.5 gives degree 31, cent 30.5, result 31 + 30.5 /
      * 60 ≈ 31.5083. The int cast binds before the division.
      */
-    private static float gPSToLatLng(float gps)
+    private static float gpsToLatLng(float gps)
     {
         int degree = ((int) gps / 100);
         float cent = (gps - degree * 100);
@@ -265,8 +265,8 @@ public class PoiParserMP4x1 {
         date.setTime(calendar.getTimeInMillis());
         poi.date = simpleDateFormat.format(date);
         // Any hemisphere byte other than 'N' or 'E' makes the value negative.
-        poi.latitude = gPSToLatLng(lat) * (ns == 'N' ? 1 : -1);
-        poi.longitude = gPSToLatLng(lng) * (ew == 'E' ? 1 : -1);
+        poi.latitude = gpsToLatLng(lat) * (ns == 'N' ? 1 : -1);
+        poi.longitude = gpsToLatLng(lng) * (ew == 'E' ? 1 : -1);
         poi.active = (valid == 'A');
         poi.event = (type == 1);
         // Knots to km/h: 10 knots gives 18.52.

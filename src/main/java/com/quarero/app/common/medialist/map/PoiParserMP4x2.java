@@ -54,8 +54,8 @@ public class PoiParserMP4x2 {
                 chuck.sUTC.byHour, chuck.sUTC.byMin, chuck.sUTC.bySec);
 
         poi.date = simpleDateFormat.format(calendar.getTime());
-        poi.latitude = gPSToLatLng((float)chuck.dwLat);
-        poi.longitude = gPSToLatLng((float)chuck.dwLon);
+        poi.latitude = gpsToLatLng((float)chuck.dwLat);
+        poi.longitude = gpsToLatLng((float)chuck.dwLon);
         poi.active = (chuck.ubFlag != 0);
         poi.speed = chuck.usSpeed;
         // ubDirection is a signed byte, so raw values 128 to 255 read as negative.
@@ -65,7 +65,7 @@ public class PoiParserMP4x2 {
         return poi;
     }
 
-    private static float gPSToLatLng(float gps)
+    private static float gpsToLatLng(float gps)
     {
         int degree = ((int) gps / 100);
         float cent = (gps - degree * 100);

@@ -27,7 +27,7 @@ public class PoiParserTSx1 {
     private static final String TAG = "PoiParserTSx1.java";
     private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-    private static float gPSToLatLng(float gps){
+    private static float gpsToLatLng(float gps){
         int degree = ((int) gps / 100);
         float cent = (gps - degree * 100);
         return degree + cent / 60;
@@ -143,8 +143,8 @@ public class PoiParserTSx1 {
                     date.setTime(calendar.getTimeInMillis());
                     poi.date = simpleDateFormat.format(date);
                     // Any hemisphere byte other than 'N' or 'E' makes the value negative.
-                    poi.latitude = gPSToLatLng(lat) * (ns == 'N' ? 1 : -1);
-                    poi.longitude = gPSToLatLng(lng) * (ew == 'E' ? 1 : -1);
+                    poi.latitude = gpsToLatLng(lat) * (ns == 'N' ? 1 : -1);
+                    poi.longitude = gpsToLatLng(lng) * (ew == 'E' ? 1 : -1);
                     poi.active = (valid == 'A');
                     poi.event = (type == 1);
                     // Knots to km/h: 10 knots gives 18.52.
