@@ -504,9 +504,9 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
 
         setContentView(LayoutRes.activity_play_photo, 0xff000000);
 
-        title = (TextView) this.findViewById(IdRes.title);
+        title = this.findViewById(IdRes.title);
         topBar = this.findViewById(IdRes.top_bar);
-        photoPager = (HViewPager) this.findViewById(IdRes.photo_pager);
+        photoPager = this.findViewById(IdRes.photo_pager);
 
         adapter = new PhotoAdapter(items);
         photoPager.setAdapter(adapter);
@@ -586,7 +586,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             Log.d("PlayPhotoActivity.java", "instantiateItem:" + item);
             View v = inflater.inflate(LayoutRes.item_photo, container, false);
 
-            PhotoView photoView = (PhotoView) v.findViewById(IdRes.photo_view);
+            PhotoView photoView = v.findViewById(IdRes.photo_view);
             final View loading = v.findViewById(IdRes.loading);
 
             // Tapping a photo toggles the top bar.

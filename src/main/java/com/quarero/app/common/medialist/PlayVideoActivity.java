@@ -119,7 +119,7 @@ public class PlayVideoActivity extends BaseActivity {
 		setContentView(LayoutRes.activity_play_video, Color.BLACK);
 
 		topBar = findViewById(IdRes.top_bar);
-		tvTitle = (TextView) findViewById(IdRes.tv_title);
+		tvTitle = findViewById(IdRes.tv_title);
 
 		act = this;
 		items = HotStatus.getItems();
@@ -451,7 +451,7 @@ public class PlayVideoActivity extends BaseActivity {
 
 		// Create the popup view
 		View contentView = LayoutInflater.from(this).inflate(LayoutRes.popup_list, null);
-		ListView popList = (ListView) contentView.findViewById(IdRes.popup_list_view);
+		ListView popList = contentView.findViewById(IdRes.popup_list_view);
 		List<ListPopupItem> items = createPopupItems();
 		popList.setAdapter(new ListPopupAdapter(items));
 		popList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -171,7 +171,7 @@ public class ShareMediaActivity extends BaseActivity {
             return;
         }
         this.setContentView(LayoutRes.playback_share);
-        videoView = (IjkVideoView) this.findViewById(IdRes.video_view);
+        videoView = this.findViewById(IdRes.video_view);
         videoView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override

@@ -106,7 +106,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.MEDIA_GROUP, container, false);
 
-        pager = (HViewPager) view.findViewById(IdRes.PAGER);
+        pager = view.findViewById(IdRes.PAGER);
         pager.setScrollable(false);
         subTabLayout = view.findViewById(IdRes.SUB_TAB_LAYOUT);
         subTabUnderline = view.findViewById(IdRes.SUB_TAB_UNDERLINE);
@@ -116,7 +116,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
         pager.setOffscreenPageLimit(adapter.getCount());
         pager.setAdapter(adapter);
 
-        PagerSlidingTabStrip strip = (PagerSlidingTabStrip) view.findViewById(IdRes.TAB_STRIP);
+        PagerSlidingTabStrip strip = view.findViewById(IdRes.TAB_STRIP);
         strip.setViewPager(pager);
         // Scroll state callbacks reach onPageScrollStateChanged, which tracks idle for
         // onEnterChecking.

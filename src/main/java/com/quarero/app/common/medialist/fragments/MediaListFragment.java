@@ -219,17 +219,17 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         View view = inflater.inflate(LayoutRes.FRAGMENT_MEDIA_LIST, container,
                 false);
 
-        recyclerView = (RecyclerView) view.findViewById(IdRes.RECYCLER_VIEW);
+        recyclerView = view.findViewById(IdRes.RECYCLER_VIEW);
         actionPanel = view.findViewById(IdRes.ACTION_PANEL);
         emptyView = view.findViewById(IdRes.EMPTY_VIEW);
-        emptyMessage = (TextView) view.findViewById(IdRes.EMPTY_MESSAGE);
+        emptyMessage = view.findViewById(IdRes.EMPTY_MESSAGE);
 
         float density = getResources().getDisplayMetrics().density;
         // 64 dp in pixels, e.g. 192 px at density 3.0. This distance is restored whenever checking
         // or filtering ends.
         swipeDistance = (int) (64 * density);
 
-        swipe = (SwipeRefreshLayout) view.findViewById(IdRes.SWIPE_REFRESH);
+        swipe = view.findViewById(IdRes.SWIPE_REFRESH);
         swipe.setColorSchemeResources(ColorRes.SWIPE_REFRESH);
 
         adapter = new MediaItemAdapter(act, recyclerView, this);
@@ -467,10 +467,10 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     }
 
     private void initActionPanel(View view) {
-        actionDelete = (Button) view.findViewById(IdRes.ACTION_DELETE);
-        actionLock = (Button) view.findViewById(IdRes.ACTION_LOCK);
-        actionUnlock = (Button) view.findViewById(IdRes.ACTION_UNLOCK);
-        actionDownload = (Button) view.findViewById(IdRes.ACTION_DOWNLOAD);
+        actionDelete = view.findViewById(IdRes.ACTION_DELETE);
+        actionLock = view.findViewById(IdRes.ACTION_LOCK);
+        actionUnlock = view.findViewById(IdRes.ACTION_UNLOCK);
+        actionDownload = view.findViewById(IdRes.ACTION_DOWNLOAD);
 
         actionDelete.setVisibility(subTab.action.hasDelete() ? View.VISIBLE
                 : View.GONE);
@@ -490,10 +490,10 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
     private void initExtPanel(View view) {
         extPanel = view.findViewById(IdRes.EXT_PANEL);
-        extFilter = (ImageButton)view.findViewById(IdRes.EXT_FILTER);
-        extFilterText = (TextView)view.findViewById(IdRes.EXT_FILTER_TEXT);
-        extFilterClose = (ImageButton)view.findViewById(IdRes.EXT_FILTER_CLOSE);
-        extListLayout = (ImageButton)view.findViewById(IdRes.EXT_LIST_LAYOUT);
+        extFilter = view.findViewById(IdRes.EXT_FILTER);
+        extFilterText = view.findViewById(IdRes.EXT_FILTER_TEXT);
+        extFilterClose = view.findViewById(IdRes.EXT_FILTER_CLOSE);
+        extListLayout = view.findViewById(IdRes.EXT_LIST_LAYOUT);
 
         extFilter.setOnClickListener(this);
         extFilterClose.setOnClickListener(this);
@@ -1999,21 +1999,21 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
         public XViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(IdRes.ITEM_NAME);
-            date = (TextView) view.findViewById(IdRes.ITEM_DATE);
-            time = (TextView) view.findViewById(IdRes.ITEM_TIME);
-            preview = (AspectRatioImageView) view
+            name = view.findViewById(IdRes.ITEM_NAME);
+            date = view.findViewById(IdRes.ITEM_DATE);
+            time = view.findViewById(IdRes.ITEM_TIME);
+            preview = view
                     .findViewById(IdRes.ITEM_PREVIEW);
-            cameraIndicator = (ImageView) view.findViewById(
+            cameraIndicator = view.findViewById(
                     IdRes.ITEM_CAMERA_INDICATOR);
             durationPanel = view.findViewById(IdRes.ITEM_DURATION_PANEL);
-            duration = (TextView) view.findViewById(IdRes.ITEM_DURATION);
-            downloadedIcon = (ImageView) view
+            duration = view.findViewById(IdRes.ITEM_DURATION);
+            downloadedIcon = view
                     .findViewById(IdRes.ITEM_DOWNLOADED_ICON);
-            downloadSuspend = (ImageView) view.findViewById(IdRes.ITEM_DOWNLOAD_SUSPEND);
-            lockedIcon = (ImageView) view.findViewById(IdRes.ITEM_LOCKED_ICON);
-            size = (TextView) view.findViewById(IdRes.ITEM_SIZE);
-            checkBox = (CheckBox) view.findViewById(IdRes.ITEM_CHECKBOX);
+            downloadSuspend = view.findViewById(IdRes.ITEM_DOWNLOAD_SUSPEND);
+            lockedIcon = view.findViewById(IdRes.ITEM_LOCKED_ICON);
+            size = view.findViewById(IdRes.ITEM_SIZE);
+            checkBox = view.findViewById(IdRes.ITEM_CHECKBOX);
             lastPlayedMark = view.findViewById(IdRes.ITEM_LAST_PLAYED_MARK);
 
             if (preview != null) {
