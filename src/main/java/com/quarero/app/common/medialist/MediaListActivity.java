@@ -261,7 +261,7 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
 
         // 0 opens the video tab, 1 the photo tab; any other value stays on the first page and
         // skips updateGroupVisibleStatus.
-        int gotoPage = intent.getIntExtra("goto_page", 0);
+        int gotoPage = intent.getIntExtra("goto_page", DrHelper.GOTO_VIDEO);
 
         // Temp files are deleted only while the keep-cache flag is false; setting it true keeps
         // them on later launches until it is cleared.
@@ -331,12 +331,12 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         switch (gotoPage) {
-            case 0:
+            case DrHelper.GOTO_VIDEO:
                 int vIdx = config.getVideoTabIdx();
                 pager.setCurrentItem(vIdx);
                 updateGroupVisibleStatus(vIdx);
                 break;
-            case 1:
+            case DrHelper.GOTO_PHOTO:
                 int pIdx = config.getPhotoTabIdx();
                 pager.setCurrentItem(config.getPhotoTabIdx());
                 updateGroupVisibleStatus(pIdx);
@@ -366,7 +366,7 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
     @Override
     public void onPageScrollStateChanged(int state) {
         // 0 表示滑动已停止
-        idle = state == 0;
+        idle = state == ViewPager.SCROLL_STATE_IDLE;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.quarero.app.common.medialist;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -502,7 +503,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
 
         pausedByHome = HomePauseHelper.create(this);
 
-        setContentView(LayoutRes.activity_play_photo, 0xff000000);
+        setContentView(LayoutRes.activity_play_photo, Color.BLACK);
 
         title = this.findViewById(IdRes.title);
         topBar = this.findViewById(IdRes.top_bar);
@@ -521,7 +522,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
     @Override
     public void onPageScrollStateChanged(int state) {
         // 0 is the pager's idle scroll state.
-        idle = (state == 0);
+        idle = (state == ViewPager.SCROLL_STATE_IDLE);
     }
 
     @Override
@@ -642,7 +643,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
         // Always report the item as gone so pages are rebuilt after data changes
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -54,6 +54,8 @@ import player.VideoPlayer2;
 import media.thumbnail.CommandCallback;
 import media.thumbnail.FfmpegRunner;
 
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -197,7 +199,7 @@ public class PlayVideoActivity extends BaseActivity {
 					public void onInfo(int what, int extra) {
 						// Only http: and rtsp: sources show the buffering toast, at most 3 times
 						// for the life of this listener.
-						if (what == 701) {
+						if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
 							String temp = url.toLowerCase();
 							if (temp.startsWith("http:") || temp.startsWith("rtsp:")) {
 								// Remote video loading.

@@ -181,7 +181,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
     @Override
     public void onPageScrollStateChanged(int state) {
         // 0 is the idle scroll state
-        idle = state == 0;
+        idle = state == ViewPager.SCROLL_STATE_IDLE;
     }
 
     public void showSubTabs() {

@@ -509,7 +509,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         boolean visible = adapter.isChecking();
         actionPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        int black = Color.parseColor("#000000");
+        int black = Color.BLACK;
         int gray = Color.parseColor("#B2B2B2");
 
         int textColor;
@@ -875,7 +875,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                             for (int pos : lastPositions) {
                                 // Loads the next page when any returned position is the footer
                                 // row; -1 entries are skipped.
-                                if (pos != -1 && adapter.getItemViewType(pos) == VIEW_TYPE_FOOTER) {
+                                if (pos != RecyclerView.NO_POSITION && adapter.getItemViewType(pos) == VIEW_TYPE_FOOTER) {
                                     loadFromRemote(false);
                                     return;
                                 }
@@ -1809,7 +1809,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         @Override
         public int getItemViewType(int position) {
             // Position -1 falls through to a content type instead of indexing items.
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 if (items.get(position).header)
                     return VIEW_TYPE_HEADER;
                 else if (items.get(position).footer)
@@ -1892,7 +1892,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         public void onClick(View v) {
             // A position of -1 is ignored rather than used as an index.
             int position = rView.getChildAdapterPosition(v);
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 MediaItem item = items.get(position);
                 listener.onItemClick(item, position);
             }
@@ -1901,7 +1901,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         @Override
         public boolean onLongClick(View v) {
             int position = rView.getChildAdapterPosition(v);
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 MediaItem item = items.get(position);
                 listener.onItemLongClick(item, position);
             }
@@ -1995,7 +1995,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         private View durationPanel;
         private static final int MAX_IMAGE_FILE_SIZE = 512 * 1024;
         private int lastPlayedColorInList = Color.parseColor("#F7F7F7");
-        private int normalColorInList = Color.parseColor("#FFFFFF");
+        private int normalColorInList = Color.WHITE;
 
         public XViewHolder(View view) {
             super(view);
