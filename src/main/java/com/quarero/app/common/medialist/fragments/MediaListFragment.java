@@ -96,7 +96,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     private final int VIEW_TYPE_CONTENT_LIST = 2;
     private final int VIEW_TYPE_FOOTER = 3;
     protected Handler handler;
-    private MediaListFragment ctx;
+    private MediaListFragment fragment;
     protected SubMediaTab subTab;
     protected Activity act;
     protected MediaTab tab;
@@ -157,7 +157,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     @SuppressLint("SimpleDateFormat")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ctx = this;
+        fragment = this;
         act = getActivity();
         loadStrings();
         if (act instanceof MediaListActivity) {
@@ -724,7 +724,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                 if (currentItems.size() > 0) {
                     adapter.addFooter(FOOTER_ERROR);
                 } else {
-                    adapter.remoteFooter();
+                    adapter.removeFooter();
                     showEmptyView(DATA_LOAD_FAILED);
                 }
             }
@@ -750,12 +750,12 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     // of 20 shows "more"; if nothing follows, the next request returns empty and
                     // the else branch removes the footer.
                     if (items.size() < DrHelper.get().mediaPageSize()) {
-                        adapter.remoteFooter();
+                        adapter.removeFooter();
                     } else {
                         adapter.addFooter(FOOTER_MORE);
                     }
                 } else {
-                    adapter.remoteFooter();
+                    adapter.removeFooter();
                     if (currentItems.size() > 0) {
                         hideEmptyView();
                     } else {
@@ -955,16 +955,16 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
      * millis as a string. A time of 14:35 becomes 00:00 of the same day. If parsing fails, the
      * original value is returned.
      */
-    private String timeCovnert(long timetamp) {
+    private String dayStartOf(long timestamp) {
 
-        date.setTime(timetamp);
+        date.setTime(timestamp);
         String time = formaterDateOnly.format(date);
 
         try {
             time = String.valueOf(formaterDateOnly.parse(time).getTime());
         } catch (ParseException e) {
             e.printStackTrace();
-            return String.valueOf(timetamp);
+            return String.valueOf(timestamp);
         }
         return time;
     }
@@ -984,7 +984,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         ArrayList<String> times = new ArrayList<String>();
         for (MediaItem item : list) {
             if (item.header) {
-                String str = timeCovnert(item.time);
+                String str = dayStartOf(item.time);
                 times.add(str);
             }
         }
@@ -1943,7 +1943,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             return new XViewHolder(view);
         }
 
-        public void remoteFooter() {
+        public void removeFooter() {
             if (items.contains(footerItem)) {
                 items.remove(footerItem);
             }
@@ -1952,7 +1952,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         }
 
         public void removeAll(List<MediaItem> items) {
-            boolean corExists = isFooterExists();
+            boolean footerExists = isFooterExists();
             pureItems.removeAll(items);
             List<MediaItem> list = convertItem(pureItems);
             this.items.clear();
@@ -1962,7 +1962,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                 // The rebuild above drops the footer row, so in paging mode it is added again when
                 // it existed before. Removing from currentItems as well keeps deleted or locked
                 // items from coming back when the next page rebuilds the list from currentItems.
-                if (corExists) {
+                if (footerExists) {
                     addFooter(null);
                 }
             }
@@ -2033,22 +2033,22 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             if (subTab.video) {
                 if (saved) {
                     String localFile = MediaUtils.getItemPath(basePath, item);
-                    GlideHelper.addFlide(ctx, preview, localFile, handler);
+                    GlideHelper.addFlide(fragment, preview, localFile, handler);
                 } else {
                     LogUtils.i("文件列表thumbnail:", item.thumbnail, item.url);
                 /* 有缩略图取缩略图、 */
                     if (!TextUtils.isEmpty(item.thumbnail)) {
-                        GlideHelper.addGlide(ctx, preview, item.thumbnail, item, handler);
+                        GlideHelper.addGlide(fragment, preview, item.thumbnail, item, handler);
                     } else if (!TextUtils.isEmpty(item.url)) {
                 /* 没有缩略图，则取视频帧画面 */
-                        GlideHelper.addFlide(ctx, preview, item.url, handler);
+                        GlideHelper.addFlide(fragment, preview, item.url, handler);
                     }
                 }
             } else {
                 if (saved) {
            /* 取本地文件 */
                     String localFile = MediaUtils.getItemPath(basePath, item);
-                    Glide.with(ctx).load(localFile).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    Glide.with(fragment).load(localFile).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                             .placeholder(DrawableRes.PLACEHOLDER).error(DrawableRes.ERROR).dontAnimate()
                             .into(preview);
 
@@ -2060,7 +2060,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     if (item.size < MAX_IMAGE_FILE_SIZE) {
                         picLink = item.url;
                     }
-                    GlideHelper.addGlide(ctx, preview, picLink, item, handler);
+                    GlideHelper.addGlide(fragment, preview, picLink, item, handler);
                 }
             }
         }
