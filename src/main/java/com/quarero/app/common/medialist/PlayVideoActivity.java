@@ -835,8 +835,8 @@ public class PlayVideoActivity extends BaseActivity {
 				showLoading();
 			}
 
-			public void onProgress(String arg0) {
-				Log.d(TAG, "onProgress ffmpeg:" + arg0);
+			public void onProgress(String message) {
+				Log.d(TAG, "onProgress ffmpeg:" + message);
 			}
 
 			@Override

@@ -249,8 +249,8 @@ public class MediaDataAccess {
 		}
 	}
 
-	private void loadMedia(List<MediaItem> ols, String... patches) {
-		for (String dirPath : patches) {
+	private void loadMedia(List<MediaItem> items, String... paths) {
+		for (String dirPath : paths) {
 			File dir = new File(dirPath);
 			File[] files = dir.listFiles(new FilenameFilter() {
 
@@ -266,7 +266,7 @@ public class MediaDataAccess {
 				for (File file : files) {
 					MediaItem m = MediaItem.fromLocal(file);
 					if (m != null) {
-						ols.add(m);
+						items.add(m);
 					}
 				}
 			}
@@ -549,10 +549,10 @@ public class MediaDataAccess {
 				basePath = config.getPhotoPath();
 			}
             android.util.Log.d(TAG, "MediaDataAccess->loadLocalFiles: basePath:" + basePath);
-			List<MediaItem> ols = new ArrayList<MediaItem>();
+			List<MediaItem> items = new ArrayList<MediaItem>();
 
-			loadMedia(ols, basePath);
-			listener._onActionSucceed(ols);
+			loadMedia(items, basePath);
+			listener._onActionSucceed(items);
 			listener._onActionDone();
 		}
 	}
