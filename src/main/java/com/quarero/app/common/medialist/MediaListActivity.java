@@ -149,10 +149,9 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
             pausedByHomeReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    DrHelper.DrCallback hp = DrHelper.get();
                     // Disables pausedByHome before finishing; the isFinishing check avoids
                     // finishing twice.
-                    if(hp.pauseToPlayActivity()) {
+                    if(DrHelper.get().pauseToPlayActivity()) {
                         pausedByHome.setEnabled(false);
                         if(!isFinishing()) {
                             finish();

@@ -302,10 +302,9 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             path = MediaUtils.getItemPath(basePath, currentItem);
         }
         if (new File(path).exists()) {
-            Uri photoUri;
             // FileProvider only maps files under a root declared for this authority. The read
             // grant lets the receiving app open the content URI.
-            photoUri = FileProvider.getUriForFile(act, "com.quarero.dr.mstar.csj.en", new File(path));
+            Uri photoUri = FileProvider.getUriForFile(act, "com.quarero.dr.mstar.csj.en", new File(path));
 
             Intent intent = new ShareCompat.IntentBuilder(act).setType("image/*")
                     .setStream(photoUri)

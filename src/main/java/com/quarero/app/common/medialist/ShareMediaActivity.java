@@ -126,9 +126,8 @@ public class ShareMediaActivity extends BaseActivity {
             // second share overwrites the same file.
             File dest = FileUtils.getFile(getCacheDir().getAbsolutePath() + File.separator + CACHE_SHARE + File.separator + saveAsName);
             FileUtils.copyFile(FileUtils.getFile(videoUrl), dest);
-            Uri videoUri = null;
             // The cache copy must lie under a root declared for this FileProvider authority.
-            videoUri = FileProvider.getUriForFile(act, "com.quarero.dr.mstar.csj.en", dest);
+            Uri videoUri = FileProvider.getUriForFile(act, "com.quarero.dr.mstar.csj.en", dest);
 
             Intent intent = new ShareCompat.IntentBuilder(act)
                     .setType("video/*")

@@ -141,7 +141,6 @@ public class TimeFilterActivity extends BaseActivity {
         }
 
         List<DayObj> days = new ArrayList<>();
-        String str;
 
         if (times.size() > 0) {
             // This is a string sort; it matches numeric order only while all timestamps have the
@@ -149,7 +148,6 @@ public class TimeFilterActivity extends BaseActivity {
             // indexOf then picks the first.
             Collections.sort(times);
 
-            new Date();
             for (String ts : times) {
                 days.add(new DayObj(Long.parseLong(ts)));
             }
@@ -162,14 +160,12 @@ public class TimeFilterActivity extends BaseActivity {
 
         List<String> hours = new ArrayList<>();
         for (int i = 0; i <= 23; i++) {
-            str = String.format(String.format("  %02d  ", i));
-            hours.add(str);
+            hours.add(String.format("  %02d  ", i));
         }
 
         List<String> mins = new ArrayList<>();
         for (int i = 0; i <= 59; i++) {
-            str = String.format(String.format("  %02d  ", i));
-            mins.add(str);
+            mins.add(String.format("  %02d  ", i));
         }
 
         hourStart.setData(hours);

@@ -91,15 +91,9 @@ public class VideoEditorActivity extends BaseActivity {
      * has a .mov extension (any case); otherwise it is copied. "-y" overwrites dest.
      */
     private void convertToMP4(String src, String dest, CommandCallback callback) {
-        String vcodec = "-vcodec";
-        String copy = "copy";
-        String acodec = "-acodec";
-        String aac = "aac";
         String type = FilenameUtils.getExtension(inFile);
-        String y = "-y";
-        String i = "-i";
-        FfmpegRunner.execute(new String[]{i, src, vcodec, copy, acodec,
-            type.equalsIgnoreCase("mov") ? aac : copy, dest, y},
+        FfmpegRunner.execute(new String[]{"-i", src, "-vcodec", "copy", "-acodec",
+            type.equalsIgnoreCase("mov") ? "aac" : "copy", dest, "-y"},
             callback);
     }
 

@@ -364,7 +364,6 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                 // The viewers return the name of the last item shown, and that row is highlighted.
                 // NEED_REFRESH asks for a full reload first.
                 if (resultCode == Activity.RESULT_OK) {
-                    HotStatus.getItems();
                     lastName = data.getStringExtra("LAST_NAME");
                     boolean needRefresh = data.getBooleanExtra("NEED_REFRESH",
                             false);
@@ -984,8 +983,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         ArrayList<String> times = new ArrayList<String>();
         for (MediaItem item : list) {
             if (item.header) {
-                String str = dayStartOf(item.time);
-                times.add(str);
+                times.add(dayStartOf(item.time));
             }
         }
 
@@ -1658,7 +1656,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         // formatted day differs from the previous row's, so an unsorted list would repeat day
         // headers.
         MediaUtils.sortList(src);
-        String lastH = null, ch = null;
+        String lastH = null;
         int count = 0;
         int headerCount = 0;
         int header = 0;
@@ -1666,8 +1664,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             long ts = item.time;
             String d = formateFileDate(ts);
             String t = formateFileTime(ts);
-            ch = d;
-            if (!ch.equals(lastH)) {
+            if (!d.equals(lastH)) {
                 // header holds the position this day's header takes in the output list: content
                 // rows so far plus headers so far. Take two items on one day and one on the next.
                 // The output is [H, a, a, H, b], the second header gets 2 + 1 = 3, and row b
@@ -1677,7 +1674,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                 hdr.time = ts;
                 list.add(hdr.asHeaderItem(d, header));
                 headerCount++;
-                lastH = ch;
+                lastH = d;
             }
             // Content rows keep the position of their day header.
             item = item.asContentItem(t, header);
