@@ -14,7 +14,7 @@ public class Cancelable {
         }
     }
 
-    public void setDownloader(Downloader o){
-        this.downloader = o;
+    public void setDownloader(Downloader downloader){
+        this.downloader = downloader;
     }
 }
