@@ -183,7 +183,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
                     }
 
                     @Override
-                    public void onActionFailed(List<MediaItem> all, List<MediaItem> succeeded, String firstError) {
+                    public void onActionFailed(List<MediaItem> failed, List<MediaItem> succeeded, String message) {
                         if (succeeded.size() == 0) {
                             if (actionCanceled) {
                                 toast(getString(StringRes.msg_delete_canceled));
@@ -265,14 +265,14 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             }
 
             @Override
-            public void onActionFailed(List<MediaItem> all, List<MediaItem> succeeded, String firstError) {
+            public void onActionFailed(List<MediaItem> failed, List<MediaItem> succeeded, String message) {
                 // updateUIStatus runs here only when nothing succeeded; onActionSucceed calls it
                 // otherwise.
                 if (succeeded.size() == 0) {
                     if (actionCanceled) {
                         toast(getString(StringRes.msg_download_canceled));
                     } else {
-                        toast(firstError);
+                        toast(message);
                     }
                     updateUIStatus();
                 } else {

@@ -1334,7 +1334,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             StateDisconnectWatcher stateWatcher;
 
             @Override
-            public void onActionFailed(List<MediaItem> all, List<MediaItem> done, String message) {
+            public void onActionFailed(List<MediaItem> failed, List<MediaItem> done, String message) {
                 adapter.removeAll(done);
 
                 if (isAdded()) {// check this fragment
@@ -1430,7 +1430,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             StateDisconnectWatcher stateWatcher;
 
             @Override
-            public void onActionFailed(List<MediaItem> all, List<MediaItem> done, String message) {
+            public void onActionFailed(List<MediaItem> failed, List<MediaItem> done, String message) {
                 adapter.removeAll(done);
 
                 if (isAdded()) {// check this fragment
@@ -1532,7 +1532,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             StateDisconnectWatcher stateWatcher;
 
             @Override
-            public void onActionFailed(List<MediaItem> all, List<MediaItem> done, String message) {
+            public void onActionFailed(List<MediaItem> failed, List<MediaItem> done, String message) {
                 for (MediaItem item : done) {// 下载成功后，checking复位；
                     item.checked = false;
                 }
