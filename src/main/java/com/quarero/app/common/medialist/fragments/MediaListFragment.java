@@ -1142,7 +1142,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         extFilterText.setText(label);
         extFilterText.setVisibility(View.VISIBLE);
         extFilterClose.setVisibility(View.VISIBLE);
-        if (adapter.getSize() > 0) {
+        if (adapter.getItemCount() > 0) {
             hideEmptyView();
         } else {
             showEmptyView(FILTER_NO_RESULT);
@@ -1227,7 +1227,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     }
                 }
 
-                if (adapter.getSize() == 0) {//全部删除时，更新emptyview
+                if (adapter.getItemCount() == 0) {//全部删除时，更新emptyview
                     if (subTab.local) {
                         showEmptyView(NO_DATA_LOCAL);
                     } else {
@@ -1246,7 +1246,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     toast(getString(StringRes.DELETE_SUCCEEDED));
                 }
 
-                if (adapter.getSize() == 0) {
+                if (adapter.getItemCount() == 0) {
                     if (subTab.local) {
                         showEmptyView(NO_DATA_LOCAL);
                     } else {
@@ -1351,7 +1351,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     }
                 }
 
-                if (adapter.getSize() == 0) {//全部加锁时，更新emptyview
+                if (adapter.getItemCount() == 0) {//全部加锁时，更新emptyview
                     showEmptyView(NO_DATA_REMOTE);
                 }
 
@@ -1364,7 +1364,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     MediaUtils.notifyExitChecking(getContext());
                     toast(getString(StringRes.LOCK_SUCCEEDED));
                 }
-                if (adapter.getSize() == 0) {
+                if (adapter.getItemCount() == 0) {
                     showEmptyView(NO_DATA_REMOTE);
                 }
             }
@@ -1447,7 +1447,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     }
                 }
 
-                if (adapter.getSize() == 0) {
+                if (adapter.getItemCount() == 0) {
                     showEmptyView(NO_DATA_REMOTE);
                 }
 
@@ -1460,7 +1460,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     MediaUtils.notifyExitChecking(getContext());
                     toast(getString(StringRes.UNLOCK_SUCCEEDED));
                 }
-                if (adapter.getSize() == 0) {
+                if (adapter.getItemCount() == 0) {
                     showEmptyView(NO_DATA_REMOTE);
                 }
             }
@@ -1827,10 +1827,6 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
         public List<MediaItem> getPureItems() {
             return pureItems;
-        }
-
-        public int getSize() {
-            return items.size();
         }
 
         public boolean hasItemsChecked() {
@@ -2264,7 +2260,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         boolean all = true;
         // An empty list counts as not all checked, because isCheckAll returns true when there are
         // no content rows.
-        if (adapter.getSize() == 0 || !adapter.isCheckAll()) {
+        if (adapter.getItemCount() == 0 || !adapter.isCheckAll()) {
             all = false;
         }
         // Broadcasts only when the state changes. Toggles that keep the same all/not-all state
