@@ -7,7 +7,7 @@ import org.apache.commons.io.FileUtils;
 
 public abstract class FileUtil {
 
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         return (new File(path)).exists();
     }
 

@@ -23,6 +23,6 @@ public class LocationDbHolder {
      * Clears both the memory map and the location_db_sp preferences file.
      */
     public void clear(Context context) {
-        cache.clear2(context);
+        cache.clear(context);
     }
 }

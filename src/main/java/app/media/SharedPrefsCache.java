@@ -23,10 +23,10 @@ public class SharedPrefsCache {
      * Empties the in-memory map, then clears the prefsName file with commit, which writes
      * synchronously.
      */
-    public void clear2(Context context) {
+    public void clear(Context context) {
         if (cache != null) {
             cache.clear();
         }
-        context.getSharedPreferences(this.prefsName, 0).edit().clear().commit();
+        context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit().clear().commit();
     }
 }

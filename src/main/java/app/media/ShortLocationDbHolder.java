@@ -24,6 +24,6 @@ public class ShortLocationDbHolder {
      * cache name.
      */
     public void clear(Context context) {
-        cache.clear2(context);
+        cache.clear(context);
     }
 }
