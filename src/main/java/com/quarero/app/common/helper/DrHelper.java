@@ -73,18 +73,18 @@ public class DrHelper
      * Each line gets the DateTimeUtils.getCurrentTime() prefix and a trailing newline. The text itself
      * is appended unchanged.
      */
-    public static void addConnectLog(String j) {
+    public static void addConnectLog(String line) {
         logs.append(DateTimeUtils.getCurrentTime());
-        logs.append(j);
+        logs.append(line);
         logs.append(newLine);
     }
 
     /**
      * Result lines carry a ">>" prefix and no timestamp, so "ok" becomes ">>ok\n".
      */
-    public static void addResultLog(String j) {
+    public static void addResultLog(String line) {
         resultLogs.append(">>");
-        resultLogs.append(j);
+        resultLogs.append(line);
         resultLogs.append(newLine);
     }
 
@@ -134,8 +134,7 @@ public class DrHelper
      * next call.
      */
     public static synchronized DrCallback get() {
-        DrCallback callback = drCallback == null ? new DrCallback(){} : drCallback;
-        return callback;
+        return drCallback == null ? new DrCallback(){} : drCallback;
     }
 
     public static synchronized void release() {
@@ -180,12 +179,12 @@ public class DrHelper
         }
     }
 
-    private static String getString(int j) {
-        return AppContext.get().getString(j);
+    private static String getString(int resId) {
+        return AppContext.get().getString(resId);
     }
 
-    private static String getString(int j, Object ...ad) {
-        return AppContext.get().getString(j, ad);
+    private static String getString(int resId, Object ...formatArgs) {
+        return AppContext.get().getString(resId, formatArgs);
     }
 
     /**
@@ -272,9 +271,9 @@ public class DrHelper
         return sp.getBoolean("advance", false);
     }
 
-    public static void setAdvanceConnect(boolean t) {
+    public static void setAdvanceConnect(boolean advance) {
         SharedPreferences sp = AppContext.get().getSharedPreferences("connect_wifi_advacne", Context.MODE_PRIVATE);
-        sp.edit().putBoolean("advance", t).apply();
+        sp.edit().putBoolean("advance", advance).apply();
     }
 
     /**
@@ -709,16 +708,16 @@ public class DrHelper
         /**
          * 获取档案
          */
-        public void loadRemoteFiles(int type, LoadFilesActionListener l) {
+        public void loadRemoteFiles(int type, LoadFilesActionListener listener) {
         }
 
 
         /**
-         * The default ignores a, b and c and falls back to the two-argument load, which does
-         * nothing unless overridden.
+         * The default ignores camera, fromIndex and pageSize and falls back to the two-argument load,
+         * which does nothing unless overridden.
          */
-        public void loadRemoteFiles(int type, int a, int b, int c, LoadFilesActionListener l) {
-            loadRemoteFiles(type, l);
+        public void loadRemoteFiles(int type, int camera, int fromIndex, int pageSize, LoadFilesActionListener listener) {
+            loadRemoteFiles(type, listener);
         }
 
 

@@ -39,9 +39,9 @@ public class DrCallbackImpl extends DrHelper.DrCallback {
     }
 
     @Override
-    public int deleteFile(String path, int position) {
+    public int deleteFile(String path, int type) {
         // The response is read straight from the call. Success maps to 1 and anything else to -1.
-        // position is not used.
+        // type is not used.
         return DeviceApi.deleteFile(path, ApiCallback.sync709()).isOK() ? 1 : -1;
     }
 
@@ -129,7 +129,7 @@ public class DrCallbackImpl extends DrHelper.DrCallback {
     }
 
     @Override
-    public void loadRemoteFiles(final int mediaType, final int camera, final int page,
+    public void loadRemoteFiles(final int mediaType, final int camera, final int fromIndex,
                                 final int pageSize, final LoadFilesActionListener listener) {
         listener._onPreAction();
         Log.d(TAG, "loadRemoteFiles, type:" + mediaType + ", camera:" + camera);
@@ -152,7 +152,7 @@ public class DrCallbackImpl extends DrHelper.DrCallback {
                     camId = 2;
                 }
 
-                FileListResponse response = DeviceApi.getFileList(dir, mediaType, page, pageSize,
+                FileListResponse response = DeviceApi.getFileList(dir, mediaType, fromIndex, pageSize,
                         ApiCallback.sync(FileListResponse.class));
 
                 if (response.isOK()) {
