@@ -163,7 +163,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                             }
                             return;
                         }
-                        LogUtils.e("第2步失败.", formError == null ? "" : Integer.valueOf(formError.getErrorCode()), formError != null ? formError.getMessage() : "", "准备发送开屏广告结束通知!");
+                        LogUtils.e("第2步失败.", formError == null ? "" : formError.getErrorCode(), formError != null ? formError.getMessage() : "", "准备发送开屏广告结束通知!");
                         AppOpenManager.this.splashAdFinish();
                     }
                 });
@@ -172,7 +172,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         ConsentInformation.OnConsentInfoUpdateFailureListener failureListener = new ConsentInformation.OnConsentInfoUpdateFailureListener() {
             @Override
             public void onConsentInfoUpdateFailure(FormError formError) {
-                LogUtils.e("第1步失败.", Integer.valueOf(formError.getErrorCode()), formError.getMessage(), "准备发送开屏广告结束通知!");
+                LogUtils.e("第1步失败.", formError.getErrorCode(), formError.getMessage(), "准备发送开屏广告结束通知!");
                 AppOpenManager.this.splashAdFinish();
             }
         };
@@ -201,6 +201,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     private void fetchAd() {
+        // When set, the ad is shown as soon as it loads and the timeout is armed.
         boolean shouldShow;
         // Returns if an ad is cached or a load is in flight. Both load callbacks clear the loading
         // flag.
@@ -215,14 +216,12 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         if (isSplashADShowing.get()) {
             shouldShow = false;
         } else {
-            if (!wasLoadTimeLessThanNHoursAgo()) {
+            if (!showIntervalPassed()) {
                 shouldShow = this.mCurrentActivity != null && (this.mCurrentActivity instanceof MainActivity);
             } else {
                 shouldShow = true;
             }
         }
-        // When set, the ad is shown as soon as it loads and the timeout is armed.
-        final boolean isNowShow = shouldShow;
         LogUtils.i("fetchAd(" + shouldShow + "): 开始加载开屏广告!");
         final AppOpenAd.AppOpenAdLoadCallback loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
@@ -230,7 +229,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 LogUtils.i("fetchAd(): 加载开屏广告成功!", ad);
                 AppOpenManager.isSplashADLoading.set(false);
                 AppOpenManager.this.mAppOpenAd = ad;
-                if (isNowShow) {
+                if (shouldShow) {
                     // Cancels the pending timeout. If the timeout already fired, the finish notice
                     // was sent, and the ad stays cached for the next foreground.
                     AppOpenManager.this.mHandler.removeCallbacks(AppOpenManager.this.mRunnable);
@@ -244,7 +243,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 LogUtils.e("fetchAd(): 加载开屏广告失败!", loadAdError.toString());
                 AppOpenManager.isSplashADLoading.set(false);
-                if (isNowShow) {
+                if (shouldShow) {
                     AppOpenManager.this.mHandler.removeCallbacks(AppOpenManager.this.mRunnable);
                     if (!AppOpenManager.isSplashADTimeout.get()) {
                         AppOpenManager.this.splashAdFinish();
@@ -256,13 +255,13 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             // The timeout is armed only for loads meant to show at once. The flag is reset first
             // so an earlier timeout does not suppress this load.
             isSplashADTimeout.set(false);
-            this.mHandler.postDelayed(this.mRunnable, 5000);
+            this.mHandler.postDelayed(this.mRunnable, SPLASH_AD_TIMEOUT);
         }
-        AppOpenAd.load(this.mApplication, this.mApplication.getString(StringRes.appOpenAdUnitId), getAdRequest(), 1, loadCallback);
+        AppOpenAd.load(this.mApplication, this.mApplication.getString(StringRes.appOpenAdUnitId), getAdRequest(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
     }
 
     // True once more than 6 seconds have passed since an ad was last shown.
-    private boolean wasLoadTimeLessThanNHoursAgo() {
+    private boolean showIntervalPassed() {
         return new Date().getTime() - this.mLastShowTime > 6000L;
     }
 
@@ -273,7 +272,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     private void showAdIfAvailable() {
         if (!isSplashADShowing.get()) {
             if (this.mAppOpenAd != null) {
-                if (wasLoadTimeLessThanNHoursAgo()) {
+                if (showIntervalPassed()) {
                     LogUtils.i("Will show ad.");
                     this.mAppOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
