@@ -4,6 +4,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewCompat;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public abstract class BaseActivity extends AppCompatActivity {
     //状态栏颜色
-    private int color = -1;
+    private int color = Color.WHITE;
 
     @Override
     public void setContentView(int layoutResID) {
@@ -20,7 +21,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(color);
 
         //添加androidx边缘边衬区域获取
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             if (initFitsSystemWindows()) {
                 // Insets become padding on the first child of the content view, so the layout
                 // needs a root view. Runs only on API 35 and above.

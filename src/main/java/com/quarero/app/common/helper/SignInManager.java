@@ -1,6 +1,7 @@
 package com.quarero.app.common.helper;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -159,8 +160,8 @@ public class SignInManager implements NetworkStateReceiver.StateListener {
     @Override
     public void update(int type) {
         switch (type) {
-            case 0:
-            case 1:
+            case ConnectivityManager.TYPE_MOBILE:
+            case ConnectivityManager.TYPE_WIFI:
                 trySigin4All();
                 break;
         }
