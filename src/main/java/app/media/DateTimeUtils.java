@@ -63,9 +63,8 @@ public abstract class DateTimeUtils {
             deviceName = Build.MANUFACTURER;
         }
 
-        String s = AppContext.get().getString(
+        return AppContext.get().getString(
                 StringRes.device_name_format, deviceName, Build.MODEL);
-        return s;
     }
 
 

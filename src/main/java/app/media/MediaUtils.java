@@ -59,8 +59,7 @@ public abstract class MediaUtils {
         if (isLocal) {
             key = item.url;
         } else {
-            String file = fileDir + item.time + "_tima_" + item.name;
-            key = file;
+            key = fileDir + item.time + "_tima_" + item.name;
         }
         return key;
     }

@@ -139,8 +139,7 @@ public abstract class StorageUtil {
      */
     public static String optionLabel(int index) {
         try {
-            String label = sizeOptions.get(index);
-            return label;
+            return sizeOptions.get(index);
         } catch (Exception e) {
         }
         return "关闭";

@@ -95,12 +95,12 @@ public class StorageActivity extends BaseActivity {
 
         handler = new Handler();
 
-        totalSize = (TextView) findViewById(IdRes.total_size);
-        freeSize = (TextView) findViewById(IdRes.free_size);
-        drSize = (TextView) findViewById(IdRes.dr_size);
-        notifySize = (TextView) findViewById(IdRes.notify_size);
+        totalSize = findViewById(IdRes.total_size);
+        freeSize = findViewById(IdRes.free_size);
+        drSize = findViewById(IdRes.dr_size);
+        notifySize = findViewById(IdRes.notify_size);
 
-        localPath = (TextView) findViewById(IdRes.local_path);
+        localPath = findViewById(IdRes.local_path);
         localPath.setText(getString(StringRes.storage_local_path, MediaConfig.getDrPath()));
     }
 

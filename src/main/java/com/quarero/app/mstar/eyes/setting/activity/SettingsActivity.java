@@ -538,18 +538,18 @@ public class SettingsActivity extends SettingsBaseActivity implements View.OnCli
     }
 
     private void initViews() {
-        tvWifiSSID = (TextView) findViewById(IdRes.tvWifiSSID);
-        tvVideo = (TextView) findViewById(IdRes.tvVideo);
-        tvPhoto = (TextView) findViewById(IdRes.tvPhoto);
-        tvRecordLoop = (TextView) findViewById(IdRes.tvRecordLoop);
-        tvSoundIndicator = (TextView) findViewById(IdRes.tvSoundIndicator);
-        tvPowerSaving = (TextView) findViewById(IdRes.tvPowerSaving);
-        tvWhiteBalance = (TextView) findViewById(IdRes.tvWhiteBalance);
-        tvFlicker = (TextView) findViewById(IdRes.tvFlicker);
-        tvMotionDetect = (TextView) findViewById(IdRes.tvMotionDetect);
-        tvTvMode = (TextView) findViewById(IdRes.tvTvMode);
-        tvGsensor = (TextView) findViewById(IdRes.tvGsensor);
-        tvVersion = (TextView) findViewById(IdRes.tvVersion);
+        tvWifiSSID = findViewById(IdRes.tvWifiSSID);
+        tvVideo = findViewById(IdRes.tvVideo);
+        tvPhoto = findViewById(IdRes.tvPhoto);
+        tvRecordLoop = findViewById(IdRes.tvRecordLoop);
+        tvSoundIndicator = findViewById(IdRes.tvSoundIndicator);
+        tvPowerSaving = findViewById(IdRes.tvPowerSaving);
+        tvWhiteBalance = findViewById(IdRes.tvWhiteBalance);
+        tvFlicker = findViewById(IdRes.tvFlicker);
+        tvMotionDetect = findViewById(IdRes.tvMotionDetect);
+        tvTvMode = findViewById(IdRes.tvTvMode);
+        tvGsensor = findViewById(IdRes.tvGsensor);
+        tvVersion = findViewById(IdRes.tvVersion);
 
         // Each view registered here needs a matching branch in onClick; a click on an id with no
         // branch does nothing.
