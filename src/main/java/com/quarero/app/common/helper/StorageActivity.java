@@ -110,8 +110,8 @@ public class StorageActivity extends BaseActivity {
         refresh();
     }
 
-    public void showRadioGroupDialog(String confirmHint, List<String> options, int hitIndex, final RadioGroupListener listener) {
-        final RadioGroupDialog dialog = new RadioGroupDialog(this, confirmHint, options, hitIndex);
+    public void showRadioGroupDialog(String title, List<String> options, int position, final RadioGroupListener listener) {
+        final RadioGroupDialog dialog = new RadioGroupDialog(this, title, options, position);
         dialog.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
