@@ -264,8 +264,4 @@ public abstract class SettingsBaseActivity extends BaseDRActivity implements
         ToastUtils.showShort(info);
     }
 
-    public void toastOnUI(final String info) {
-        ToastUtils.showShort(info);
-    }
-
 }
