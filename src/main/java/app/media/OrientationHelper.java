@@ -56,7 +56,7 @@ public class OrientationHelper {
      * Portrait uses SYSTEM_UI_FLAG_VISIBLE, which clears the flags set for landscape.
      */
     public static OrientationHelper newInstance(Activity activity) {
-        int landscapeFlags = 4871;
+        int landscapeFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
         return new OrientationHelper(activity, landscapeFlags, View.SYSTEM_UI_FLAG_VISIBLE);
     }

@@ -38,19 +38,19 @@ public class MediaConfigImpl extends MediaConfig {
         List<SubMediaTab> tab1 = new ArrayList<>();
         tabList.add(MediaTab.create(AppContext.get().getString(StringRes.string_media_video_tab), 0, tab1));
 
-        MediaAction action1 = new MediaAction(18);
+        MediaAction action1 = new MediaAction(MediaAction.DELETE | MediaAction.DOWNLOAD);
         tab1.add(SubMediaTab.createVideo(AppContext.get().getString(StringRes.string_media_sub_tab), 0, action1));
 
         List<SubMediaTab> tab2 = new ArrayList<>();
         tabList.add(MediaTab.create(AppContext.get().getString(StringRes.string_media_second_video_tab), 1, tab2));
 
-        MediaAction action2 = new MediaAction(18);
+        MediaAction action2 = new MediaAction(MediaAction.DELETE | MediaAction.DOWNLOAD);
         tab2.add(SubMediaTab.createVideo(AppContext.get().getString(StringRes.string_media_sub_tab), 0, action2));
 
         List<SubMediaTab> tab3 = new ArrayList<>();
         tabList.add(MediaTab.create(AppContext.get().getString(StringRes.string_media_photo_tab), 3, tab3));
 
-        MediaAction action3 = new MediaAction(18);
+        MediaAction action3 = new MediaAction(MediaAction.DELETE | MediaAction.DOWNLOAD);
         tab3.add(SubMediaTab.createPhoto(AppContext.get().getString(StringRes.string_media_sub_tab), 0, action3));
     }
 }
